@@ -1,0 +1,18 @@
+package com.taldavo.android.member.bcbsmn;
+
+public final class Manifest
+{
+
+    public static final class permission
+    {
+
+        /**
+         * Package-scoped permission name for cloud-to-device push messages.
+         */
+        public static final String C2D_MESSAGE = "com.taldavo.android.member.bcbsmn.permission.C2D_MESSAGE";
+
+        public permission()
+        {
+        }
+    }
+}
