@@ -1,0 +1,7 @@
+package com.taldavo.android.member.entities.billing;
+
+/**
+ * A credit card on file.
+ */
+public class CreditCard {
+}

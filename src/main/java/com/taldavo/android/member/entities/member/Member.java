@@ -1,0 +1,86 @@
+package com.taldavo.android.member.entities.member;
+
+import com.taldavo.android.member.entities.Identity;
+import com.taldavo.android.member.entities.Subscription;
+
+/**
+ * The member of the account, as the server gives it.
+ */
+public class Member {
+    private Identity id;
+    private String firstName;
+    private String middleInitial;
+    private String lastName;
+    /**
+     * ISO yyyy-MM-dd.
+     */
+    private String dob;
+    private String gender;
+    private String email;
+    /**
+     * Null when the member has no plan of its own.
+     */
+    protected Subscription subscription;
+    private boolean hp;
+    private boolean showDependentsSection;
+
+    public Member() {
+    }
+
+    public Member(Member copy) {
+        this.id = copy.id;
+        this.firstName = copy.firstName;
+        this.middleInitial = copy.middleInitial;
+        this.lastName = copy.lastName;
+        this.dob = copy.dob;
+        this.gender = copy.gender;
+        this.email = copy.email;
+        this.subscription = copy.subscription;
+        this.hp = copy.hp;
+        this.showDependentsSection = copy.showDependentsSection;
+    }
+
+    public Identity getId() {
+        return id;
+    }
+
+    public void setId(Identity id) {
+        this.id = id;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getMiddleInitial() {
+        return middleInitial;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getDob() {
+        return dob;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Subscription getSubscription() {
+        return subscription;
+    }
+
+    public boolean isHP() {
+        return hp;
+    }
+
+    public boolean isShowDependentsSection() {
+        return showDependentsSection;
+    }
+}

@@ -1,0 +1,7 @@
+package com.taldavo.android.member.entities.provider.info;
+
+/**
+ * The legal entity behind a provider's practice.
+ */
+public class LegalEntity {
+}
