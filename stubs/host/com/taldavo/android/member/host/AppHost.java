@@ -1,0 +1,81 @@
+/*
+ * The host's part of the device under Robolectric, written once for the tests and the start
+ * command: it runs each service the app starts (RestClientService, for real, against the
+ * server), runs AsyncTasks, lets the main looper deliver their results and time pass, and
+ * opens the screens the app starts, as the device would.
+ */
+package com.taldavo.android.member.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.taldavo.android.member.restws.RestClientService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AppHost {
+
+    private static final int MAX_ROUNDS = 100;
+
+    private AppHost() {
+    }
+
+    /** Runs background work and delivers its results until the app has nothing left to do now. */
+    public static void settle() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < MAX_ROUNDS; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service == null) {
+                return;
+            }
+            if (RestClientService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildIntentService(RestClientService.class, service).create().handleIntent().destroy();
+            }
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    /** Lets time pass on the main looper, then settles. */
+    public static void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        settle();
+    }
+
+    /** Opens the screen of an intent, as the launcher or another screen would, and settles. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no such screen: " + intent.getComponent(), e);
+        }
+    }
+
+    /** The next screen that the app started, or null. */
+    public static Intent nextStartedScreen() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the next screen that the app started; fails if it started none. */
+    public static <T extends Activity> T openNext() {
+        Intent next = nextStartedScreen();
+        if (next == null) {
+            throw new IllegalStateException("no screen was started");
+        }
+        return open(next);
+    }
+}
