@@ -35,28 +35,56 @@ public class Subscription implements Parcelable {
         return subscriberId;
     }
 
+    public void setSubscriberId(String subscriberId) {
+        this.subscriberId = subscriberId;
+    }
+
     public String getSuffix() {
         return suffix;
+    }
+
+    public void setSuffix(String suffix) {
+        this.suffix = suffix;
     }
 
     public String getSubscriberFirstName() {
         return subscriberFirstName;
     }
 
+    public void setSubscriberFirstName(String subscriberFirstName) {
+        this.subscriberFirstName = subscriberFirstName;
+    }
+
     public String getSubscriberLastName() {
         return subscriberLastName;
+    }
+
+    public void setSubscriberLastName(String subscriberLastName) {
+        this.subscriberLastName = subscriberLastName;
     }
 
     public String getSubscriberDateOfBirth() {
         return subscriberDateOfBirth;
     }
 
+    public void setSubscriberDateOfBirth(String subscriberDateOfBirth) {
+        this.subscriberDateOfBirth = subscriberDateOfBirth;
+    }
+
     public Integer getSubscriberRelationship() {
         return subscriberRelationship;
     }
 
+    public void setSubscriberRelationship(Integer subscriberRelationship) {
+        this.subscriberRelationship = subscriberRelationship;
+    }
+
     public Boolean isPrimarySubscriber() {
         return primarySubscriber;
+    }
+
+    public void setPrimarySubscriber(Boolean primarySubscriber) {
+        this.primarySubscriber = primarySubscriber;
     }
 
     @Override

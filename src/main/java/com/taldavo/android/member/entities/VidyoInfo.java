@@ -2,6 +2,7 @@ package com.taldavo.android.member.entities;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 
@@ -12,7 +13,6 @@ public class VidyoInfo implements Parcelable {
     private String vidyoHost;
     private String vidyoUsername;
     private String vidyoPassword;
-    private String encodedUsernamePassword;
 
     public String getVidyoHost() {
         return vidyoHost;
@@ -26,8 +26,11 @@ public class VidyoInfo implements Parcelable {
         return vidyoPassword;
     }
 
+    /**
+     * The Base64 of "username:password", for a Basic Authorization header.
+     */
     public String getEncodedUsernamePassword() {
-        return encodedUsernamePassword;
+        return Base64.encodeToString((vidyoUsername + ":" + vidyoPassword).getBytes(), Base64.NO_WRAP);
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
 /**
- * GetAccountInfoResponderFragment - gets the member of the account, keeps it in {@link MemberAppData}
- * and tells the trackers who the user is.
+ * GetAccountInfoResponderFragment - gets the member of the account, keeps it and the member's state in
+ * {@link MemberAppData}, and tells the trackers who the user is.
  */
 public class GetAccountInfoResponderFragment extends RestClientResponderFragment {
 
@@ -39,6 +39,7 @@ public class GetAccountInfoResponderFragment extends RestClientResponderFragment
 			Member member = new Gson().fromJson( data, Member.class );
 			MemberAppData memberAppData = MemberAppData.getInstance();
 			memberAppData.setMemberInfo( member );
+			memberAppData.setStateCode( member.getStateCode() );
 			EventTrackerCollection eventTrackers = memberAppData.getEventTrackerCollection();
 			if ( eventTrackers != null ) {
 				eventTrackers.setUserId( member );

@@ -307,8 +307,14 @@ public abstract class RestClientResponderFragment extends Fragment {
 		intent.putExtra( "com.taldavo.android.restws.EXTRA_HTTP_BASICAUTH_USER", user );
 		intent.putExtra( "com.taldavo.android.restws.EXTRA_FILENAME_PARAM", "attachedImage" );
 		intent.putExtra( "com.taldavo.android.restws.EXTRA_HTTP_BASICAUTH_PASSWORD", password );
+		addRequestExtras( intent );
 		activity.startService( intent );
 	}
+
+	/**
+	 * Lets a subclass add to the service intent of its request; nothing by default.
+	 */
+	protected void addRequestExtras( Intent intent ) {}
 
 	public abstract void handleRestClientResult( int httpStatus, String response );
 

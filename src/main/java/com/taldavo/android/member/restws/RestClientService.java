@@ -12,6 +12,7 @@ import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
@@ -60,6 +61,11 @@ public class RestClientService extends IntentService {
     public static final String EXTRA_FILENAME_PARAM = "com.taldavo.android.restws.EXTRA_FILENAME_PARAM";
 
     public static final String EXTRA_PARAMS = "com.taldavo.android.restws.EXTRA_PARAMS";
+    /**
+     * A raw XML body (a SOAP envelope) that a POST sends instead of a form, and the headers that go with it.
+     */
+    public static final String EXTRA_RAW_BODY = "com.taldavo.android.restws.EXTRA_RAW_BODY";
+    public static final String EXTRA_HEADERS = "com.taldavo.android.restws.EXTRA_HEADERS";
     public static final String EXTRA_RESULT_RECEIVER = "com.taldavo.android.restws.RESULT_RECEIVER";
     /**
      * Key of the raw response bytes in the Bundle handed to the receiver.
@@ -127,7 +133,9 @@ public class RestClientService extends IntentService {
                 case POST:
                     String postUri = attachUriWithQuery(action, null);
                     // This is null when params are null or empty, or hold only null values.
-                    RequestBody formEntity = createFormRequestBody(params);
+                    RequestBody formEntity = extras.containsKey(EXTRA_RAW_BODY)
+                            ? RequestBody.create(MediaType.parse("text/xml; charset=utf-8"), extras.getString(EXTRA_RAW_BODY))
+                            : createFormRequestBody(params);
                     requestBuilder = new Request.Builder()
                             .url(postUri)
                             .post(formEntity);
@@ -174,6 +182,12 @@ public class RestClientService extends IntentService {
                 // Reached only for an unknown verb code; no status is sent to the receiver in this
                 // case.
                 return;
+            }
+            Bundle headers = extras.getBundle(EXTRA_HEADERS);
+            if (headers != null) {
+                for (String name : headers.keySet()) {
+                    requestBuilder.header(name, headers.getString(name));
+                }
             }
             RestHttpClient httpClient = new RestHttpClient(RestClientService.this);
             boolean basicAuthEnabled = (basicAuthUser != null) & (basicAuthPass != null);

@@ -18,6 +18,10 @@ public class Member {
     private String gender;
     private String email;
     /**
+     * The code of the state the member lives in.
+     */
+    private String stateCode;
+    /**
      * Null when the member has no plan of its own.
      */
     protected Subscription subscription;
@@ -35,6 +39,7 @@ public class Member {
         this.dob = copy.dob;
         this.gender = copy.gender;
         this.email = copy.email;
+        this.stateCode = copy.stateCode;
         this.subscription = copy.subscription;
         this.hp = copy.hp;
         this.showDependentsSection = copy.showDependentsSection;
@@ -72,8 +77,16 @@ public class Member {
         return email;
     }
 
+    public String getStateCode() {
+        return stateCode;
+    }
+
     public Subscription getSubscription() {
         return subscription;
+    }
+
+    public void setSubscription(Subscription subscription) {
+        this.subscription = subscription;
     }
 
     public boolean isHP() {

@@ -1,0 +1,20 @@
+package com.taldavo.android.member.fragment;
+
+import com.taldavo.android.member.entities.member.Dependent;
+
+/**
+ * The REST path of a piece of health data of the member, or of one of the member's dependents.
+ */
+final class MemberDataPaths {
+
+	private static final String MEMBER_PATH = "/restws/mem/entities/member/";
+	private static final String DEPENDENTS_PATH = "/restws/mem/entities/dependents/";
+
+	private MemberDataPaths() {
+	}
+
+	static String of( Dependent dependent, String resource ) {
+		return dependent == null ? MEMBER_PATH + resource
+				: DEPENDENTS_PATH + dependent.getId().getEncryptedId() + "/" + resource;
+	}
+}
