@@ -14,6 +14,8 @@ public class CustomAlertDialogBuilderParams {
     private int positiveButtonTextResId = R.string.misc_ok;
     private int negativeButtonTextResId;
     private boolean cancelable = true;
+    private int positiveButtonTextStyleId;
+    private int negativeButtonTextStyleId;
 
     /**
      * A message with one button, titled with the app's name until a title is set.
@@ -41,6 +43,22 @@ public class CustomAlertDialogBuilderParams {
 
     public void setTitleResId(int titleResId) {
         this.titleResId = titleResId;
+    }
+
+    public void setPositiveButtonTextStyleId(int styleId) {
+        this.positiveButtonTextStyleId = styleId;
+    }
+
+    public void setNegativeButtonTextStyleId(int styleId) {
+        this.negativeButtonTextStyleId = styleId;
+    }
+
+    int getPositiveButtonTextStyleId() {
+        return positiveButtonTextStyleId;
+    }
+
+    int getNegativeButtonTextStyleId() {
+        return negativeButtonTextStyleId;
     }
 
     String getTitleText() {

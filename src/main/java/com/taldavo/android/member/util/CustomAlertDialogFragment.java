@@ -97,6 +97,21 @@ public class CustomAlertDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    /**
+     * The buttons take the text styles of the params once the dialog shows them.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) getDialog();
+        if (params.getPositiveButtonTextStyleId() != 0) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextAppearance(params.getPositiveButtonTextStyleId());
+        }
+        if (params.getNegativeButtonTextStyleId() != 0 && dialog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextAppearance(params.getNegativeButtonTextStyleId());
+        }
+    }
+
     @Override
     public void onDestroyView() {
         // a retained dialog fragment would otherwise lose its dialog on re-creation

@@ -18,9 +18,13 @@ public class Member {
     private String gender;
     private String email;
     /**
-     * The code of the state the member lives in.
+     * The member's address; the code of the state the member lives in.
      */
+    private String address1;
+    private String address2;
+    private String city;
     private String stateCode;
+    private String zipCode;
     /**
      * Null when the member has no plan of its own.
      */
@@ -39,7 +43,11 @@ public class Member {
         this.dob = copy.dob;
         this.gender = copy.gender;
         this.email = copy.email;
+        this.address1 = copy.address1;
+        this.address2 = copy.address2;
+        this.city = copy.city;
         this.stateCode = copy.stateCode;
+        this.zipCode = copy.zipCode;
         this.subscription = copy.subscription;
         this.hp = copy.hp;
         this.showDependentsSection = copy.showDependentsSection;
@@ -77,8 +85,24 @@ public class Member {
         return email;
     }
 
+    public String getAddress1() {
+        return address1;
+    }
+
+    public String getAddress2() {
+        return address2;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
     public String getStateCode() {
         return stateCode;
+    }
+
+    public String getZipCode() {
+        return zipCode;
     }
 
     public Subscription getSubscription() {

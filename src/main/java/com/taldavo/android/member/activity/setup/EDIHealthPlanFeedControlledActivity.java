@@ -1,0 +1,25 @@
+package com.taldavo.android.member.activity.setup;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
+
+/**
+ * Tells the member that the health plan is kept by the plan itself and can't be changed in the app.
+ */
+public class EDIHealthPlanFeedControlledActivity extends BaseApplicationFragmentActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.edi_health_plan_feed_controlled);
+        findViewById(R.id.edi_feed_controlled_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
