@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.AppHost;
 import com.taldavo.android.member.server.MemberServer;
 
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -28,8 +31,15 @@ public abstract class AppTest {
 
     protected MemberServer server;
 
+    /**
+     * Each test starts as a new process of the app would: the app's process-wide data is made anew.
+     */
     @Before
     public void startServer() throws Exception {
+        Field instance = MemberAppData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
         server = new MemberServer();
         prefs().edit().putString("online_care_base_url", server.baseUrl()).commit();
     }

@@ -7,6 +7,7 @@
 package com.taldavo.android.member.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,8 +28,11 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -169,22 +173,154 @@ public class MemberServer implements AutoCloseable {
             return json(401, error("AUTH_ACCESS_DENIED", null));
         }
         String route = method + " " + path;
-        switch (route) {
-            case "GET /restws/anon/entities/installation/configuration":
-                return json(200, state.get("installationConfiguration"));
-            case "GET /restws/anon/entities/branding/manifest":
-                return brandingManifest();
-            case "GET /restws/anon/entities/branding":
-                return brandingBundle();
-            case "GET /restws/mem/entities/member":
-                return json(200, account.get("member"));
-            case "GET /restws/anon/entities/member/find":
-                return findMember(params.get("email"));
-            case "POST /restws/anon/commands/resetPassword":
-                return resetPassword(params);
-            default:
-                return json(404, error(null, "no such resource: " + route));
+        Matcher m;
+        if ((m = match(route, "GET /restws/anon/entities/installation/configuration")) != null) {
+            return json(200, state.get("installationConfiguration"));
+        } else if (match(route, "GET /restws/anon/entities/branding/manifest") != null) {
+            return brandingManifest();
+        } else if (match(route, "GET /restws/anon/entities/branding") != null) {
+            return brandingBundle();
+        } else if (match(route, "GET /restws/anon/entities/member/find") != null) {
+            return findMember(params.get("email"));
+        } else if (match(route, "POST /restws/anon/commands/resetPassword") != null) {
+            return resetPassword(params);
+        } else if (match(route, "POST /restws/anon/commands/login") != null) {
+            return login(params);
+        } else if (match(route, "GET /restws/mem/entities/member") != null) {
+            return json(200, account.get("member"));
+        } else if (match(route, "GET /restws/mem/entities/member/practices") != null) {
+            return practices(account);
+        } else if ((m = match(route, "GET /restws/mem/entities/practice/([^/]+)/providers")) != null) {
+            return practiceProviders(m.group(1), params);
+        } else if ((m = match(route, "GET /restws/mem/entities/provider/([^/]+)/info")) != null) {
+            JsonObject provider = byId("providers", m.group(1));
+            return provider == null ? json(404, error("PROVIDER_NOT_FOUND", null)) : json(200, provider.get("info"));
+        } else if (match(route, "GET /restws/mem/entities/member/dependents") != null) {
+            JsonObject dependents = new JsonObject();
+            dependents.add("member", account.get("member"));
+            dependents.add("existing", account.get("dependents"));
+            dependents.addProperty("canAddDependents", true);
+            return json(200, dependents);
+        } else if (match(route, "GET /restws/mem/entities/member/updates") != null) {
+            JsonObject updates = new JsonObject();
+            updates.addProperty("unreadMessageCount", Integer.toString(unreadMessages(account)));
+            return json(200, updates);
         }
+        return json(404, error(null, "no such resource: " + route));
+    }
+
+    private static Matcher match(String route, String pattern) {
+        Matcher m = Pattern.compile(pattern).matcher(route);
+        return m.matches() ? m : null;
+    }
+
+    /** The element of a seed array whose id's encryptedId is the given one. */
+    JsonObject byId(String array, String encryptedId) {
+        for (JsonElement element : state.getAsJsonArray(array)) {
+            JsonObject item = element.getAsJsonObject();
+            if (item.getAsJsonObject("id").get("encryptedId").getAsString().equals(encryptedId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** A known member's account key and device token; a wrong password is refused. */
+    private Answer login(Map<String, String> params) {
+        JsonObject account = params.get("email") == null ? null : account(params.get("email"));
+        if (account == null || !account.get("password").getAsString().equals(params.get("password"))) {
+            return json(401, error("AUTH_ACCESS_DENIED", "The e-mail address or password is not correct."));
+        }
+        JsonObject keys = new JsonObject();
+        keys.add("accountKey", account.get("accountKey"));
+        keys.add("deviceToken", account.get("deviceToken"));
+        return json(200, keys);
+    }
+
+    private Answer practices(JsonObject account) {
+        JsonArray practices = new JsonArray();
+        for (JsonElement id : account.getAsJsonArray("practiceIds")) {
+            practices.add(publicPractice(byId("practices", id.getAsString())));
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("practices", practices);
+        return json(200, answer);
+    }
+
+    private static JsonObject publicPractice(JsonObject practice) {
+        JsonObject copy = practice.deepCopy();
+        copy.remove("providerIds");
+        copy.remove("onDemandSpecialties");
+        return copy;
+    }
+
+    /**
+     * The practice's providers licensed in the state and speaking the language asked for (either may be
+     * absent): online ones, on-demand specialties and offline ones; or, with a search text, those whose
+     * name or specialty holds it.
+     */
+    private Answer practiceProviders(String practiceId, Map<String, String> params) {
+        JsonObject practice = byId("practices", practiceId);
+        if (practice == null) {
+            return json(404, error(null, "no such practice"));
+        }
+        String stateCode = params.get("state");
+        String language = params.get("languageSpoken");
+        String search = params.get("searchText");
+        JsonArray online = new JsonArray();
+        JsonArray offline = new JsonArray();
+        JsonArray searched = new JsonArray();
+        for (JsonElement id : practice.getAsJsonArray("providerIds")) {
+            JsonObject provider = byId("providers", id.getAsString());
+            if ((stateCode != null && !contains(provider.getAsJsonArray("states"), stateCode))
+                    || (language != null && !contains(provider.getAsJsonArray("languages"), language))) {
+                continue;
+            }
+            JsonObject shown = provider.deepCopy();
+            shown.remove("info");
+            shown.remove("states");
+            shown.remove("languages");
+            if (search != null) {
+                String text = (provider.get("firstName").getAsString() + " " + provider.get("lastName").getAsString() + " "
+                        + provider.getAsJsonObject("specialty").get("title").getAsString()).toLowerCase(Locale.ROOT);
+                if (text.contains(search.toLowerCase(Locale.ROOT))) {
+                    searched.add(shown);
+                }
+            } else if ("OFFLINE".equals(provider.get("mobileAvailability").getAsString())) {
+                offline.add(shown);
+            } else {
+                online.add(shown);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("practice", publicPractice(practice));
+        answer.add("onlineProviders", online);
+        answer.add("onDemandSpecialties", practice.get("onDemandSpecialties"));
+        answer.add("offlineProviders", offline);
+        answer.add("searchedProviders", searched);
+        return json(200, answer);
+    }
+
+    private static boolean contains(JsonArray values, String value) {
+        for (JsonElement element : values) {
+            if (element.getAsString().equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** How many messages in the account's inbox are unread. */
+    int unreadMessages(JsonObject account) {
+        int unread = 0;
+        if (account.has("inbox")) {
+            for (JsonElement message : account.getAsJsonArray("inbox")) {
+                if (!message.getAsJsonObject().get("read").getAsBoolean()) {
+                    unread++;
+                }
+            }
+        }
+        return unread;
     }
 
     private Answer brandingManifest() {
