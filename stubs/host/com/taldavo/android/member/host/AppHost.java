@@ -19,12 +19,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class AppHost {
 
     private static final int MAX_ROUNDS = 100;
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -58,11 +61,18 @@ public final class AppHost {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("no such screen: " + intent.getComponent(), e);
         }
+    }
+
+    /** Hands a new intent to a screen already open, as the system does for a single-top screen. */
+    public static void newIntent(Activity screen, Intent intent) {
+        CONTROLLERS.get(screen).newIntent(intent);
+        settle();
     }
 
     /** The next screen that the app started, or null. */

@@ -104,8 +104,7 @@ public class SplashActivityTest extends AppTest {
         assertEquals(expected, message(dialog(splash, "InternetRequiredDialog")));
         assertTrue(server.calls().isEmpty());
 
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         clickOk(dialog(splash, "InternetRequiredDialog"));
         AppHost.advance(Duration.ofSeconds(5));
         assertEquals(1, server.calls(CONFIG).size());
