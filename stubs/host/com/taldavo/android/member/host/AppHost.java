@@ -75,6 +75,15 @@ public final class AppHost {
         settle();
     }
 
+    /** Hands the result of a finished screen to the screen that started it for a result, as the system does. */
+    public static void returnResult(Activity caller, Intent started, Activity finished) {
+        ActivityController<?> controller = CONTROLLERS.get(caller);
+        controller.pause();
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        controller.resume().postResume();
+        settle();
+    }
+
     /** The next screen that the app started, or null. */
     public static Intent nextStartedScreen() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -71,6 +71,7 @@ public class MemberServer implements AutoCloseable {
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     /** While set, every call answers 503: a JSON error with this olcError, or a plain page when "". */
     private volatile String downtimeReason;
+    private final Map<String, JsonObject> eligibilityRequests = new ConcurrentHashMap<>();
     /** Paths made to fail with a status. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
@@ -201,6 +202,26 @@ public class MemberServer implements AutoCloseable {
             dependents.add("existing", account.get("dependents"));
             dependents.addProperty("canAddDependents", true);
             return json(200, dependents);
+        } else if (match(route, "PUT /restws/mem/entities/member/subscription") != null) {
+            return updateSubscription(account.getAsJsonObject("member"), params);
+        } else if ((m = match(route, "PUT /restws/mem/entities/dependents/([^/]+)/subscription")) != null) {
+            JsonObject dependent = find(account.getAsJsonArray("dependents"), m.group(1));
+            return dependent == null ? json(404, error("MEMBER_NOT_FOUND", null)) : updateSubscription(dependent, params);
+        } else if ((m = match(route, "PUT /restws/mem/entities/eligibilityRequest/([^/]+)/run")) != null) {
+            JsonObject request = eligibilityRequests.get(m.group(1));
+            if (request == null) {
+                return json(404, error(null, "no such eligibility request"));
+            }
+            request.addProperty("run", true);
+            return json(200, request);
+        } else if ((m = match(route, "GET /restws/mem/entities/healthPlan/([^/]+)/cardImage")) != null) {
+            JsonElement image = state.getAsJsonObject("healthPlanCardImages").get(m.group(1));
+            if (image == null) {
+                return json(404, error("HEALTH_PLAN_NOT_FOUND", null));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("cardImage", image);
+            return json(200, answer);
         } else if (match(route, "GET /restws/mem/entities/member/updates") != null) {
             JsonObject updates = new JsonObject();
             updates.addProperty("unreadMessageCount", Integer.toString(unreadMessages(account)));
@@ -216,13 +237,75 @@ public class MemberServer implements AutoCloseable {
 
     /** The element of a seed array whose id's encryptedId is the given one. */
     JsonObject byId(String array, String encryptedId) {
-        for (JsonElement element : state.getAsJsonArray(array)) {
+        return find(state.getAsJsonArray(array), encryptedId);
+    }
+
+    /** The element of an array whose id's encryptedId is the given one. */
+    static JsonObject find(JsonArray array, String encryptedId) {
+        for (JsonElement element : array) {
             JsonObject item = element.getAsJsonObject();
             if (item.getAsJsonObject("id").get("encryptedId").getAsString().equals(encryptedId)) {
                 return item;
             }
         }
         return null;
+    }
+
+    /**
+     * Saves a member's or dependent's subscription. A feed-controlled plan is refused; a change of plan or
+     * subscriber id needs an eligibility request first, unless the member skips it; once that request has
+     * run, a subscriber id that the plan does not know is bad eligibility information.
+     */
+    private Answer updateSubscription(JsonObject person, Map<String, String> params) {
+        JsonObject plan = find(state.getAsJsonObject("installationConfiguration").getAsJsonArray("healthPlans"),
+                String.valueOf(params.get("healthPlanId")));
+        String subscriberId = params.get("subscriberId");
+        if (plan == null) {
+            return json(400, error("VALIDATION_ENROLLMENT_ERROR", "Please choose a health plan."));
+        }
+        if (plan.get("feedControlled").getAsBoolean()) {
+            return json(400, error("VALIDATION_HP_FEED_CONTROLLED", null));
+        }
+        if (subscriberId == null || !subscriberId.matches("[A-Za-z0-9]{5,20}")) {
+            return json(400, error("VALIDATION_ENROLLMENT_ERROR", "The subscriber id is not valid."));
+        }
+        JsonObject subscription = new JsonObject();
+        subscription.add("healthPlan", plan);
+        subscription.addProperty("subscriberId", subscriberId);
+        subscription.addProperty("suffix", params.get("subscriberSuffix"));
+        boolean primary = params.get("relToPrimSubscriber") == null;
+        subscription.addProperty("primarySubscriber", primary);
+        if (!primary) {
+            subscription.addProperty("subscriberFirstName", params.get("primSubscriberFirstName"));
+            subscription.addProperty("subscriberLastName", params.get("primSubscriberLastName"));
+            subscription.addProperty("subscriberDateOfBirth", params.get("primSubscriberDob"));
+            subscription.addProperty("subscriberRelationship", Integer.valueOf(params.get("relToPrimSubscriber")));
+        }
+        JsonElement current = person.get("subscription");
+        if (subscription.equals(current)) {
+            return new Answer(304, new byte[0], "application/json");
+        }
+        JsonObject currentSubscription = current != null && current.isJsonObject() ? current.getAsJsonObject() : null;
+        boolean eligibilityChanged = currentSubscription == null
+                || !plan.get("id").equals(currentSubscription.getAsJsonObject("healthPlan").get("id"))
+                || !subscriberId.equals(currentSubscription.get("subscriberId").getAsString());
+        if (eligibilityChanged && !"true".equals(params.get("ignoreEligibility"))) {
+            String requestId = params.get("eligibilityRequestId");
+            JsonObject request = requestId == null ? null : eligibilityRequests.get(requestId);
+            if (request == null) {
+                request = new JsonObject();
+                request.addProperty("eligibilityRequestId", "elig-" + (eligibilityRequests.size() + 1));
+                request.addProperty("run", false);
+                eligibilityRequests.put(request.get("eligibilityRequestId").getAsString(), request);
+                return json(202, request);
+            }
+            JsonArray eligible = state.getAsJsonObject("eligibleSubscribers").getAsJsonArray(plan.getAsJsonObject("id").get("encryptedId").getAsString());
+            if (!request.get("run").getAsBoolean() || eligible == null || !contains(eligible, subscriberId)) {
+                return json(400, error("VALIDATION_BAD_ELIG_INFO", null));
+            }
+        }
+        person.add("subscription", subscription);
+        return json(200, subscription);
     }
 
     /** A known member's account key and device token; a wrong password is refused. */

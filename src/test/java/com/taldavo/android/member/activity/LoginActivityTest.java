@@ -7,10 +7,13 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.setup.ForgotPasswordActivity;
 import com.taldavo.android.member.activity.setup.LoginAssistanceActivity;
+import com.taldavo.android.member.activity.setup.TutorialActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.AppHost;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,9 +57,13 @@ public class LoginActivityTest extends AppTest {
         assertEquals(ForgotPasswordActivity.class.getName(), nextScreen());
     }
 
-    /** Opens the login as the splash does once the installation's configuration is loaded, and logs in. */
+    /** Launches the app as a first-time user, goes from the tutorial to the login, and logs in. */
     public static LoginActivity logIn(String email, String password) {
-        LoginActivity login = AppHost.open(screen(LoginActivity.class));
+        AppHost.open(screen(SplashActivity.class));
+        AppHost.advance(Duration.ofSeconds(5));
+        TutorialActivity tutorial = AppHost.openNext();
+        tutorial.findViewById(R.id.tutorial_login).performClick();
+        LoginActivity login = AppHost.openNext();
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
