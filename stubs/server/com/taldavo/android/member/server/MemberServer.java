@@ -54,7 +54,7 @@ public class MemberServer implements AutoCloseable {
         }
     }
 
-    private static final class Answer {
+    static final class Answer {
         final int status;
         final byte[] body;
         final String contentType;
@@ -72,6 +72,8 @@ public class MemberServer implements AutoCloseable {
     /** While set, every call answers 503: a JSON error with this olcError, or a plain page when "". */
     private volatile String downtimeReason;
     private final Map<String, JsonObject> eligibilityRequests = new ConcurrentHashMap<>();
+    /** The visits: building, creating, costing and starting engagements. */
+    public final EngagementDesk visits = new EngagementDesk(this);
     /** Paths made to fail with a status. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
@@ -143,6 +145,8 @@ public class MemberServer implements AutoCloseable {
         byte[] body = readAll(exchange.getRequestBody());
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), params);
         }
         JsonObject account = authenticated(exchange.getRequestHeaders().getFirst("Authorization"));
         String user = account == null ? null : account.get("accountKey").getAsString();
@@ -222,6 +226,8 @@ public class MemberServer implements AutoCloseable {
             JsonObject answer = new JsonObject();
             answer.add("cardImage", image);
             return json(200, answer);
+        } else if (route.contains("/restws/mem/entities/") && visits.handles(route)) {
+            return visits.answer(route, params, account);
         } else if (match(route, "GET /restws/mem/entities/member/updates") != null) {
             JsonObject updates = new JsonObject();
             updates.addProperty("unreadMessageCount", Integer.toString(unreadMessages(account)));
@@ -236,6 +242,10 @@ public class MemberServer implements AutoCloseable {
     }
 
     /** The element of a seed array whose id's encryptedId is the given one. */
+    JsonObject seed() {
+        return state;
+    }
+
     JsonObject byId(String array, String encryptedId) {
         return find(state.getAsJsonArray(array), encryptedId);
     }
@@ -384,7 +394,7 @@ public class MemberServer implements AutoCloseable {
         return json(200, answer);
     }
 
-    private static boolean contains(JsonArray values, String value) {
+    static boolean contains(JsonArray values, String value) {
         for (JsonElement element : values) {
             if (element.getAsString().equals(value)) {
                 return true;
@@ -489,7 +499,7 @@ public class MemberServer implements AutoCloseable {
         return error;
     }
 
-    private static Answer json(int status, JsonElement body) {
+    static Answer json(int status, JsonElement body) {
         return new Answer(status, new Gson().toJson(body).getBytes(StandardCharsets.UTF_8), "application/json");
     }
 
@@ -499,7 +509,34 @@ public class MemberServer implements AutoCloseable {
         }
         for (String pair : encoded.split("&")) {
             String[] kv = pair.split("=", 2);
-            into.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
+            // a repeated key (an array) gives its values joined by commas
+            into.merge(URLDecoder.decode(kv[0], "UTF-8"), value, (first, next) -> first + "," + next);
+        }
+    }
+
+    /** Files that multipart requests carried, by their part's name. */
+    final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+
+    /** The text parts of a multipart body go into the params; a file part's bytes into the uploads. */
+    private void parseMultipart(byte[] body, String boundary, Map<String, String> params) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String headers = part.substring(0, split);
+            String value = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            if (headers.contains("filename=")) {
+                uploads.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
         }
     }
 

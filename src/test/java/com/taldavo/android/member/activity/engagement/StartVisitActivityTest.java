@@ -1,0 +1,120 @@
+package com.taldavo.android.member.activity.engagement;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.taldavo.android.member.AppTest;
+import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.LoginActivityTest;
+import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
+import com.taldavo.android.member.host.AppHost;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starting a visit, from a provider's "talk now" in the home after the login.
+ */
+public class StartVisitActivityTest extends AppTest {
+
+    /** Logs in, opens the provider of North Star Clinic and taps "talk now". */
+    private StartVisitActivity talkNow(String providerName) {
+        LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
+        ShowPracticeProvidersActivity home = AppHost.openNext();
+        ListFragment practices = (ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.practices);
+        practices.getListView().performItemClick(null, 0, 0);
+        AppHost.settle();
+        ListView providers = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.providers)).getListView();
+        for (int i = 0; i < providers.getCount(); i++) {
+            TextView name = (TextView) providers.getAdapter().getView(i, null, providers)
+                    .findViewById(R.id.practice_providers_list_item_provider_name);
+            if (name != null && name.getText().toString().equals(providerName)) {
+                providers.performItemClick(null, i, i);
+            }
+        }
+        AppHost.settle();
+        ShowProviderDetailActivity details = AppHost.openNext();
+        onWifi();
+        details.findViewById(R.id.provider_details_btnTalkNow).performClick();
+        AppHost.settle();
+        return AppHost.openNext();
+    }
+
+    private static void click(StartVisitActivity visit, int id) {
+        visit.findViewById(id).performClick();
+        AppHost.settle();
+    }
+
+    /** Your visit: the first topic, a triage answer, the privacy box; no pharmacy. */
+    private static void yourVisit(StartVisitActivity visit, boolean acceptPrivacy) {
+        click(visit, R.id.get_started_continue);
+        ViewGroup topics = (ViewGroup) visit.findViewById(R.id.your_visit_topics_list);
+        topics.getChildAt(0).performClick();
+        ViewGroup triage = (ViewGroup) visit.findViewById(R.id.your_visit_triage_question_list);
+        ((EditText) triage.getChildAt(0).findViewById(R.id.triage_question_answer_text)).setText("Two days");
+        ((CheckBox) visit.findViewById(R.id.your_visit_disclaimer_checkbox)).setChecked(acceptPrivacy);
+        click(visit, R.id.your_visit_continue_btn);
+    }
+
+    /** The rest of the intake up to the created engagement: history, a medication from the search, vitals, plan. */
+    private static void restOfIntake(StartVisitActivity visit) {
+        clickNegative(dialog(visit, "selectPharmacyDialog"));
+        click(visit, R.id.medical_history_continue);
+        ((EditText) visit.findViewById(R.id.medications_search_text)).setText("amox");
+        click(visit, R.id.medications_search_button);
+        Intent listIntent = AppHost.nextStartedScreen();
+        MedicationsListActivity list = AppHost.open(listIntent);
+        ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        listView.performItemClick(null, 0, 0);
+        AppHost.returnResult(visit, listIntent, list);
+        click(visit, R.id.medications_continue);
+        ((EditText) visit.findViewById(R.id.vitals_weight)).setText("150");
+        click(visit, R.id.vitals_continue);
+        clickContinueOfReviewInsurance(visit);
+    }
+
+    private static void clickContinueOfReviewInsurance(StartVisitActivity visit) {
+        ViewGroup form = (ViewGroup) ((ViewGroup) visit.findViewById(android.R.id.content)).getChildAt(0);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        AppHost.settle();
+    }
+
+    private static void clickNegative(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.settle();
+    }
+
+    @Test
+    public void intakeCreatesTheEngagementWithItsValues() {
+        StartVisitActivity visit = talkNow("Ann Lee");
+        yourVisit(visit, true);
+        restOfIntake(visit);
+        JsonObject engagement = server.visits.lastEngagement();
+        assertEquals("prov-enc-1", engagement.get("request.providerId").getAsString());
+        assertEquals("topic-enc-1", engagement.get("request.engagementTopicIds").getAsString());
+        assertEquals("Two days", engagement.get("request.triageIntakeAnswers").getAsString());
+        JsonObject member = server.account("jane.doe@example.com").getAsJsonObject("member");
+        assertEquals("Amoxicillin 500 mg", member.getAsJsonArray("medications").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(150.0, member.getAsJsonObject("vitals").get("weight").getAsDouble(), 0);
+        assertEquals(PaymentInfoActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void uncheckedPrivacyBoxIsRefused() {
+        StartVisitActivity visit = talkNow("Ann Lee");
+        yourVisit(visit, false);
+        assertEquals(app().getString(R.string.your_visit_privacy_policy_unchecked, "Privacy Policy"),
+                message(dialog(visit, "privacyDialog")));
+        assertTrue(server.visits.lastEngagement() == null);
+    }
+}
