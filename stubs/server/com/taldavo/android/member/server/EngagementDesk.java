@@ -45,6 +45,11 @@ public class EngagementDesk {
         eligibilityPolls = polls;
     }
 
+    /** The provider's availability changes, as when the provider goes offline. */
+    public void setAvailability(String providerId, String availability) {
+        server.byId("providers", providerId).addProperty("mobileAvailability", availability);
+    }
+
     public JsonObject engagement(String encryptedId) {
         return engagements.get(encryptedId);
     }
@@ -90,6 +95,8 @@ public class EngagementDesk {
             JsonObject provider = server.byId("providers", params.get("providerId"));
             JsonObject visit = newEngagement(provider, params, account);
             visit.addProperty("phoneNumber", params.get("callback"));
+            // a phone visit is billed after the call, so its start needs no card
+            visit.addProperty("phoneVisit", true);
             return json(201, visit);
         } else if ((m = match(route, "(GET|PUT) /restws/mem/entities/(vidyoEngagement|engagement|ivrEngagement)/([^/]+)/(\\w+)/?")) != null) {
             JsonObject engagement = engagements.get(m.group(3));
@@ -301,7 +308,7 @@ public class EngagementDesk {
                 return json(200, coupon);
             }
             case "startEngagement": {
-                if (!engagement.get("zeroCostEngagement").getAsBoolean()) {
+                if (!engagement.get("zeroCostEngagement").getAsBoolean() && !engagement.has("phoneVisit")) {
                     JsonObject card = account.getAsJsonArray("creditCards").get(0).getAsJsonObject();
                     if (!card.get("cvv").getAsString().equals(params.get("cvvCode"))) {
                         return json(400, error("CREDIT_CARD_INCORRECT_CVV", "The security code is not correct."));

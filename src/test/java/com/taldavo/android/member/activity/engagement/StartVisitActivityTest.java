@@ -29,10 +29,14 @@ public class StartVisitActivityTest extends AppTest {
 
     /** Logs in, opens the provider of North Star Clinic and taps "talk now". */
     private StartVisitActivity talkNow(String providerName) {
+        return talkNow(0, providerName);
+    }
+
+    private StartVisitActivity talkNow(int practice, String providerName) {
         LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
         ShowPracticeProvidersActivity home = AppHost.openNext();
         ListFragment practices = (ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.practices);
-        practices.getListView().performItemClick(null, 0, 0);
+        practices.getListView().performItemClick(null, practice, practice);
         AppHost.settle();
         ListView providers = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.providers)).getListView();
         for (int i = 0; i < providers.getCount(); i++) {
@@ -107,6 +111,74 @@ public class StartVisitActivityTest extends AppTest {
         assertEquals("Amoxicillin 500 mg", member.getAsJsonArray("medications").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(150.0, member.getAsJsonObject("vitals").get("weight").getAsDouble(), 0);
         assertEquals(PaymentInfoActivity.class.getName(), nextScreen());
+    }
+
+    /** Goes through the whole intake with the member as patient, up to the created engagement. */
+    private StartVisitActivity intake(int practice, String providerName) {
+        StartVisitActivity visit = talkNow(practice, providerName);
+        yourVisit(visit, true);
+        restOfIntake(visit);
+        return visit;
+    }
+
+    @Test
+    public void zeroCostVisitStartsAtOnce() {
+        intake(1, "Finn Berg");
+        assertEquals("STARTED", server.visits.lastEngagement().get("status").getAsString());
+        assertEquals(VideoEngagementActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void paidVisitGoesThroughPayment() {
+        intake(0, "Ann Lee");
+        PaymentInfoActivity payment = AppHost.openNext();
+        assertEquals("$45.00", text(payment, R.id.payment_info_cost));
+        assertEquals("Visa \u2022\u2022\u2022\u2022 1111", text(payment, R.id.payment_info_card));
+
+        ((EditText) payment.findViewById(R.id.couponTextField)).setText("NOPE");
+        payment.findViewById(R.id.payment_info_apply_coupon).performClick();
+        AppHost.settle();
+        assertEquals(app().getString(R.string.valid_coupon_alert), message(dialog(payment, "invalid_coupon")));
+        clickOk(dialog(payment, "invalid_coupon"));
+        assertEquals("", text(payment, R.id.couponTextField));
+        ((EditText) payment.findViewById(R.id.couponTextField)).setText("SAVE20");
+        payment.findViewById(R.id.payment_info_apply_coupon).performClick();
+        AppHost.settle();
+        assertEquals("$25.00", text(payment, R.id.payment_info_cost));
+
+        ((EditText) payment.findViewById(R.id.payment_info_cvv)).setText("999");
+        payment.findViewById(R.id.payment_info_start).performClick();
+        AppHost.settle();
+        assertEquals(app().getString(R.string.payment_info_cvv_incorrect), message(dialog(payment, "StartEngagementErrorDialog")));
+        ((EditText) payment.findViewById(R.id.payment_info_cvv)).setText("123");
+        payment.findViewById(R.id.payment_info_start).performClick();
+        AppHost.settle();
+        assertEquals("STARTED", server.visits.lastEngagement().get("status").getAsString());
+        assertEquals(VideoEngagementActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void offlineProviderIsDeclined() {
+        StartVisitActivity visit = talkNow("Ann Lee");
+        server.visits.setAvailability("prov-enc-1", "OFFLINE");
+        yourVisit(visit, true);
+        restOfIntake(visit);
+        assertEquals(ProviderDeclinedActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void phoneProviderCallsBack() {
+        StartVisitActivity visit = talkNow("Cara Nguyen");
+        ((EditText) visit.findViewById(R.id.get_started_phone)).setText("6125550199");
+        yourVisit(visit, true);
+        restOfIntake(visit);
+        assertEquals("6125550199", server.visits.lastEngagement().get("request.callback").getAsString());
+        PhoneConnectionCompleteActivity complete = AppHost.openNext();
+        assertTrue(text(complete, R.id.phone_connection_complete_text).startsWith("Cara Nguyen will call you"));
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
