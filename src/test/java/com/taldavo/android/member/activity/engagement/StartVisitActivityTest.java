@@ -177,6 +177,40 @@ public class StartVisitActivityTest extends AppTest {
         assertTrue(text(complete, R.id.phone_connection_complete_text).startsWith("Cara Nguyen will call you"));
     }
 
+    /** Waits for the cost check's own timer to ask the server, then lets the answer arrive. */
+    private void awaitStatusPoll(int polls) throws InterruptedException {
+        String path = "/restws/mem/entities/vidyoEngagement/" + server.visits.lastEngagement()
+                .getAsJsonObject("engagementId").get("encryptedId").getAsString() + "/ediStatus";
+        for (int wait = 0; wait < 100 && server.calls(path).size() < polls; wait++) {
+            Thread.sleep(50);
+            AppHost.settle();
+        }
+        AppHost.settle();
+    }
+
+    @Test
+    public void unfinishedEligibilityCheckIsPolledUntilFinished() throws InterruptedException {
+        server.visits.setEligibilityPolls(1);
+        StartVisitActivity visit = intake(0, "Ann Lee");
+        Intent check = AppHost.nextStartedScreen();
+        CostCheckBeforeEngagementActivity costCheck = AppHost.open(check);
+        awaitStatusPoll(1);
+        assertTrue(costCheck.isFinishing());
+        AppHost.returnResult(visit, check, costCheck);
+        assertEquals(PaymentInfoActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void eligibilityCheckCanBeCancelled() throws InterruptedException {
+        server.visits.setEligibilityPolls(5);
+        intake(0, "Ann Lee");
+        CostCheckBeforeEngagementActivity costCheck = AppHost.openNext();
+        awaitStatusPoll(1);
+        costCheck.findViewById(R.id.btnEdiCheckCancel).performClick();
+        AppHost.settle();
+        assertEquals("CANCELLED", server.visits.lastEngagement().get("costCalculationStatus").getAsString());
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
