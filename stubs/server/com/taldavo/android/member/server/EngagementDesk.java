@@ -34,6 +34,8 @@ public class EngagementDesk {
     private final Map<String, JsonObject> engagements = new ConcurrentHashMap<>();
     /** How many status polls an eligibility check takes before it is finished; 0 means none is needed. */
     private volatile int eligibilityPolls;
+    /** The error that eligibility checks of new engagements report, such as inaccurate subscriber info; null for none. */
+    private volatile String eligibilityError;
 
     EngagementDesk(MemberServer server) {
         this.server = server;
@@ -50,6 +52,10 @@ public class EngagementDesk {
         server.byId("providers", providerId).addProperty("mobileAvailability", availability);
     }
 
+    public void setEligibilityError(String error) {
+        eligibilityError = error;
+    }
+
     public JsonObject engagement(String encryptedId) {
         return engagements.get(encryptedId);
     }
@@ -57,6 +63,15 @@ public class EngagementDesk {
     /** The engagement created last, or null. */
     public JsonObject lastEngagement() {
         return engagements.get("eng-" + ids.get());
+    }
+
+    /** A corrected subscription answers the eligibility errors of the account's engagements. */
+    void subscriptionChanged(JsonObject account) {
+        for (JsonObject engagement : engagements.values()) {
+            if (engagement.get("accountKey").getAsString().equals(account.get("accountKey").getAsString())) {
+                engagement.remove("eligRequestError");
+            }
+        }
     }
 
     // ----- requests -----
@@ -248,13 +263,15 @@ public class EngagementDesk {
         JsonObject engagement = newEngagement(provider, params, account);
         engagement.addProperty("eligibilityPollsLeft", eligibilityPolls);
         engagement.addProperty("costCalculationStatus", eligibilityPolls > 0 ? "PROCESSING" : "FINISHED");
+        engagement.addProperty("eligRequestError", eligibilityError);
         return json(201, info(engagement, account));
     }
 
     /** The engagement as the app sees it, with the cards on file (without their security codes). */
     private static JsonObject info(JsonObject engagement, JsonObject account) {
         JsonObject info = new JsonObject();
-        for (String field : new String[] {"engagementId", "engagementCost", "engagementExtensionCost", "zeroCostEngagement", "costCalculationStatus"}) {
+        for (String field : new String[] {"engagementId", "engagementCost", "engagementExtensionCost", "zeroCostEngagement",
+                "costCalculationStatus", "eligRequestError"}) {
             info.add(field, engagement.get(field));
         }
         JsonArray cards = new JsonArray();

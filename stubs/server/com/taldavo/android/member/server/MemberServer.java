@@ -207,7 +207,11 @@ public class MemberServer implements AutoCloseable {
             dependents.addProperty("canAddDependents", true);
             return json(200, dependents);
         } else if (match(route, "PUT /restws/mem/entities/member/subscription") != null) {
-            return updateSubscription(account.getAsJsonObject("member"), params);
+            Answer answer = updateSubscription(account.getAsJsonObject("member"), params);
+            if (answer.status == 200) {
+                visits.subscriptionChanged(account);
+            }
+            return answer;
         } else if ((m = match(route, "PUT /restws/mem/entities/dependents/([^/]+)/subscription")) != null) {
             JsonObject dependent = find(account.getAsJsonArray("dependents"), m.group(1));
             return dependent == null ? json(404, error("MEMBER_NOT_FOUND", null)) : updateSubscription(dependent, params);

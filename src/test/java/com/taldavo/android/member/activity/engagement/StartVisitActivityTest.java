@@ -211,6 +211,24 @@ public class StartVisitActivityTest extends AppTest {
         assertEquals("CANCELLED", server.visits.lastEngagement().get("costCalculationStatus").getAsString());
     }
 
+    @Test
+    public void inaccurateSubscriberInfoIsConfirmedInReviewInsuranceBeforeTheCost() {
+        server.visits.setEligibilityError("INACCURATE_PRIMARY_SUBSCRIBER_INFO");
+        StartVisitActivity visit = intake(0, "Ann Lee");
+        clickOk(dialog(visit, "EligibilityInfoErrorDialog"));
+        ReviewInsuranceActivity review = AppHost.openNext();
+        ((EditText) review.findViewById(R.id.health_plan_suffix)).setText("02");
+        ViewGroup form = (ViewGroup) ((ViewGroup) review.findViewById(android.R.id.content)).getChildAt(0);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        AppHost.settle();
+        JsonObject subscription = server.account("jane.doe@example.com").getAsJsonObject("member").getAsJsonObject("subscription");
+        assertEquals("02", subscription.get("suffix").getAsString());
+        String engagementPath = "/restws/mem/entities/vidyoEngagement/"
+                + server.visits.lastEngagement().getAsJsonObject("engagementId").get("encryptedId").getAsString() + "/calculateCost";
+        assertEquals(1, server.calls(engagementPath).size());
+        assertEquals(PaymentInfoActivity.class.getName(), nextScreen());
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
