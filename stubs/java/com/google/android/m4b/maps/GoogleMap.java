@@ -2,6 +2,9 @@
  * loading to the listeners. */
 package com.google.android.m4b.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.m4b.maps.model.CameraPosition;
 import com.google.android.m4b.maps.model.LatLng;
 import com.google.android.m4b.maps.model.Marker;
@@ -46,11 +49,18 @@ public final class GoogleMap {
         return Collections.unmodifiableList(markers);
     }
 
+    /** The camera moves at once; the listener hears of it after the move, on the main thread, as a drawn map reports it. */
     public void moveCamera(CameraUpdate update) {
         camera = update.position;
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-        }
+        final CameraPosition moved = camera;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(moved);
+                }
+            }
+        });
     }
 
     public CameraPosition getCameraPosition() {

@@ -28,7 +28,7 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity impl
 
     private static final String IGNORE_FORMULARY = "ignoreFormulary";
     private static final String PHARMACY = "pharmacy";
-    private static final String MAP_FRAGMENT_TAG = "ChoosePharmacyMapFragment";
+    private static final String PHARMACIES_FRAGMENT_TAG = "ChoosePharmacyFragment";
     private static final String PHARMACIES_RESPONDER_TAG = "PharmaciesResponderFragment";
 
     private final List<OnPharmacySelectionChangedListener> selectionListeners =
@@ -57,7 +57,7 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity impl
         if (savedInstanceState == null) {
             zipText.setText(member == null ? null : member.getZipCode());
             getSupportFragmentManager().beginTransaction().add(R.id.choose_pharmacy_content,
-                    ChoosePharmacyMapFragment.newInstance(AbsChoosePharmacyFragment.VIEW_ALL, true), MAP_FRAGMENT_TAG).commit();
+                    ChoosePharmacyMapFragment.newInstance(AbsChoosePharmacyFragment.VIEW_ALL, true), PHARMACIES_FRAGMENT_TAG).commit();
             search(zipText.getText().toString());
         }
         findViewById(R.id.choose_pharmacy_search).setOnClickListener(new View.OnClickListener() {
@@ -77,22 +77,21 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity impl
 
     void onPharmaciesFound(Pharmacies found) {
         pharmacies = found.getPharmacies();
-        mapFragment().setPharmacies(found);
+        ((AbsChoosePharmacyFragment) getSupportFragmentManager().findFragmentByTag(PHARMACIES_FRAGMENT_TAG)).setPharmacies(found);
     }
 
-    private ChoosePharmacyMapFragment mapFragment() {
-        return (ChoosePharmacyMapFragment) getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
-    }
-
+    /**
+     * The menu toggles between the map and the list of the pharmacies found.
+     */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int viewType = item.getItemId() == R.id.pharmacy_view_retail ? AbsChoosePharmacyFragment.VIEW_RETAIL
-                : item.getItemId() == R.id.pharmacy_view_mail_order ? AbsChoosePharmacyFragment.VIEW_MAIL_ORDER
-                : item.getItemId() == R.id.pharmacy_view_all ? AbsChoosePharmacyFragment.VIEW_ALL : -1;
-        if (viewType < 0) {
+        AbsChoosePharmacyFragment view = item.getItemId() == R.id.pharmacy_show_list ? ChoosePharmacyListFragment.newInstance()
+                : item.getItemId() == R.id.pharmacy_show_map
+                ? ChoosePharmacyMapFragment.newInstance(AbsChoosePharmacyFragment.VIEW_ALL, true) : null;
+        if (view == null) {
             return super.onOptionsItemSelected(item);
         }
-        mapFragment().updateMap(viewType);
+        getSupportFragmentManager().beginTransaction().replace(R.id.choose_pharmacy_content, view, PHARMACIES_FRAGMENT_TAG).commit();
         return true;
     }
 

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.m4b.maps.GoogleMap;
+import com.google.android.m4b.maps.MapView;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.AppTest;
 import com.taldavo.android.member.R;
@@ -18,6 +20,7 @@ import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
 import com.taldavo.android.member.host.AppHost;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -227,6 +230,40 @@ public class StartVisitActivityTest extends AppTest {
                 + server.visits.lastEngagement().getAsJsonObject("engagementId").get("encryptedId").getAsString() + "/calculateCost";
         assertEquals(1, server.calls(engagementPath).size());
         assertEquals(PaymentInfoActivity.class.getName(), nextScreen());
+    }
+
+    /** Opens the pharmacy choice from your visit; the pharmacies near the member are found. */
+    private static ChoosePharmacyActivity choosePharmacy(StartVisitActivity visit, Intent[] started) {
+        click(visit, R.id.your_visit_choose_pharmacy);
+        started[0] = AppHost.nextStartedScreen();
+        return AppHost.open(started[0]);
+    }
+
+    @Test
+    public void pharmacyChosenOnTheMapAndInTheListIsSetOnTheVisit() {
+        StartVisitActivity visit = talkNow("Ann Lee");
+        click(visit, R.id.get_started_continue);
+        Intent[] started = new Intent[1];
+        ChoosePharmacyActivity choose = choosePharmacy(visit, started);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) choose.findViewById(R.id.select_pharmacy_map_view)).getMapAsync(ready -> map[0] = ready);
+        AppHost.settle();
+        map[0].tapMarker(map[0].getMarkers().get(1));
+        AppHost.settle();
+        assertEquals("Uptown Drug", text(choose, R.id.select_pharmacy_name));
+        choose.findViewById(R.id.select_pharmacy_button).performClick();
+        AppHost.settle();
+        AppHost.returnResult(visit, started[0], choose);
+        assertEquals("Uptown Drug", text(visit, R.id.your_visit_pharmacy_name));
+
+        choose = choosePharmacy(visit, started);
+        choose.onOptionsItemSelected(new RoboMenuItem(R.id.pharmacy_show_list));
+        AppHost.settle();
+        ((ListView) choose.findViewById(R.id.choose_pharmacy_list)).performItemClick(null, 0, 0);
+        choose.findViewById(R.id.choose_pharmacy_list_button).performClick();
+        AppHost.settle();
+        AppHost.returnResult(visit, started[0], choose);
+        assertEquals("Lake Street Pharmacy", text(visit, R.id.your_visit_pharmacy_name));
     }
 
     private static String text(android.app.Activity activity, int id) {
