@@ -1,5 +1,7 @@
 package com.taldavo.android.member.activity.engagement;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -27,6 +29,11 @@ public class GetStartedFragment extends Fragment {
     private static final String PROVIDER = "provider";
     private static final String ONDEMAND_SPECIALTY = "onDemandSpecialty";
     private static final String DEPENDENTS = "dependents";
+    private static final int ADD_DEPENDENT_REQUEST = 1;
+
+    private final List<Dependent> patients = new ArrayList<Dependent>();
+    private final List<String> names = new ArrayList<String>();
+    private Spinner patientSpinner;
 
     public interface GetStartedListener {
         /**
@@ -54,8 +61,8 @@ public class GetStartedFragment extends Fragment {
                 provider != null ? provider.fullName() : specialty.getName()));
 
         Dependents dependents = getArguments().getParcelable(DEPENDENTS);
-        final List<Dependent> patients = new ArrayList<Dependent>();
-        final List<String> names = new ArrayList<String>();
+        patients.clear();
+        names.clear();
         if (dependents != null && dependents.getMember() != null) {
             patients.add(null);
             names.add(getString(R.string.get_started_myself, dependents.getMember().getFullName(false)));
@@ -66,8 +73,16 @@ public class GetStartedFragment extends Fragment {
                 names.add(dependent.getFullName(false));
             }
         }
-        final Spinner patientSpinner = (Spinner) view.findViewById(R.id.get_started_patient_spinner);
+        patientSpinner = (Spinner) view.findViewById(R.id.get_started_patient_spinner);
         patientSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, names));
+        View addChild = view.findViewById(R.id.get_started_add_child);
+        addChild.setVisibility(dependents != null && dependents.isCanAddDependents() ? View.VISIBLE : View.GONE);
+        addChild.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), AddDependentActivity.class), ADD_DEPENDENT_REQUEST);
+            }
+        });
         final EditText phoneText = (EditText) view.findViewById(R.id.get_started_phone);
         view.findViewById(R.id.get_started_continue).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,5 +92,20 @@ public class GetStartedFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    /**
+     * A child added in AddDependentActivity becomes a patient to choose, and is chosen.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ADD_DEPENDENT_REQUEST && resultCode == Activity.RESULT_OK) {
+            Dependent child = data.getParcelableExtra(AddDependentActivity.DEPENDENT);
+            patients.add(child);
+            names.add(child.getFullName(false));
+            ((ArrayAdapter<?>) patientSpinner.getAdapter()).notifyDataSetChanged();
+            patientSpinner.setSelection(patients.size() - 1);
+        }
     }
 }

@@ -266,6 +266,25 @@ public class StartVisitActivityTest extends AppTest {
         assertEquals("Lake Street Pharmacy", text(visit, R.id.your_visit_pharmacy_name));
     }
 
+    @Test
+    public void childAddedInGetStartedCanBeThePatient() {
+        StartVisitActivity visit = talkNow("Ann Lee");
+        click(visit, R.id.get_started_add_child);
+        Intent started = AppHost.nextStartedScreen();
+        AddDependentActivity add = AppHost.open(started);
+        ((EditText) add.findViewById(R.id.add_dependent_first_name)).setText("Mia");
+        ((EditText) add.findViewById(R.id.add_dependent_last_name)).setText("Doe");
+        ((EditText) add.findViewById(R.id.add_dependent_dob)).setText("5/20/20");
+        add.findViewById(R.id.add_dependent_save).performClick();
+        AppHost.settle();
+        assertEquals("Mia", server.account("jane.doe@example.com").getAsJsonArray("dependents").get(1).getAsJsonObject()
+                .get("firstName").getAsString());
+        AppHost.returnResult(visit, started, add);
+
+        click(visit, R.id.get_started_continue);
+        assertEquals("dep-enc-11", server.calls("/restws/mem/entities/engagementbuilder/buildengagement").get(0).params.get("dependentId"));
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
