@@ -32,6 +32,7 @@ public class EngagementDesk {
     private final AtomicInteger ids = new AtomicInteger();
     /** The engagements created, by encrypted id. */
     private final Map<String, JsonObject> engagements = new ConcurrentHashMap<>();
+    private volatile String lastId;
     /** How many status polls an eligibility check takes before it is finished; 0 means none is needed. */
     private volatile int eligibilityPolls;
     /** The error that eligibility checks of new engagements report, such as inaccurate subscriber info; null for none. */
@@ -60,9 +61,9 @@ public class EngagementDesk {
         return engagements.get(encryptedId);
     }
 
-    /** The engagement created last, or null. */
+    /** The engagement created or updated last, or null. */
     public JsonObject lastEngagement() {
-        return engagements.get("eng-" + ids.get());
+        return lastId == null ? null : engagements.get(lastId);
     }
 
     /** A corrected subscription answers the eligibility errors of the account's engagements. */
@@ -113,6 +114,8 @@ public class EngagementDesk {
             // a phone visit is billed after the call, so its start needs no card
             visit.addProperty("phoneVisit", true);
             return json(201, visit);
+        } else if ((m = match(route, "POST /restws/mem/entities/vidyoEngagement/([^/]+)/updateEngagement")) != null) {
+            return updateAppointmentEngagement(m.group(1), params, account);
         } else if ((m = match(route, "(GET|PUT) /restws/mem/entities/(vidyoEngagement|engagement|ivrEngagement)/([^/]+)/(\\w+)/?")) != null) {
             JsonObject engagement = engagements.get(m.group(3));
             if (engagement == null) {
@@ -249,6 +252,7 @@ public class EngagementDesk {
         engagement.addProperty("zeroCostEngagement", cost == 0);
         engagement.addProperty("status", "CREATED");
         engagements.put(id, engagement);
+        lastId = id;
         return engagement;
     }
 
@@ -265,6 +269,23 @@ public class EngagementDesk {
         engagement.addProperty("costCalculationStatus", eligibilityPolls > 0 ? "PROCESSING" : "FINISHED");
         engagement.addProperty("eligRequestError", eligibilityError);
         return json(201, info(engagement, account));
+    }
+
+    /** The intake of a scheduled appointment goes into its engagement, which then is costed like a new one. */
+    private MemberServer.Answer updateAppointmentEngagement(String engagementId, Map<String, String> params, JsonObject account) {
+        JsonObject appointment = server.appointment(engagementId, account);
+        if (appointment == null) {
+            return json(400, error("ENG_NOT_FOUND", null));
+        }
+        JsonObject provider = server.byId("providers", appointment.getAsJsonObject("provider").getAsJsonObject("id").get("encryptedId").getAsString());
+        JsonObject engagement = newEngagement(provider, params, account);
+        engagements.remove(engagement.getAsJsonObject("engagementId").get("encryptedId").getAsString());
+        engagement.add("engagementId", appointment.get("engagementId"));
+        engagement.addProperty("updated", true);
+        engagement.addProperty("costCalculationStatus", "FINISHED");
+        engagements.put(engagementId, engagement);
+        lastId = engagementId;
+        return json(200, info(engagement, account));
     }
 
     /** The engagement as the app sees it, with the cards on file (without their security codes). */

@@ -67,6 +67,7 @@ public class MemberServer implements AutoCloseable {
     }
 
     private final JsonObject state;
+    private final long startedAt = System.currentTimeMillis();
     private final HttpServer http;
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     /** While set, every call answers 503: a JSON error with this olcError, or a plain page when "". */
@@ -191,6 +192,22 @@ public class MemberServer implements AutoCloseable {
             return resetPassword(params);
         } else if (match(route, "POST /restws/anon/commands/login") != null) {
             return login(params);
+        } else if (match(route, "POST /restws/anon/commands/authenticateForEngagement") != null) {
+            return authenticateForEngagement(params);
+        } else if ((m = match(route, "GET /restws/mem/entities/appointment/([^/]+)")) != null) {
+            JsonObject appointment = appointment(m.group(1), account);
+            return appointment == null ? json(404, error("ENG_NOT_FOUND", null)) : json(200, appointment);
+        } else if (match(route, "GET /restws/mem/entities/member/appointments") != null) {
+            JsonArray appointments = new JsonArray();
+            for (JsonElement element : state.getAsJsonArray("appointments")) {
+                JsonObject appointment = appointment(element.getAsJsonObject().getAsJsonObject("engagementId").get("encryptedId").getAsString(), account);
+                if (appointment != null) {
+                    appointments.add(appointment);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("appointments", appointments);
+            return json(200, answer);
         } else if (match(route, "GET /restws/mem/entities/member") != null) {
             return json(200, account.get("member"));
         } else if (match(route, "GET /restws/mem/entities/member/practices") != null) {
@@ -320,6 +337,42 @@ public class MemberServer implements AutoCloseable {
         }
         person.add("subscription", subscription);
         return json(200, subscription);
+    }
+
+    /**
+     * The account's appointment for an engagement, as the app sees it, its start computed from when the
+     * server started; null when the engagement is no appointment of the account (or of anyone, without one).
+     */
+    JsonObject appointment(String engagementId, JsonObject account) {
+        for (JsonElement element : state.getAsJsonArray("appointments")) {
+            JsonObject appointment = element.getAsJsonObject();
+            if (appointment.getAsJsonObject("engagementId").get("encryptedId").getAsString().equals(engagementId)
+                    && (account == null || appointment.get("accountKey").getAsString().equals(account.get("accountKey").getAsString()))) {
+                JsonObject shown = appointment.deepCopy();
+                shown.remove("accountKey");
+                shown.remove("startsInMinutes");
+                shown.addProperty("scheduledStartTimestamp", startedAt + appointment.get("startsInMinutes").getAsLong() * 60000);
+                return shown;
+            }
+        }
+        return null;
+    }
+
+    /** The account key of the member of an invite link's engagement, when this device is that member's. */
+    private Answer authenticateForEngagement(Map<String, String> params) {
+        String engagementId = String.valueOf(params.get("engagementId"));
+        if (appointment(engagementId, null) == null) {
+            return json(404, error("ENG_NOT_FOUND", null));
+        }
+        for (JsonElement element : state.getAsJsonArray("accounts")) {
+            JsonObject account = element.getAsJsonObject();
+            if (account.get("deviceToken").getAsString().equals(params.get("deviceToken")) && appointment(engagementId, account) != null) {
+                JsonObject keys = new JsonObject();
+                keys.add("accountKey", account.get("accountKey"));
+                return json(200, keys);
+            }
+        }
+        return json(401, error("AUTH_ACCESS_DENIED", null));
     }
 
     /** A known member's account key and device token; a wrong password is refused. */

@@ -1,5 +1,6 @@
 package com.taldavo.android.member.activity;
 
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.taldavo.android.member.AppTest;
@@ -57,13 +58,16 @@ public class LoginActivityTest extends AppTest {
         assertEquals(ForgotPasswordActivity.class.getName(), nextScreen());
     }
 
-    /** Launches the app as a first-time user, goes from the tutorial to the login, and logs in. */
+    /** Launches the app, goes to the login (through the tutorial for a first-time user), and logs in. */
     public static LoginActivity logIn(String email, String password) {
         AppHost.open(screen(SplashActivity.class));
         AppHost.advance(Duration.ofSeconds(5));
-        TutorialActivity tutorial = AppHost.openNext();
-        tutorial.findViewById(R.id.tutorial_login).performClick();
-        LoginActivity login = AppHost.openNext();
+        Activity next = AppHost.openNext();
+        if (next instanceof TutorialActivity) {
+            next.findViewById(R.id.tutorial_login).performClick();
+            next = AppHost.openNext();
+        }
+        LoginActivity login = (LoginActivity) next;
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();

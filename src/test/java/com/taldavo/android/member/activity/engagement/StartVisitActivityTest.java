@@ -63,7 +63,7 @@ public class StartVisitActivityTest extends AppTest {
     }
 
     /** Your visit: the first topic, a triage answer, the privacy box; no pharmacy. */
-    private static void yourVisit(StartVisitActivity visit, boolean acceptPrivacy) {
+    public static void yourVisit(StartVisitActivity visit, boolean acceptPrivacy) {
         click(visit, R.id.get_started_continue);
         ViewGroup topics = (ViewGroup) visit.findViewById(R.id.your_visit_topics_list);
         topics.getChildAt(0).performClick();
@@ -74,7 +74,7 @@ public class StartVisitActivityTest extends AppTest {
     }
 
     /** The rest of the intake up to the created engagement: history, a medication from the search, vitals, plan. */
-    private static void restOfIntake(StartVisitActivity visit) {
+    public static void restOfIntake(StartVisitActivity visit) {
         clickNegative(dialog(visit, "selectPharmacyDialog"));
         click(visit, R.id.medical_history_continue);
         ((EditText) visit.findViewById(R.id.medications_search_text)).setText("amox");
