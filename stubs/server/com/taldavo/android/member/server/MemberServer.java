@@ -75,6 +75,8 @@ public class MemberServer implements AutoCloseable {
     private final Map<String, JsonObject> eligibilityRequests = new ConcurrentHashMap<>();
     /** The visits: building, creating, costing and starting engagements. */
     public final EngagementDesk visits = new EngagementDesk(this);
+    /** The on-demand visits' matchmaker. */
+    public final MatchmakerDesk matchmaker = new MatchmakerDesk(this);
     /** Paths made to fail with a status. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
@@ -247,6 +249,8 @@ public class MemberServer implements AutoCloseable {
             JsonObject answer = new JsonObject();
             answer.add("cardImage", image);
             return json(200, answer);
+        } else if (matchmaker.handles(route)) {
+            return matchmaker.answer(route, params, account);
         } else if (route.contains("/restws/mem/entities/") && visits.handles(route)) {
             return visits.answer(route, params, account);
         } else if (match(route, "GET /restws/mem/entities/member/updates") != null) {
