@@ -77,6 +77,8 @@ public class MemberServer implements AutoCloseable {
     public final EngagementDesk visits = new EngagementDesk(this);
     /** The on-demand visits' matchmaker. */
     public final MatchmakerDesk matchmaker = new MatchmakerDesk(this);
+    /** Secure messages and their attachments. */
+    public final MessageDesk messages = new MessageDesk(this);
     /** Paths made to fail with a status. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
@@ -249,6 +251,8 @@ public class MemberServer implements AutoCloseable {
             JsonObject answer = new JsonObject();
             answer.add("cardImage", image);
             return json(200, answer);
+        } else if (messages.handles(route)) {
+            return messages.answer(route, params, account);
         } else if (matchmaker.handles(route)) {
             return matchmaker.answer(route, params, account);
         } else if (route.contains("/restws/mem/entities/") && visits.handles(route)) {

@@ -16,6 +16,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.healthplan.MyHealthPlanActivity;
+import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
@@ -46,6 +47,7 @@ public abstract class AbsMenuDrawerActivity extends BaseApplicationFragmentActiv
         super.onCreate(savedInstanceState);
         mMenuList = new ArrayList<AbsSimpleTextMenuDrawerItem>();
         mMenuList.add(new ScreenItem(R.string.menu_practices_display, ShowPracticeProvidersActivity.class));
+        mMenuList.add(new ScreenItem(R.string.menu_messages, InboxActivity.class));
         mMenuList.add(new ScreenItem(R.string.menu_my_health_plan, MyHealthPlanActivity.class));
         mMenuList.add(new AbsSimpleTextMenuDrawerItem(R.string.menu_log_out, null) {
             @Override

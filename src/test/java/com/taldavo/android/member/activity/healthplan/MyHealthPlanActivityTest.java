@@ -34,7 +34,7 @@ public class MyHealthPlanActivityTest extends AppTest {
     private MyHealthPlanActivity myHealthPlan() {
         LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
         ListView drawer = (ListView) AppHost.openNext().findViewById(R.id.menu_drawer_list);
-        drawer.performItemClick(null, 1, 1);
+        drawer.performItemClick(null, 2, 2);
         AppHost.settle();
         return AppHost.openNext();
     }

@@ -156,8 +156,8 @@ public class ShowPracticeProvidersActivityTest extends AppTest {
     public void logOutFromTheDrawerReturnsToLoginAndMemberScreensAskToLogIn() {
         ShowPracticeProvidersActivity home = providersOfNorthStar();
         ListView drawer = (ListView) home.findViewById(R.id.menu_drawer_list);
-        assertEquals(3, drawer.getCount());
-        drawer.performItemClick(null, 2, 2);
+        assertEquals(4, drawer.getCount());
+        drawer.performItemClick(null, 3, 3);
         AppHost.settle();
         clickOk(dialog(home, "LogOutDialog"));
         assertEquals(LoginActivity.class.getName(), nextScreen());
