@@ -1,6 +1,7 @@
 package com.taldavo.android.member.activity.messages;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.ListFragment;
@@ -17,11 +18,18 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.LoginActivityTest;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
+import com.taldavo.android.member.activity.photo.EditPhotoActivity;
+import com.taldavo.android.member.activity.photo.TakePhotoActivity;
 import com.taldavo.android.member.host.AppHost;
+import com.taldavo.android.member.host.DeviceCamera;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -83,6 +91,70 @@ public class MessagesTest extends AppTest {
         assertEquals("topic.rx", held.get("topicTypeKey").getAsString());
         assertEquals("Refill", held.get("subject").getAsString());
         assertTrue(message.isFinishing());
+    }
+
+    /** A small picture, as the camera's JPEG. */
+    private static byte[] picture(int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(46, 125, 50));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Takes a photo of the scene in TakePhotoActivity and uses it; returns the photo screen. */
+    private TakePhotoActivity takePhoto(byte[] scene, Intent[] started) {
+        DeviceCamera.pointAt(scene);
+        NewMessageActivity message = writeToAnnLee();
+        click(message, R.id.attach_photo);
+        started[0] = AppHost.nextStartedScreen();
+        TakePhotoActivity take = AppHost.open(started[0]);
+        click(take, R.id.btn_take_pic);
+        click(take, R.id.btn_use_pic);
+        lastMessage = message;
+        return take;
+    }
+
+    private NewMessageActivity lastMessage;
+
+    @Test
+    public void takenPhotoIsAttachedShownAndRemovable() {
+        byte[] scene = picture(40);
+        Intent[] started = new Intent[1];
+        TakePhotoActivity take = takePhoto(scene, started);
+        assertTrue(take.isFinishing());
+        AppHost.returnResult(lastMessage, started[0], take);
+
+        click(lastMessage, R.id.attach_photo);
+        Intent edit = AppHost.nextStartedScreen();
+        EditPhotoActivity editPhoto = AppHost.open(edit);
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) editPhoto.findViewById(R.id.photo1)).getDrawable();
+        assertEquals(40, shown.getBitmap().getWidth());
+        click(editPhoto, R.id.btn_right);
+        AppHost.returnResult(lastMessage, edit, editPhoto);
+
+        click(lastMessage, R.id.attach_photo);
+        started[0] = AppHost.nextStartedScreen();
+        assertEquals(TakePhotoActivity.class.getName(), started[0].getComponent().getClassName());
+        take = AppHost.open(started[0]);
+        click(take, R.id.btn_take_pic);
+        click(take, R.id.btn_use_pic);
+        AppHost.returnResult(lastMessage, started[0], take);
+        ((Spinner) lastMessage.findViewById(R.id.topictype_spinner)).setSelection(1);
+        AppHost.settle();
+        click(lastMessage, R.id.btn_right);
+        String attachmentId = sent().get(0).getAsJsonObject().getAsJsonArray("attachments").get(0).getAsJsonObject()
+                .get("encryptedId").getAsString();
+        assertTrue(Arrays.equals(scene, server.messages.attachment(attachmentId)));
+    }
+
+    @Test
+    public void photoOverTheAttachmentSizeIsRefused() {
+        byte[] big = new byte[600 * 1024];
+        big[0] = (byte) 0xFF;
+        TakePhotoActivity take = takePhoto(big, new Intent[1]);
+        assertEquals(app().getString(R.string.attachment_max_size_exceeded, 512), message(dialog(take, "maxSizeError")));
+        assertFalse(take.isFinishing());
     }
 
     /** Opens the inbox from the drawer and a message of it. */
