@@ -235,7 +235,7 @@ public class EngagementDesk {
     }
 
     /** A new engagement with the provider for the patient, costed from the provider's cost. */
-    private JsonObject newEngagement(JsonObject provider, Map<String, String> params, JsonObject account) {
+    JsonObject newEngagement(JsonObject provider, Map<String, String> params, JsonObject account) {
         JsonObject engagement = new JsonObject();
         String id = "eng-" + ids.incrementAndGet();
         JsonObject identity = new JsonObject();
@@ -289,7 +289,7 @@ public class EngagementDesk {
     }
 
     /** The engagement as the app sees it, with the cards on file (without their security codes). */
-    private static JsonObject info(JsonObject engagement, JsonObject account) {
+    static JsonObject info(JsonObject engagement, JsonObject account) {
         JsonObject info = new JsonObject();
         for (String field : new String[] {"engagementId", "engagementCost", "engagementExtensionCost", "zeroCostEngagement",
                 "costCalculationStatus", "eligRequestError"}) {

@@ -79,6 +79,8 @@ public class MemberServer implements AutoCloseable {
     public final MatchmakerDesk matchmaker = new MatchmakerDesk(this);
     /** Secure messages and their attachments. */
     public final MessageDesk messages = new MessageDesk(this);
+    /** Started visits, the video portal, wrap-ups and transfers. */
+    public final VideoDesk video = new VideoDesk(this);
     /** Paths made to fail with a status. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
@@ -159,7 +161,12 @@ public class MemberServer implements AutoCloseable {
 
         Answer answer;
         try {
-            answer = answer(method, path, params, account);
+            String route = method + " " + path;
+            answer = video.handles(route) && downtimeReason == null && !failures.containsKey(path)
+                    && (account != null || path.startsWith("/v1_1/"))
+                    ? video.answer(route, params, account, exchange.getRequestHeaders().getFirst("Authorization"),
+                    new String(body, StandardCharsets.UTF_8))
+                    : answer(method, path, params, account);
         } catch (RuntimeException e) {
             answer = json(500, error("ENG_GENERIC_FAILURE", e.toString()));
         }

@@ -31,11 +31,11 @@ import static org.junit.Assert.assertTrue;
 public class StartVisitActivityTest extends AppTest {
 
     /** Logs in, opens the provider of North Star Clinic and taps "talk now". */
-    private StartVisitActivity talkNow(String providerName) {
+    private static StartVisitActivity talkNow(String providerName) {
         return talkNow(0, providerName);
     }
 
-    private StartVisitActivity talkNow(int practice, String providerName) {
+    static StartVisitActivity talkNow(int practice, String providerName) {
         LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
         ShowPracticeProvidersActivity home = AppHost.openNext();
         ListFragment practices = (ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.practices);
@@ -117,7 +117,7 @@ public class StartVisitActivityTest extends AppTest {
     }
 
     /** Goes through the whole intake with the member as patient, up to the created engagement. */
-    private StartVisitActivity intake(int practice, String providerName) {
+    static StartVisitActivity intake(int practice, String providerName) {
         StartVisitActivity visit = talkNow(practice, providerName);
         yourVisit(visit, true);
         restOfIntake(visit);
