@@ -346,7 +346,7 @@ public class EngagementDesk {
                 return json(200, coupon);
             }
             case "startEngagement": {
-                if (!engagement.get("zeroCostEngagement").getAsBoolean() && !engagement.has("phoneVisit")) {
+                if (!engagement.get("zeroCostEngagement").getAsBoolean() && !engagement.has("phoneVisit") && !engagement.has("paidBefore")) {
                     JsonObject card = account.getAsJsonArray("creditCards").get(0).getAsJsonObject();
                     if (!card.get("cvv").getAsString().equals(params.get("cvvCode"))) {
                         return json(400, error("CREDIT_CARD_INCORRECT_CVV", "The security code is not correct."));

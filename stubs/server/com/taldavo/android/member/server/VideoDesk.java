@@ -28,6 +28,8 @@ public class VideoDesk {
             + "|/v1_1/VidyoPortalUserService/|/v1_1/client/status)");
 
     private final MemberServer server;
+    /** Whether the video portal answers; when down, its SOAP requests fail. */
+    private volatile boolean portalUp = true;
 
     VideoDesk(MemberServer server) {
         this.server = server;
@@ -68,6 +70,10 @@ public class VideoDesk {
         }
     }
 
+    public void setPortalUp(boolean up) {
+        portalUp = up;
+    }
+
     public JsonObject engagement(String engagementId) {
         return server.visits.engagement(engagementId);
     }
@@ -96,6 +102,8 @@ public class VideoDesk {
             }
             JsonObject transfer = server.visits.newEngagement(provider, params, account);
             transfer.addProperty("costCalculationStatus", "FINISHED");
+            // the card was checked for the visit transferred from
+            transfer.addProperty("paidBefore", true);
             return json(201, EngagementDesk.info(transfer, account));
         }
         Matcher m = ROUTES.matcher(route);
@@ -175,6 +183,9 @@ public class VideoDesk {
 
     /** The portal's SOAP answers: the account (its room and status), or the join of a room. */
     private MemberServer.Answer portal(JsonObject engagement, String envelope) {
+        if (!portalUp) {
+            return new MemberServer.Answer(503, "<fault>portal unavailable</fault>".getBytes(StandardCharsets.UTF_8), "text/xml");
+        }
         if (engagement == null) {
             return new MemberServer.Answer(401, "<fault>not authorized</fault>".getBytes(StandardCharsets.UTF_8), "text/xml");
         }

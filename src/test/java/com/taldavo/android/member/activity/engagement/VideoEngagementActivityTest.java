@@ -94,4 +94,93 @@ public class VideoEngagementActivityTest extends AppTest {
         assertEquals("member_end", engagement().get("endReason").getAsString());
         assertEquals(WrapUpActivity.class.getName(), nextScreen());
     }
+
+    @Test
+    public void wrapUpSendsRatingsNeedsTheFeedbackAnswerAndEmailsTheReport() throws InterruptedException {
+        VideoEngagementActivity video = joined();
+        video.findViewById(R.id.button_end).performClick();
+        AppHost.settle();
+        clickOk(dialog(video, "end_engagement"));
+        AppHost.advance(Duration.ofSeconds(2));
+        WrapUpActivity wrapUp = AppHost.openNext();
+        android.app.Dialog ratings = ((android.support.v4.app.DialogFragment) wrapUp.getSupportFragmentManager()
+                .findFragmentByTag("ConsumerRatingsDialogFragment")).getDialog();
+        ((android.widget.RatingBar) ratings.findViewById(R.id.consumer_ratingbar_provider)).setRating(5);
+        ((android.widget.RatingBar) ratings.findViewById(R.id.consumer_ratingbar_engagement)).setRating(4);
+        ratings.findViewById(R.id.consumer_ratings_button_ok).performClick();
+        AppHost.settle();
+        assertEquals("5", engagement().get("providerRating").getAsString());
+        assertEquals("4", engagement().get("engagementRating").getAsString());
+
+        wrapUp.findViewById(R.id.btn_wrapup_done).performClick();
+        AppHost.settle();
+        assertTrue(wrapUp.findViewById(R.id.wrapup_consumer_feedback_error).getVisibility() == android.view.View.VISIBLE);
+        assertTrue(!engagement().has("feedbackAnswer"));
+        ((android.widget.Spinner) wrapUp.findViewById(R.id.wrapup_consumer_feedback_view_filter)).setSelection(2);
+        ((android.widget.CheckBox) wrapUp.findViewById(R.id.wrapup_emailMe)).setChecked(true);
+        AppHost.settle();
+        wrapUp.findViewById(R.id.btn_wrapup_done).performClick();
+        AppHost.settle();
+        assertEquals("From a friend", engagement().get("feedbackAnswer").getAsString());
+        assertEquals("jane.doe@example.com", engagement().get("reportEmailedTo").getAsString());
+        assertTrue(wrapUp.isFinishing());
+    }
+
+    @Test
+    public void acceptedExtensionIsExtendedOnTheServer() throws InterruptedException {
+        VideoEngagementActivity video = joined();
+        server.video.offerExtension(engagementId, "$10.00", 10);
+        poll();
+        clickOk(dialog(video, "extensionAlert"));
+        assertTrue(engagement().get("extended").getAsBoolean());
+    }
+
+    @Test
+    public void roomNotJoinedInTimeReportsTheVideoFailure() throws InterruptedException {
+        VideoEngagementActivity video = video();
+        server.video.setPortalUp(false);
+        server.video.providerJoins(engagementId);
+        poll();
+        AppHost.advance(Duration.ofSeconds(121));
+        assertEquals(app().getString(R.string.video_connect_failed_info), message(dialog(video, "engagement_timeout_dialog")));
+        clickOk(dialog(video, "engagement_timeout_dialog"));
+        assertTrue(engagement().get("videoFailed").getAsBoolean());
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void quickTransferStartsTheVisitWithTheNewProvider() throws InterruptedException {
+        VideoEngagementActivity video = joined();
+        server.video.providerEnds(engagementId, "provider_decline_and_transfer", "prov-enc-1", true);
+        poll();
+        AppHost.advance(Duration.ofSeconds(2));
+        ProviderTransferredActivity transferred = AppHost.openNext();
+        assertEquals("Ann Lee", text(transferred, R.id.pt_provider_details_first_name_last_name));
+        transferred.findViewById(R.id.provider_transferred_continue).performClick();
+        AppHost.settle();
+        assertEquals("prov-enc-1", server.visits.lastEngagement().get("request.providerId").getAsString());
+        assertEquals("STARTED", server.visits.lastEngagement().get("status").getAsString());
+        assertEquals(VideoEngagementActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void normalTransferRestartsTheIntakeAndDeclineFinishes() throws InterruptedException {
+        joined();
+        server.video.providerEnds(engagementId, "provider_decline_and_transfer", "prov-enc-1", false);
+        poll();
+        AppHost.advance(Duration.ofSeconds(2));
+        android.content.Intent transfer = AppHost.nextStartedScreen();
+        ProviderTransferredActivity transferred = AppHost.open(transfer);
+        transferred.findViewById(R.id.provider_transferred_continue).performClick();
+        AppHost.settle();
+        android.content.Intent intake = AppHost.nextStartedScreen();
+        assertEquals(StartVisitActivity.class.getName(), intake.getComponent().getClassName());
+        assertEquals("prov-enc-1", ((com.taldavo.android.member.entities.providers.Provider) intake.getParcelableExtra("provider"))
+                .getId().getEncryptedId());
+
+        transferred = AppHost.open(transfer);
+        transferred.findViewById(R.id.provider_transferred_decline).performClick();
+        AppHost.settle();
+        assertTrue(transferred.isFinishing());
+    }
 }
