@@ -11,32 +11,18 @@ import java.util.ArrayList;
  * The allergies of a member's health history as the intake shows them, and whether the member changed any.
  * Parcelled as one Gson string.
  */
-public class Allergies implements Parcelable {
-    private ArrayList<HealthHistoryItem> allergies;
-    /**
-     * Whether each item was current when this was made.
-     */
-    private boolean[] originallyCurrent;
+public class Allergies extends HealthHistoryItems implements Parcelable {
 
     public Allergies(ArrayList<HealthHistoryItem> allergies) {
-        this.allergies = allergies == null ? new ArrayList<HealthHistoryItem>() : allergies;
-        originallyCurrent = new boolean[this.allergies.size()];
-        for (int i = 0; i < originallyCurrent.length; i++) {
-            originallyCurrent[i] = this.allergies.get(i).isCurrent();
-        }
+        super(allergies);
     }
 
     public ArrayList<HealthHistoryItem> getAllergies() {
-        return allergies;
+        return items;
     }
 
     public boolean hasModifiedAllergies() {
-        for (int i = 0; i < originallyCurrent.length; i++) {
-            if (allergies.get(i).isCurrent() != originallyCurrent[i]) {
-                return true;
-            }
-        }
-        return false;
+        return hasModifiedItems();
     }
 
     @Override

@@ -11,32 +11,18 @@ import java.util.ArrayList;
  * The conditions of a member's health history as the intake shows them, and whether the member changed any.
  * Parcelled as one Gson string.
  */
-public class Conditions implements Parcelable {
-    private ArrayList<HealthHistoryItem> conditions;
-    /**
-     * Whether each item was current when this was made.
-     */
-    private boolean[] originallyCurrent;
+public class Conditions extends HealthHistoryItems implements Parcelable {
 
     public Conditions(ArrayList<HealthHistoryItem> conditions) {
-        this.conditions = conditions == null ? new ArrayList<HealthHistoryItem>() : conditions;
-        originallyCurrent = new boolean[this.conditions.size()];
-        for (int i = 0; i < originallyCurrent.length; i++) {
-            originallyCurrent[i] = this.conditions.get(i).isCurrent();
-        }
+        super(conditions);
     }
 
     public ArrayList<HealthHistoryItem> getConditions() {
-        return conditions;
+        return items;
     }
 
     public boolean hasModifiedConditions() {
-        for (int i = 0; i < originallyCurrent.length; i++) {
-            if (conditions.get(i).isCurrent() != originallyCurrent[i]) {
-                return true;
-            }
-        }
-        return false;
+        return hasModifiedItems();
     }
 
     @Override

@@ -1,0 +1,31 @@
+package com.taldavo.android.member.entities.engagement;
+
+import java.util.ArrayList;
+
+/**
+ * Items of a member's health history as the intake shows them, and whether the member changed any.
+ */
+abstract class HealthHistoryItems {
+    protected ArrayList<HealthHistoryItem> items;
+    /**
+     * Whether each item was current when this was made.
+     */
+    private boolean[] originallyCurrent;
+
+    HealthHistoryItems(ArrayList<HealthHistoryItem> items) {
+        this.items = items == null ? new ArrayList<HealthHistoryItem>() : items;
+        originallyCurrent = new boolean[this.items.size()];
+        for (int i = 0; i < originallyCurrent.length; i++) {
+            originallyCurrent[i] = this.items.get(i).isCurrent();
+        }
+    }
+
+    boolean hasModifiedItems() {
+        for (int i = 0; i < originallyCurrent.length; i++) {
+            if (items.get(i).isCurrent() != originallyCurrent[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
