@@ -22,9 +22,7 @@ public class ReviewInsuranceFragment extends HealthPlanFragment {
 
     public static ReviewInsuranceFragment newInstance(Subscription subscription, boolean isDependent, boolean matchMakerFlow) {
         ReviewInsuranceFragment fragment = new ReviewInsuranceFragment();
-        Bundle args = arguments(subscription, isDependent);
-        args.putBoolean("matchMakerFlow", matchMakerFlow);
-        fragment.setArguments(args);
+        fragment.setArguments(arguments(subscription, isDependent));
         return fragment;
     }
 

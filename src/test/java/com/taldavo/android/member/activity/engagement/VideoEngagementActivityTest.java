@@ -56,6 +56,7 @@ public class VideoEngagementActivityTest extends AppTest {
         server.video.waiting(engagementId, 2, 15);
         poll();
         assertEquals("2 patients are ahead of you to see Finn Berg, Dermatology.", text(video, R.id.message));
+        assertEquals("15 minutes left", text(video, R.id.engagement_time_left));
         video.findViewById(R.id.button_cancel).performClick();
         AppHost.settle();
         assertEquals(app().getString(R.string.confirm_cancel), text(video, R.id.button_cancel));
@@ -82,6 +83,8 @@ public class VideoEngagementActivityTest extends AppTest {
         assertTrue(engagement().has("joinedRoom"));
         assertTrue(engagement().get("memberConnected").getAsBoolean());
         assertTrue(video.findViewById(R.id.button_end).isEnabled());
+        poll();
+        assertTrue(video.findViewById(R.id.button_refresh_video).isEnabled());
     }
 
     @Test
