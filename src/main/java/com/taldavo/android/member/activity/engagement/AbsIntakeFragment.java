@@ -1,11 +1,13 @@
 package com.taldavo.android.member.activity.engagement;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.entities.OnDemandSpecialty;
 
 /**
  * A step of a visit's intake. It may offer to share the member's health summary with the provider:
@@ -15,8 +17,21 @@ abstract class AbsIntakeFragment extends Fragment {
 
     protected static final String SHOW_HEALTH_SUMMARY = "showHealthSummary";
     protected static final String FOR_DEPENDENT = "forDependent";
+    private static final String ONDEMAND_SPECIALTY = "onDemandSpecialty";
 
     private CheckBox shareHealthSummaryBox;
+
+    /**
+     * The arguments that every step has: the specialty of an on-demand visit, whether the health summary is
+     * offered, and whether the visit is for a dependent.
+     */
+    protected static Bundle intakeArguments(OnDemandSpecialty onDemandSpecialty, boolean showHealthSummary, boolean forDependent) {
+        Bundle args = new Bundle();
+        args.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
+        args.putBoolean(SHOW_HEALTH_SUMMARY, showHealthSummary);
+        args.putBoolean(FOR_DEPENDENT, forDependent);
+        return args;
+    }
 
     protected void bindShareHealthSummary(View view) {
         View section = view.findViewById(R.id.intake_share_health_summary_section);

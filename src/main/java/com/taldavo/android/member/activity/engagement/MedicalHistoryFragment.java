@@ -24,7 +24,6 @@ public class MedicalHistoryFragment extends AbsIntakeFragment {
 
     private static final String CONDITIONS = "conditions";
     private static final String ALLERGIES = "allergies";
-    private static final String ONDEMAND_SPECIALTY = "onDemandSpecialty";
 
     private Conditions conditions;
     private Allergies allergies;
@@ -36,12 +35,9 @@ public class MedicalHistoryFragment extends AbsIntakeFragment {
     public static Fragment newInstance(Conditions conditions, Allergies allergies, OnDemandSpecialty onDemandSpecialty,
                                        boolean showHealthSummary, boolean forDependent) {
         MedicalHistoryFragment fragment = new MedicalHistoryFragment();
-        Bundle args = new Bundle();
+        Bundle args = intakeArguments(onDemandSpecialty, showHealthSummary, forDependent);
         args.putParcelable(CONDITIONS, conditions);
         args.putParcelable(ALLERGIES, allergies);
-        args.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
-        args.putBoolean(SHOW_HEALTH_SUMMARY, showHealthSummary);
-        args.putBoolean(FOR_DEPENDENT, forDependent);
         fragment.setArguments(args);
         return fragment;
     }

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 public class MedicationsFragment extends AbsIntakeFragment {
 
     private static final String MEDICATIONS = "medications";
-    private static final String ONDEMAND_SPECIALTY = "onDemandSpecialty";
     private static final String MEDICATIONS_RESPONDER_TAG = "MedicationsResponderFragment";
 
     private ArrayList<Medication> medications;
@@ -36,11 +35,8 @@ public class MedicationsFragment extends AbsIntakeFragment {
     public static Fragment newInstance(ArrayList<Medication> medications, OnDemandSpecialty onDemandSpecialty,
                                        boolean showHealthSummary, boolean forDependent) {
         MedicationsFragment fragment = new MedicationsFragment();
-        Bundle args = new Bundle();
+        Bundle args = intakeArguments(onDemandSpecialty, showHealthSummary, forDependent);
         args.putParcelableArrayList(MEDICATIONS, medications);
-        args.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
-        args.putBoolean(SHOW_HEALTH_SUMMARY, showHealthSummary);
-        args.putBoolean(FOR_DEPENDENT, forDependent);
         fragment.setArguments(args);
         return fragment;
     }

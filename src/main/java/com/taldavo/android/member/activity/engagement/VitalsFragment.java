@@ -17,7 +17,6 @@ import com.taldavo.android.member.entities.engagement.Vitals;
 public class VitalsFragment extends AbsIntakeFragment {
 
     private static final String VITALS = "vitals";
-    private static final String ONDEMAND_SPECIALTY = "onDemandSpecialty";
 
     public interface VitalsListener {
         void onVitalsContinue(Vitals vitals, Boolean shareHealthSummary);
@@ -26,11 +25,8 @@ public class VitalsFragment extends AbsIntakeFragment {
     public static Fragment newInstance(Vitals vitals, OnDemandSpecialty onDemandSpecialty, boolean showHealthSummary,
                                        boolean forDependent) {
         VitalsFragment fragment = new VitalsFragment();
-        Bundle args = new Bundle();
+        Bundle args = intakeArguments(onDemandSpecialty, showHealthSummary, forDependent);
         args.putParcelable(VITALS, vitals);
-        args.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
-        args.putBoolean(SHOW_HEALTH_SUMMARY, showHealthSummary);
-        args.putBoolean(FOR_DEPENDENT, forDependent);
         fragment.setArguments(args);
         return fragment;
     }
