@@ -12,7 +12,6 @@ import com.google.gson.Gson;
  */
 public class DependentHealthSummaryResponderFragment extends RestClientResponderFragment {
 
-	private static final String DEPENDENTS_PATH = "/restws/mem/entities/dependents/";
 	private static final String ACCOUNT_KEY = "accountKey";
 	private static final String DEPENDENT_ID = "dependentId";
 
@@ -42,7 +41,7 @@ public class DependentHealthSummaryResponderFragment extends RestClientResponder
 
 	@Override
 	public void sendRequest() {
-		String path = DEPENDENTS_PATH + getArguments().getString( DEPENDENT_ID ) + "/healthSummary";
+		String path = MemberDataPaths.of( getArguments().getString( DEPENDENT_ID ), "healthSummary" );
 		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 1, getArguments().getString( ACCOUNT_KEY ),
 				MemberAppData.getInstance().getDeviceToken(), null );
 	}

@@ -39,7 +39,7 @@ public class HealthSummaryResponderFragment extends RestClientResponderFragment 
 
 	@Override
 	public void sendRequest() {
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( null, "healthSummary" ), 1,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( (String) null, "healthSummary" ), 1,
 				getArguments().getString( ACCOUNT_KEY ), MemberAppData.getInstance().getDeviceToken(), null );
 	}
 }

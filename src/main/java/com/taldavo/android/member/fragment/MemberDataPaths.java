@@ -14,7 +14,13 @@ final class MemberDataPaths {
 	}
 
 	static String of( Dependent dependent, String resource ) {
-		return dependent == null ? MEMBER_PATH + resource
-				: DEPENDENTS_PATH + dependent.getId().getEncryptedId() + "/" + resource;
+		return of( dependent == null ? null : dependent.getId().getEncryptedId(), resource );
+	}
+
+	/**
+	 * @param dependentId the encrypted id of the dependent, or null for the member
+	 */
+	static String of( String dependentId, String resource ) {
+		return dependentId == null ? MEMBER_PATH + resource : DEPENDENTS_PATH + dependentId + "/" + resource;
 	}
 }
