@@ -9,9 +9,8 @@ import java.util.ArrayList;
 
 /**
  * The allergies of a member's health history as the intake shows them, and whether the member changed any.
- * Parcelled as one Gson string.
  */
-public class Allergies extends HealthHistoryItems implements Parcelable {
+public class Allergies extends HealthHistoryItems {
 
     public Allergies(ArrayList<HealthHistoryItem> allergies) {
         super(allergies);
@@ -23,16 +22,6 @@ public class Allergies extends HealthHistoryItems implements Parcelable {
 
     public boolean hasModifiedAllergies() {
         return hasModifiedItems();
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
     }
 
     public static final Parcelable.Creator<Allergies> CREATOR = new Parcelable.Creator<Allergies>() {

@@ -9,9 +9,8 @@ import java.util.ArrayList;
 
 /**
  * The conditions of a member's health history as the intake shows them, and whether the member changed any.
- * Parcelled as one Gson string.
  */
-public class Conditions extends HealthHistoryItems implements Parcelable {
+public class Conditions extends HealthHistoryItems {
 
     public Conditions(ArrayList<HealthHistoryItem> conditions) {
         super(conditions);
@@ -23,16 +22,6 @@ public class Conditions extends HealthHistoryItems implements Parcelable {
 
     public boolean hasModifiedConditions() {
         return hasModifiedItems();
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
     }
 
     public static final Parcelable.Creator<Conditions> CREATOR = new Parcelable.Creator<Conditions>() {

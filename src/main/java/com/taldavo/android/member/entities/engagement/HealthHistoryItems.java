@@ -1,11 +1,17 @@
 package com.taldavo.android.member.entities.engagement;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 
 /**
  * Items of a member's health history as the intake shows them, and whether the member changed any.
+ * Parcelled as one Gson string.
  */
-abstract class HealthHistoryItems {
+abstract class HealthHistoryItems implements Parcelable {
     protected ArrayList<HealthHistoryItem> items;
     /**
      * Whether each item was current when this was made.
@@ -27,5 +33,15 @@ abstract class HealthHistoryItems {
             }
         }
         return false;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
     }
 }
