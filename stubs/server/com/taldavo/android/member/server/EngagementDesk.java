@@ -25,7 +25,7 @@ import static com.taldavo.android.member.server.MemberServer.json;
 public class EngagementDesk {
 
     private static final Pattern ROUTES = Pattern.compile("(GET|PUT|POST) /restws/mem/entities/("
-            + "engagementbuilder/.*|member/(healthHistory|medications|vitals|healthSummary)|dependents(/[^/]+/(healthHistory|medications|vitals|healthSummary))?"
+            + "engagementbuilder/.*|member/(healthHistory|medications|vitals|healthSummary|pharmacy)|dependents(/[^/]+/(healthHistory|medications|vitals|healthSummary|pharmacy))?"
             + "|medications|pharmacies|vidyoEngagement/.*|engagement/[^/]+/applyAndroidCoupon|ivrEngagement/.*)");
 
     private final MemberServer server;
@@ -35,8 +35,6 @@ public class EngagementDesk {
     private volatile String lastId;
     /** How many status polls an eligibility check takes before it is finished; 0 means none is needed. */
     private volatile int eligibilityPolls;
-    /** The error that eligibility checks of new engagements report, such as inaccurate subscriber info; null for none. */
-    private volatile String eligibilityError;
 
     EngagementDesk(MemberServer server) {
         this.server = server;
@@ -53,10 +51,6 @@ public class EngagementDesk {
         server.byId("providers", providerId).addProperty("mobileAvailability", availability);
     }
 
-    public void setEligibilityError(String error) {
-        eligibilityError = error;
-    }
-
     public JsonObject engagement(String encryptedId) {
         return engagements.get(encryptedId);
     }
@@ -66,13 +60,42 @@ public class EngagementDesk {
         return lastId == null ? null : engagements.get(lastId);
     }
 
-    /** A corrected subscription answers the eligibility errors of the account's engagements. */
+    /** A changed subscription checks the eligibility of the account's engagements again. */
     void subscriptionChanged(JsonObject account) {
         for (JsonObject engagement : engagements.values()) {
             if (engagement.get("accountKey").getAsString().equals(account.get("accountKey").getAsString())) {
-                engagement.remove("eligRequestError");
+                engagement.addProperty("eligRequestError", eligibilityError(account, engagement));
             }
         }
+    }
+
+    /**
+     * The eligibility check of an engagement: the patient's subscriber id must be one the plan knows;
+     * otherwise the subscriber info is inaccurate. A patient without a plan needs no check.
+     */
+    private String eligibilityError(JsonObject account, JsonObject engagement) {
+        JsonElement dependentId = engagement.get("request.dependentId");
+        JsonObject patient = patient(account, dependentId == null ? null : dependentId.getAsString());
+        JsonElement subscription = patient == null ? null : patient.get("subscription");
+        if (subscription == null || !subscription.isJsonObject()) {
+            return null;
+        }
+        String planId = subscription.getAsJsonObject().getAsJsonObject("healthPlan").getAsJsonObject("id").get("encryptedId").getAsString();
+        JsonArray eligible = server.seed().getAsJsonObject("eligibleSubscribers").getAsJsonArray(planId);
+        return eligible != null && contains(eligible, subscription.getAsJsonObject().get("subscriberId").getAsString()) ? null
+                : dependentId == null ? "INACCURATE_PRIMARY_SUBSCRIBER_INFO" : "INACCURATE_DEPENDENT_SUBSCRIBER_INFO";
+    }
+
+    /** How many started visits wait for the provider to join them. */
+    int waitingFor(String providerId) {
+        int waiting = 0;
+        for (JsonObject engagement : engagements.values()) {
+            if (providerId.equals(engagement.get("request.providerId").getAsString()) && "STARTED".equals(engagement.get("status").getAsString())
+                    && !engagement.has("providerJoined") && !engagement.has("finished")) {
+                waiting++;
+            }
+        }
+        return waiting;
     }
 
     // ----- requests -----
@@ -100,7 +123,7 @@ public class EngagementDesk {
             return searchMedications(params.get("searchText"));
         } else if (route.equals("GET /restws/mem/entities/pharmacies")) {
             JsonObject pharmacies = new JsonObject();
-            pharmacies.add("pharmacies", seed.get("pharmacies"));
+            pharmacies.add("pharmacies", pharmaciesNear(params.get("zipCode")));
             pharmacies.addProperty("zipCode", params.get("zipCode"));
             return json(200, pharmacies);
         } else if (route.equals("POST /restws/mem/entities/vidyoEngagement/")) {
@@ -109,11 +132,25 @@ public class EngagementDesk {
             return addDependent(params, account);
         } else if (route.equals("POST /restws/mem/entities/ivrEngagement/")) {
             JsonObject provider = server.byId("providers", params.get("providerId"));
+            if (provider == null || "OFFLINE".equals(provider.get("mobileAvailability").getAsString())) {
+                return json(400, error(provider == null ? "PROVIDER_NOT_FOUND" : "PROVIDER_OFFLINE", null));
+            }
+            if (params.get("callback") == null || params.get("callback").isEmpty()) {
+                return json(400, error("VALIDATION_REQ_PARAM_MISSING", "A callback number is needed."));
+            }
             JsonObject visit = newEngagement(provider, params, account);
             visit.addProperty("phoneNumber", params.get("callback"));
             // a phone visit is billed after the call, so its start needs no card
             visit.addProperty("phoneVisit", true);
             return json(201, visit);
+        } else if ((m = match(route, "PUT /restws/mem/entities/(member|dependents/([^/]+))/pharmacy")) != null) {
+            JsonObject patient = patient(account, m.group(2));
+            JsonObject pharmacy = find(seed.getAsJsonArray("pharmacies"), String.valueOf(params.get("pharmacyId")));
+            if (patient == null || pharmacy == null) {
+                return json(404, error(patient == null ? "MEMBER_NOT_FOUND" : null, "no such pharmacy"));
+            }
+            patient.add("pharmacy", pharmacy);
+            return json(200, pharmacy);
         } else if ((m = match(route, "POST /restws/mem/entities/vidyoEngagement/([^/]+)/updateEngagement")) != null) {
             return updateAppointmentEngagement(m.group(1), params, account);
         } else if ((m = match(route, "(GET|PUT) /restws/mem/entities/(vidyoEngagement|engagement|ivrEngagement)/([^/]+)/(\\w+)/?")) != null) {
@@ -148,8 +185,7 @@ public class EngagementDesk {
             return json(404, error(provider == null ? "PROVIDER_NOT_FOUND" : "MEMBER_NOT_FOUND", null));
         }
         JsonObject resource = new JsonObject();
-        resource.add("practice", server.byId("practices", "prac-enc-1"));
-        resource.remove("providerIds");
+        resource.add("practice", practiceOf(params.get("providerId"), params.get("onDemandSpecialtyId")));
         for (String enabled : new String[] {"allergiesEnabled", "conditionsEnabled", "medicationsEnabled", "vitalsEnabled"}) {
             resource.addProperty(enabled, true);
         }
@@ -157,13 +193,48 @@ public class EngagementDesk {
         resource.add("triageIntake", seed.get("triageIntake"));
         resource.add("privacyDisclaimer", seed.get("privacyDisclaimer"));
         resource.addProperty("providerCanPrescribe", provider != null && provider.get("canPrescribe").getAsBoolean());
-        resource.addProperty("feedbackShown", false);
+        // the server's setting: whether a phone visit's intake asks the feedback question
+        JsonObject feedback = seed.getAsJsonObject("intakeFeedback");
+        resource.addProperty("feedbackShown", provider != null && "PHONE_AVAILABLE".equals(provider.get("mobileAvailability").getAsString())
+                && feedback.get("phoneVisits").getAsBoolean());
+        resource.add("feedbackQuestion", feedback.get("question"));
+        resource.add("feedbackResponses", feedback.get("responses"));
         resource.add("conditions", history(seed.getAsJsonArray("conditionsCatalog"), patient, "conditions"));
         resource.add("allergies", history(seed.getAsJsonArray("allergiesCatalog"), patient, "allergies"));
         resource.add("medications", patient.has("medications") ? patient.get("medications") : new JsonArray());
         resource.add("vitals", patient.get("vitals"));
         resource.add("pharmacy", patient.get("pharmacy"));
         return json(200, resource);
+    }
+
+    /** The practice that holds the provider or the on-demand specialty, without its lists. */
+    private JsonObject practiceOf(String providerId, String specialtyId) {
+        for (JsonElement element : server.seed().getAsJsonArray("practices")) {
+            JsonObject practice = element.getAsJsonObject();
+            if ((providerId != null && contains(practice.getAsJsonArray("providerIds"), providerId))
+                    || (specialtyId != null && find(practice.getAsJsonArray("onDemandSpecialties"), specialtyId) != null)) {
+                return MemberServer.publicPractice(practice);
+            }
+        }
+        return null;
+    }
+
+    /** The retail pharmacies whose zip code shares its first three digits with the one asked, and with them the mail-order ones. */
+    private JsonArray pharmaciesNear(String zipCode) {
+        JsonArray near = new JsonArray();
+        JsonArray mailOrder = new JsonArray();
+        for (JsonElement element : server.seed().getAsJsonArray("pharmacies")) {
+            JsonObject pharmacy = element.getAsJsonObject();
+            if (pharmacy.get("mailOrder").getAsBoolean()) {
+                mailOrder.add(pharmacy);
+            } else if (zipCode != null && zipCode.length() >= 3 && pharmacy.get("zipCode").getAsString().startsWith(zipCode.substring(0, 3))) {
+                near.add(pharmacy);
+            }
+        }
+        if (near.size() > 0) {
+            near.addAll(mailOrder);
+        }
+        return near;
     }
 
     /** The catalog's items, each current when the patient has it. */
@@ -247,6 +318,7 @@ public class EngagementDesk {
             engagement.addProperty("request." + param.getKey(), param.getValue());
         }
         double cost = provider.getAsJsonObject("info").get("memberCostValue").getAsDouble();
+        engagement.addProperty("providerCost", cost);
         engagement.addProperty("engagementCost", cost);
         engagement.addProperty("engagementExtensionCost", provider.getAsJsonObject("info").get("extCostValue").getAsDouble());
         engagement.addProperty("zeroCostEngagement", cost == 0);
@@ -267,7 +339,7 @@ public class EngagementDesk {
         JsonObject engagement = newEngagement(provider, params, account);
         engagement.addProperty("eligibilityPollsLeft", eligibilityPolls);
         engagement.addProperty("costCalculationStatus", eligibilityPolls > 0 ? "PROCESSING" : "FINISHED");
-        engagement.addProperty("eligRequestError", eligibilityError);
+        engagement.addProperty("eligRequestError", eligibilityError(account, engagement));
         return json(201, info(engagement, account));
     }
 
@@ -292,7 +364,7 @@ public class EngagementDesk {
     static JsonObject info(JsonObject engagement, JsonObject account) {
         JsonObject info = new JsonObject();
         for (String field : new String[] {"engagementId", "engagementCost", "engagementExtensionCost", "zeroCostEngagement",
-                "costCalculationStatus", "eligRequestError"}) {
+                "costCalculationStatus", "eligRequestError", "transferCostChanged"}) {
             info.add(field, engagement.get(field));
         }
         JsonArray cards = new JsonArray();
@@ -321,7 +393,8 @@ public class EngagementDesk {
                 status.add("costCalculationStatus", engagement.get("costCalculationStatus"));
                 status.addProperty("engagementCost", engagement.get("engagementCost").getAsString());
                 status.add("zeroCostEngagement", engagement.get("zeroCostEngagement"));
-                status.addProperty("transferCostChanged", false);
+                status.add("eligRequestError", engagement.get("eligRequestError"));
+                status.addProperty("transferCostChanged", engagement.has("transferCostChanged") && engagement.get("transferCostChanged").getAsBoolean());
                 return json(200, status);
             }
             case "cancelCostCalculation":
@@ -334,7 +407,8 @@ public class EngagementDesk {
                 if (off == null) {
                     return json(400, error("VALIDATION_REQ_PARAM_MISSING", "unknown coupon"));
                 }
-                double cost = Math.max(0, engagement.get("engagementCost").getAsDouble() - off.getAsDouble());
+                // a coupon comes off the provider's cost, so the same code again leaves the cost as it is
+                double cost = Math.max(0, engagement.get("providerCost").getAsDouble() - off.getAsDouble());
                 engagement.addProperty("engagementCost", cost);
                 engagement.addProperty("zeroCostEngagement", cost == 0);
                 engagement.addProperty("couponCode", params.get("couponCode"));
@@ -342,7 +416,7 @@ public class EngagementDesk {
                 coupon.addProperty("newCost", cost);
                 coupon.add("newExtensionCopay", engagement.get("engagementExtensionCost"));
                 coupon.addProperty("newZeroCostEngagement", cost == 0);
-                coupon.addProperty("transferCostChanged", false);
+                coupon.addProperty("transferCostChanged", engagement.has("transferCostChanged") && engagement.get("transferCostChanged").getAsBoolean());
                 return json(200, coupon);
             }
             case "startEngagement": {

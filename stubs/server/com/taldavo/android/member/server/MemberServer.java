@@ -227,7 +227,13 @@ public class MemberServer implements AutoCloseable {
             return practiceProviders(m.group(1), params);
         } else if ((m = match(route, "GET /restws/mem/entities/provider/([^/]+)/info")) != null) {
             JsonObject provider = byId("providers", m.group(1));
-            return provider == null ? json(404, error("PROVIDER_NOT_FOUND", null)) : json(200, provider.get("info"));
+            if (provider == null) {
+                return json(404, error("PROVIDER_NOT_FOUND", null));
+            }
+            JsonObject info = provider.getAsJsonObject("info").deepCopy();
+            info.add("availability", provider.get("mobileAvailability"));
+            info.addProperty("patientsWaiting", visits.waitingFor(m.group(1)));
+            return json(200, info);
         } else if (match(route, "GET /restws/mem/entities/member/dependents") != null) {
             JsonObject dependents = new JsonObject();
             dependents.add("member", account.get("member"));
@@ -412,7 +418,7 @@ public class MemberServer implements AutoCloseable {
         return json(200, answer);
     }
 
-    private static JsonObject publicPractice(JsonObject practice) {
+    static JsonObject publicPractice(JsonObject practice) {
         JsonObject copy = practice.deepCopy();
         copy.remove("providerIds");
         copy.remove("onDemandSpecialties");

@@ -45,11 +45,27 @@ public class VideoDesk {
         engagement.addProperty("remainingMins", remainingMins);
     }
 
-    /** The provider joins: the status names the video room. */
+    /** The provider joins: the status names the video room, and the member waits no more. */
     public void providerJoins(String engagementId) {
         JsonObject engagement = engagement(engagementId);
-        engagement.addProperty("patientsAheadOfYou", 0);
+        engagement.remove("addedToWaiting");
+        engagement.remove("patientsAheadOfYou");
         engagement.addProperty("providerJoined", true);
+    }
+
+    /** The provider suggests ending the visit; the member may decline. */
+    public void providerSuggestsEnd(String engagementId) {
+        engagement(engagementId).addProperty("providerSuggestEnd", true);
+    }
+
+    /** The visit's time is nearly up. */
+    public void endIsNear(String engagementId) {
+        engagement(engagementId).addProperty("endAlert", true);
+    }
+
+    /** What the provider enters for the wrap-up: prescriptions, notes, diagnoses and follow-ups. */
+    public void providerWrapsUp(String engagementId, JsonObject entered) {
+        engagement(engagementId).add("providerEntered", entered);
     }
 
     public void offerExtension(String engagementId, String copay, int minutes) {
@@ -104,6 +120,9 @@ public class VideoDesk {
             transfer.addProperty("costCalculationStatus", "FINISHED");
             // the card was checked for the visit transferred from
             transfer.addProperty("paidBefore", true);
+            JsonObject from = engagement(String.valueOf(params.get("transferFromEngagementId")));
+            transfer.addProperty("transferCostChanged", from == null
+                    || from.get("engagementCost").getAsDouble() != transfer.get("engagementCost").getAsDouble());
             return json(201, EngagementDesk.info(transfer, account));
         }
         Matcher m = ROUTES.matcher(route);
@@ -133,7 +152,7 @@ public class VideoDesk {
                 engagement.addProperty("videoFailed", true);
                 return new MemberServer.Answer(204, new byte[0], "application/json");
             case "wrapUp":
-                return json(200, wrapUp(engagement));
+                return json(200, wrapUp(engagement, account));
             case "consumerRatings":
                 engagement.addProperty("providerRating", params.get("providerRating"));
                 engagement.addProperty("engagementRating", params.get("engagementRating"));
@@ -204,11 +223,26 @@ public class VideoDesk {
         return new MemberServer.Answer(200, soap.getBytes(StandardCharsets.UTF_8), "text/xml");
     }
 
-    /** The wrap-up of the visit: the seed's template with the engagement's provider, cost and the member's pharmacy. */
-    private JsonObject wrapUp(JsonObject engagement) {
+    /**
+     * The wrap-up of the visit: its cost, coupon and extension, the transfer, the patient's pharmacy on file,
+     * and what the provider entered (the seed's template when the provider entered nothing).
+     */
+    private JsonObject wrapUp(JsonObject engagement, JsonObject account) {
         JsonObject wrapUp = server.seed().getAsJsonObject("wrapUp").deepCopy();
+        if (engagement.has("providerEntered")) {
+            for (String field : new String[] {"prescriptions", "providerNotes", "diagnoses", "followUps"}) {
+                wrapUp.add(field, engagement.getAsJsonObject("providerEntered").get(field));
+            }
+        }
         wrapUp.add("cost", engagement.get("engagementCost"));
-        wrapUp.add("extensionCopay", engagement.get("engagementExtensionCost"));
+        wrapUp.addProperty("couponUsed", engagement.has("couponCode"));
+        boolean extended = engagement.has("extended") && engagement.get("extended").getAsBoolean();
+        wrapUp.addProperty("extensionCopay", extended ? engagement.get("engagementExtensionCost").getAsDouble() : 0);
+        wrapUp.add("transferToProvider", engagement.get("transferToProvider"));
+        JsonElement dependentId = engagement.get("request.dependentId");
+        JsonObject patient = dependentId == null ? account.getAsJsonObject("member")
+                : MemberServer.find(account.getAsJsonArray("dependents"), dependentId.getAsString());
+        wrapUp.add("pharmacy", patient == null ? null : patient.get("pharmacy"));
         return wrapUp;
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.taldavo.android.member.R;
-import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.appointments.CheckForAppointmentActivity;
 import com.taldavo.android.member.activity.setup.LoginAssistanceActivity;
 import com.taldavo.android.member.application.MyApplication;
 import com.taldavo.android.member.entities.MemberAppData;
@@ -76,7 +76,8 @@ public class LoginActivity extends BaseApplicationFragmentActivity implements Lo
         if (eventTrackers != null) {
             eventTrackers.trackSucessfulLogin();
         }
-        Intent intent = new Intent(this, ShowPracticeProvidersActivity.class);
+        // as after the splash: check for an upcoming appointment, which goes on to the home when there is none
+        Intent intent = new Intent(this, CheckForAppointmentActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

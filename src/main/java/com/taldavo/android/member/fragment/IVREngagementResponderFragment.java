@@ -52,7 +52,8 @@ public class IVREngagementResponderFragment extends RestClientResponderFragment 
 			info.setProvider( provider );
 			getListener().onIVREngagementCreated( info );
 		}
-		else if ( ( httpStatus == 400 || httpStatus == 410 ) && data != null ) {
+		else if ( ( httpStatus == 400 || httpStatus == 410 ) && data != null
+				&& gson.fromJson( data, RestClientError.class ).getOlcError() == RestClientErrorReason.PROVIDER_OFFLINE ) {
 			IVREngagementInfo info = new IVREngagementInfo();
 			info.setProvider( provider );
 			getListener().onIVREngagementCreatedError( info, gson.fromJson( data, RestClientError.class ).getOlcError() );
@@ -87,6 +88,8 @@ public class IVREngagementResponderFragment extends RestClientResponderFragment 
 		}
 		params.putString( "callback", resource.getPhoneNumber() );
 		params.putString( "shareHealthSummary", Boolean.toString( resource.isShareHealthSummary() ) );
+		params.putString( "emailSummary", Boolean.toString( resource.isEmailSummary() ) );
+		params.putString( "feedbackAnswer", resource.getFeedbackAnswer() );
 		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), IVR_ENGAGEMENT_PATH, 2, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );
 	}

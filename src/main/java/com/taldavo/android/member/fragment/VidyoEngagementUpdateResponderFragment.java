@@ -73,11 +73,13 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         // array.
         String[] disclaimerIds = {engagementResource.getPrivacyDisclaimer().getId().getEncryptedId()};
         extras.putStringArray(DISCLAIMER_IDS, disclaimerIds);
-        // Always stored, even when empty, so sendRequest can call size() on it without a null
+        // Only selected topics are sent. Always stored, even when empty, so sendRequest can call size() on it without a null
         // check.
         ArrayList<String> engagementTopicIds = new ArrayList<String>();
         for (Topic topic : engagementResource.getTopics()) {
-            engagementTopicIds.add(topic.getId().getEncryptedId());
+            if (topic.isSelected()) {
+                engagementTopicIds.add(topic.getId().getEncryptedId());
+            }
         }
         extras.putStringArrayList(ENGAGEMENT_TOPIC_IDS, engagementTopicIds);
         Intake triageIntake = engagementResource.getTriageIntake();

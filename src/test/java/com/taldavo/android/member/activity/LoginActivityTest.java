@@ -1,11 +1,12 @@
 package com.taldavo.android.member.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.taldavo.android.member.AppTest;
 import com.taldavo.android.member.R;
-import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.appointments.CheckForAppointmentActivity;
 import com.taldavo.android.member.activity.setup.ForgotPasswordActivity;
 import com.taldavo.android.member.activity.setup.LoginAssistanceActivity;
 import com.taldavo.android.member.activity.setup.TutorialActivity;
@@ -29,7 +30,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("acct-7Q2M", MemberAppData.getInstance().getAccountKey());
         assertEquals("dt-4F9K", prefs().getString("my_device_token", null));
         assertEquals("Jane", MemberAppData.getInstance().getMemberInfo().getFirstName());
-        assertEquals(ShowPracticeProvidersActivity.class.getName(), nextScreen());
+        assertEquals(CheckForAppointmentActivity.class.getName(), nextScreen());
         assertTrue(login.isFinishing());
     }
 
@@ -56,6 +57,16 @@ public class LoginActivityTest extends AppTest {
         LoginAssistanceActivity assistance = AppHost.openNext();
         assistance.findViewById(R.id.login_assistance_forgot_password).performClick();
         assertEquals(ForgotPasswordActivity.class.getName(), nextScreen());
+    }
+
+    /** Logs in, and goes on from the check for an appointment to the home, declining an appointment offered. */
+    public static void logInToHome(String email, String password) {
+        logIn(email, password);
+        CheckForAppointmentActivity check = AppHost.openNext();
+        if (check.getSupportFragmentManager().findFragmentByTag("StartAppointmentDialog") != null) {
+            dialog(check, "StartAppointmentDialog").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            AppHost.settle();
+        }
     }
 
     /** Launches the app, goes to the login (through the tutorial for a first-time user), and logs in. */

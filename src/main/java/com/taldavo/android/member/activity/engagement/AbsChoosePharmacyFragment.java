@@ -6,8 +6,10 @@ import android.view.Menu;
 import android.view.MenuInflater;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.pharmacies.Pharmacies;
 import com.taldavo.android.member.entities.pharmacies.Pharmacy;
+import com.taldavo.android.member.fragment.UpdatePatientPharmacyResponderFragment;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ public abstract class AbsChoosePharmacyFragment extends Fragment implements OnPh
     public static final int VIEW_MAIL_ORDER = 2;
 
     private static final String PHARMACY_NOT_SELECTED_DIALOG_TAG = "PharmacyNotSelectedDialog";
+    private static final String UPDATE_PHARMACY_RESPONDER_TAG = "UpdatePatientPharmacyResponderFragment";
 
     /**
      * The host: the pharmacies found, the selection, and the choice.
@@ -81,8 +84,13 @@ public abstract class AbsChoosePharmacyFragment extends Fragment implements OnPh
         return (ChoosePharmacyListener) getActivity();
     }
 
+    /**
+     * Saves the chosen pharmacy as the patient's pharmacy; once saved, the host is told of the choice.
+     */
     protected void submitSelectedPharmacy(Pharmacy pharmacy) {
-        getListener().onPharmacyChosen(pharmacy);
+        getFragmentManager().beginTransaction().add(UpdatePatientPharmacyResponderFragment.newInstance(
+                getActivity().getIntent().<Dependent>getParcelableExtra(ChoosePharmacyActivity.DEPENDENT), pharmacy),
+                UPDATE_PHARMACY_RESPONDER_TAG).commit();
     }
 
     protected void showPharmacyNotSelectedDialog() {

@@ -14,6 +14,7 @@ import com.taldavo.android.member.entities.member.Member;
 import com.taldavo.android.member.entities.pharmacies.Pharmacies;
 import com.taldavo.android.member.entities.pharmacies.Pharmacy;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
+import com.taldavo.android.member.fragment.UpdatePatientPharmacyResponderFragment;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -21,10 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Finds the pharmacies near a zip code, the member's by default, shows them on the map, and returns the
- * one the member chooses as the "pharmacy" extra of RESULT_OK.
+ * Finds the pharmacies near a zip code, the member's by default, shows them on the map, saves the one the
+ * member chooses as the patient's pharmacy and returns it as the "pharmacy" extra of RESULT_OK.
  */
-public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity implements AbsChoosePharmacyFragment.ChoosePharmacyListener {
+public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity implements AbsChoosePharmacyFragment.ChoosePharmacyListener,
+        UpdatePatientPharmacyResponderFragment.OnPatientPharmacyUpdatedListener {
+
+    /** The dependent the visit is for; none for the member. */
+    public static final String DEPENDENT = "dependent";
 
     private static final String IGNORE_FORMULARY = "ignoreFormulary";
     private static final String PHARMACY = "pharmacy";
@@ -119,6 +124,11 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity impl
     public void onPharmacyChosen(Pharmacy pharmacy) {
         setResult(RESULT_OK, new Intent().putExtra(PHARMACY, pharmacy));
         finish();
+    }
+
+    @Override
+    public void onPatientPharmacyUpdated(Pharmacy pharmacy) {
+        onPharmacyChosen(pharmacy);
     }
 
     @Override

@@ -36,6 +36,7 @@ import com.taldavo.android.member.entities.engagement.Disclaimer;
 import com.taldavo.android.member.entities.engagement.EngagementResource;
 import com.taldavo.android.member.entities.engagement.Intake;
 import com.taldavo.android.member.entities.engagement.Topic;
+import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.pharmacies.Pharmacy;
 import com.taldavo.android.member.entities.provider.info.LegalEntity;
 import com.taldavo.android.member.entities.providers.MobileAvailability;
@@ -84,6 +85,7 @@ public class YourVisitFragment extends Fragment {
 
     //@formatter:off
     private boolean forDependent;
+    private Dependent dependent;
     private boolean matchMakerFlow;
     private boolean ivrFlow;
     private boolean ignoreFormulary;
@@ -181,6 +183,7 @@ public class YourVisitFragment extends Fragment {
         this.ignoreFormulary = args.getBoolean(IGNORE_FORMULARY);
         this.showShareHealthSummary = args.getBoolean(SHOW_SHARE_HEALTH_SUMMARY);
         this.forDependent = engagementResource.getDependent() != null;
+        this.dependent = engagementResource.getDependent();
         this.providerCanPrescribe = engagementResource.isProviderCanPrescribe();
         // Feedback is asked only when the engagement requests it and the visit is in the phone
         // (IVR) flow. With isFeedbackShown()=true and ivrFlow=false the result is false. With both
@@ -726,11 +729,13 @@ public class YourVisitFragment extends Fragment {
 
     private void showChoosePharmacy() {
         Intent nextIntent = ChoosePharmacyActivity.makeIntent(getActivity(), ignoreFormulary);
+        nextIntent.putExtra(ChoosePharmacyActivity.DEPENDENT, dependent);
         startActivityForResult(nextIntent, SELECT_PHARMACY_REQUEST_CODE);
     }
 
     private void showChoosePharmacy(Pharmacy pharmacy) {
         Intent nextIntent = ChoosePharmacyActivity.makeIntent(getActivity(), ignoreFormulary, pharmacy);
+        nextIntent.putExtra(ChoosePharmacyActivity.DEPENDENT, dependent);
         startActivityForResult(nextIntent, SELECT_PHARMACY_REQUEST_CODE);
     }
 

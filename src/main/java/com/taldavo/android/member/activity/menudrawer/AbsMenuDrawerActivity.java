@@ -129,9 +129,10 @@ public abstract class AbsMenuDrawerActivity extends BaseApplicationFragmentActiv
     }
 
     /**
-     * The drawer shows the app's name while open, and the screen's title again when closed.
+     * The drawer shows its items as they are now and the app's name while open, and the screen's title again when closed.
      */
     protected void onMenuDrawerOpened() {
+        updateMenuDrawerItemViews();
         lastTitle = getTitle();
         setTitle(R.string.app_name);
         supportInvalidateOptionsMenu();

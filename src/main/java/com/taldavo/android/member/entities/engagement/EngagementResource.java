@@ -98,6 +98,10 @@ public class EngagementResource implements Parcelable {
         this.otherTopic = otherTopic;
     }
 
+    public String getFeedbackAnswer() {
+        return feedbackAnswer;
+    }
+
     public void setFeedbackAnswer(String feedbackAnswer) {
         this.feedbackAnswer = feedbackAnswer;
     }
@@ -116,6 +120,10 @@ public class EngagementResource implements Parcelable {
 
     public void setShareHealthSummary(boolean shareHealthSummary) {
         this.shareHealthSummary = shareHealthSummary;
+    }
+
+    public boolean isEmailSummary() {
+        return emailSummary;
     }
 
     public void setEmailSummary(boolean emailSummary) {

@@ -45,6 +45,7 @@ public class AppointmentTest extends AppTest {
         StartVisitActivityTest.restOfIntake(visit);
         assertEquals(1, server.calls("/restws/mem/entities/vidyoEngagement/appt-enc-1/updateEngagement").size());
         assertTrue(server.calls("/restws/mem/entities/vidyoEngagement/").isEmpty());
+        assertEquals("topic-enc-1", server.visits.lastEngagement().get("request.engagementTopicIds").getAsString());
         assertEquals(PaymentInfoActivity.class.getName(), nextScreen());
     }
 
@@ -60,15 +61,13 @@ public class AppointmentTest extends AppTest {
     @Test
     public void upcomingAppointmentIsOfferedAndNoneGoesHome() {
         LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
-        nextScreen();
-        CheckForAppointmentActivity check = AppHost.open(screen(CheckForAppointmentActivity.class));
+        CheckForAppointmentActivity check = AppHost.openNext();
         assertTrue(message(dialog(check, "StartAppointmentDialog")).startsWith("You have an appointment with Ann Lee"));
         clickOk(dialog(check, "StartAppointmentDialog"));
         assertEquals(StartVisitActivity.class.getName(), nextScreen());
 
         LoginActivityTest.logIn("max.solo@example.com", "Solo#2024");
-        nextScreen();
-        AppHost.open(screen(CheckForAppointmentActivity.class));
+        AppHost.openNext();
         assertEquals(ShowPracticeProvidersActivity.class.getName(), nextScreen());
     }
 }

@@ -28,7 +28,7 @@ public class MatchmakerActivityTest extends AppTest {
 
     /** From the on-demand row through the intake to the matchmaker, searching in the given mode. */
     private MatchmakerActivity search(int modeButton) {
-        LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
+        LoginActivityTest.logInToHome("jane.doe@example.com", "Secret#2024");
         ShowPracticeProvidersActivity home = AppHost.openNext();
         ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.practices)).getListView().performItemClick(null, 0, 0);
         AppHost.settle();

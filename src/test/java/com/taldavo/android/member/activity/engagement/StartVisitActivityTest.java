@@ -36,7 +36,7 @@ public class StartVisitActivityTest extends AppTest {
     }
 
     static StartVisitActivity talkNow(int practice, String providerName) {
-        LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
+        LoginActivityTest.logInToHome("jane.doe@example.com", "Secret#2024");
         ShowPracticeProvidersActivity home = AppHost.openNext();
         ListFragment practices = (ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.practices);
         practices.getListView().performItemClick(null, practice, practice);
@@ -65,6 +65,10 @@ public class StartVisitActivityTest extends AppTest {
     /** Your visit: the first topic, a triage answer, the privacy box; no pharmacy. */
     public static void yourVisit(StartVisitActivity visit, boolean acceptPrivacy) {
         click(visit, R.id.get_started_continue);
+        yourVisitAfterGetStarted(visit, acceptPrivacy);
+    }
+
+    private static void yourVisitAfterGetStarted(StartVisitActivity visit, boolean acceptPrivacy) {
         ViewGroup topics = (ViewGroup) visit.findViewById(R.id.your_visit_topics_list);
         topics.getChildAt(0).performClick();
         ViewGroup triage = (ViewGroup) visit.findViewById(R.id.your_visit_triage_question_list);
@@ -148,6 +152,10 @@ public class StartVisitActivityTest extends AppTest {
         payment.findViewById(R.id.payment_info_apply_coupon).performClick();
         AppHost.settle();
         assertEquals("$25.00", text(payment, R.id.payment_info_cost));
+        ((EditText) payment.findViewById(R.id.couponTextField)).setText("SAVE20");
+        payment.findViewById(R.id.payment_info_apply_coupon).performClick();
+        AppHost.settle();
+        assertEquals("$25.00", text(payment, R.id.payment_info_cost));
 
         ((EditText) payment.findViewById(R.id.payment_info_cvv)).setText("999");
         payment.findViewById(R.id.payment_info_start).performClick();
@@ -173,11 +181,41 @@ public class StartVisitActivityTest extends AppTest {
     public void phoneProviderCallsBack() {
         StartVisitActivity visit = talkNow("Cara Nguyen");
         ((EditText) visit.findViewById(R.id.get_started_phone)).setText("6125550199");
-        yourVisit(visit, true);
-        restOfIntake(visit);
-        assertEquals("6125550199", server.visits.lastEngagement().get("request.callback").getAsString());
+        phoneVisitIntake(visit);
+        JsonObject phoneVisit = server.visits.lastEngagement();
+        assertEquals("6125550199", phoneVisit.get("request.callback").getAsString());
+        assertEquals("From a friend", phoneVisit.get("request.feedbackAnswer").getAsString());
+        assertEquals("true", phoneVisit.get("request.emailSummary").getAsString());
         PhoneConnectionCompleteActivity complete = AppHost.openNext();
         assertTrue(text(complete, R.id.phone_connection_complete_text).startsWith("Cara Nguyen will call you"));
+    }
+
+    /** The intake of a phone visit, which asks the feedback question and offers the e-mailed summary. */
+    private static void phoneVisitIntake(StartVisitActivity visit) {
+        click(visit, R.id.get_started_continue);
+        ((android.widget.Spinner) visit.findViewById(R.id.your_visit_consumer_feedback_view_filter)).setSelection(2);
+        ((CheckBox) visit.findViewById(R.id.your_visit_email_summary_checkbox)).setChecked(true);
+        yourVisitAfterGetStarted(visit, true);
+        restOfIntake(visit);
+    }
+
+    @Test
+    public void phoneVisitWithoutACallbackNumberIsRefused() {
+        StartVisitActivity visit = talkNow("Cara Nguyen");
+        phoneVisitIntake(visit);
+        assertEquals(java.text.MessageFormat.format(app().getString(R.string.error_network_other), app().getString(R.string.app_name)),
+                message(dialog(visit, "ErrorDialog")));
+        assertTrue(server.visits.lastEngagement() == null);
+    }
+
+    @Test
+    public void offlinePhoneProviderIsDeclined() {
+        StartVisitActivity visit = talkNow("Cara Nguyen");
+        ((EditText) visit.findViewById(R.id.get_started_phone)).setText("6125550199");
+        server.visits.setAvailability("prov-enc-3", "OFFLINE");
+        yourVisit(visit, true);
+        restOfIntake(visit);
+        assertEquals(ProviderDeclinedActivity.class.getName(), nextScreen());
     }
 
     /** Waits for the cost check's own timer to ask the server, then lets the answer arrive. */
@@ -216,16 +254,17 @@ public class StartVisitActivityTest extends AppTest {
 
     @Test
     public void inaccurateSubscriberInfoIsConfirmedInReviewInsuranceBeforeTheCost() {
-        server.visits.setEligibilityError("INACCURATE_PRIMARY_SUBSCRIBER_INFO");
+        JsonObject subscription = server.account("jane.doe@example.com").getAsJsonObject("member").getAsJsonObject("subscription");
+        subscription.addProperty("subscriberId", "NS1234576");
         StartVisitActivity visit = intake(0, "Ann Lee");
         clickOk(dialog(visit, "EligibilityInfoErrorDialog"));
         ReviewInsuranceActivity review = AppHost.openNext();
-        ((EditText) review.findViewById(R.id.health_plan_suffix)).setText("02");
+        ((EditText) review.findViewById(R.id.health_plan_subscriber_id)).setText("NS1234567");
         ViewGroup form = (ViewGroup) ((ViewGroup) review.findViewById(android.R.id.content)).getChildAt(0);
         form.getChildAt(form.getChildCount() - 1).performClick();
         AppHost.settle();
-        JsonObject subscription = server.account("jane.doe@example.com").getAsJsonObject("member").getAsJsonObject("subscription");
-        assertEquals("02", subscription.get("suffix").getAsString());
+        subscription = server.account("jane.doe@example.com").getAsJsonObject("member").getAsJsonObject("subscription");
+        assertEquals("NS1234567", subscription.get("subscriberId").getAsString());
         String engagementPath = "/restws/mem/entities/vidyoEngagement/"
                 + server.visits.lastEngagement().getAsJsonObject("engagementId").get("encryptedId").getAsString() + "/calculateCost";
         assertEquals(1, server.calls(engagementPath).size());
@@ -255,6 +294,8 @@ public class StartVisitActivityTest extends AppTest {
         AppHost.settle();
         AppHost.returnResult(visit, started[0], choose);
         assertEquals("Uptown Drug", text(visit, R.id.your_visit_pharmacy_name));
+        assertEquals("Uptown Drug", server.account("jane.doe@example.com").getAsJsonObject("member")
+                .getAsJsonObject("pharmacy").get("name").getAsString());
 
         choose = choosePharmacy(visit, started);
         choose.onOptionsItemSelected(new RoboMenuItem(R.id.pharmacy_show_list));

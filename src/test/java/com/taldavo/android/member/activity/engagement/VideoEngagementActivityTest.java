@@ -1,5 +1,6 @@
 package com.taldavo.android.member.activity.engagement;
 
+import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -24,7 +25,18 @@ public class VideoEngagementActivityTest extends AppTest {
     private String engagementId;
 
     private VideoEngagementActivity video() throws InterruptedException {
-        StartVisitActivityTest.intake(1, "Finn Berg");
+        return video(1, "Finn Berg");
+    }
+
+    /** A visit with the provider of the practice, paid with the card on file when it costs. */
+    private VideoEngagementActivity video(int practice, String providerName) throws InterruptedException {
+        StartVisitActivityTest.intake(practice, providerName);
+        if (!server.visits.lastEngagement().get("zeroCostEngagement").getAsBoolean()) {
+            PaymentInfoActivity payment = AppHost.openNext();
+            ((android.widget.EditText) payment.findViewById(R.id.payment_info_cvv)).setText("123");
+            payment.findViewById(R.id.payment_info_start).performClick();
+            AppHost.settle();
+        }
         engagementId = server.visits.lastEngagement().getAsJsonObject("engagementId").get("encryptedId").getAsString();
         VideoEngagementActivity video = AppHost.openNext();
         String status = "/restws/mem/entities/vidyoEngagement/" + engagementId + "/engagementStatus/";
@@ -69,7 +81,11 @@ public class VideoEngagementActivityTest extends AppTest {
 
     /** The provider joins; the client signs in, joins the room and the conference starts. */
     private VideoEngagementActivity joined() throws InterruptedException {
-        VideoEngagementActivity video = video();
+        return joined(1, "Finn Berg");
+    }
+
+    private VideoEngagementActivity joined(int practice, String providerName) throws InterruptedException {
+        VideoEngagementActivity video = video(practice, providerName);
         server.video.providerJoins(engagementId);
         poll();
         AppHost.advance(Duration.ofSeconds(2));
@@ -85,6 +101,7 @@ public class VideoEngagementActivityTest extends AppTest {
         assertTrue(video.findViewById(R.id.button_end).isEnabled());
         poll();
         assertTrue(video.findViewById(R.id.button_refresh_video).isEnabled());
+        assertTrue(video.getSupportFragmentManager().findFragmentByTag("ErrorDialog") == null);
     }
 
     @Test
@@ -151,19 +168,46 @@ public class VideoEngagementActivityTest extends AppTest {
         assertTrue(video.isFinishing());
     }
 
-    @Test
-    public void quickTransferStartsTheVisitWithTheNewProvider() throws InterruptedException {
-        VideoEngagementActivity video = joined();
-        server.video.providerEnds(engagementId, "provider_decline_and_transfer", "prov-enc-1", true);
+    /** The provider ends the visit with a quick transfer; the member continues with the new provider. */
+    private void quickTransferTo(String providerId) {
+        server.video.providerEnds(engagementId, "provider_decline_and_transfer", providerId, true);
         poll();
         AppHost.advance(Duration.ofSeconds(2));
         ProviderTransferredActivity transferred = AppHost.openNext();
-        assertEquals("Ann Lee", text(transferred, R.id.pt_provider_details_first_name_last_name));
         transferred.findViewById(R.id.provider_transferred_continue).performClick();
         AppHost.settle();
-        assertEquals("prov-enc-1", server.visits.lastEngagement().get("request.providerId").getAsString());
+        assertEquals(providerId, server.visits.lastEngagement().get("request.providerId").getAsString());
+    }
+
+    @Test
+    public void quickTransferAtTheSameCostStartsTheVisitWithTheNewProvider() throws InterruptedException {
+        joined(0, "Ann Lee");
+        quickTransferTo("prov-enc-2");
         assertEquals("STARTED", server.visits.lastEngagement().get("status").getAsString());
         assertEquals(VideoEngagementActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void quickTransferAtAnotherCostRestartsTheIntake() throws InterruptedException {
+        joined();
+        quickTransferTo("prov-enc-1");
+        assertEquals("CANCELLED", server.visits.lastEngagement().get("status").getAsString());
+        assertEquals(StartVisitActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void providersSuggestionToEndCanBeDeclinedAndTheEndNearIsShown() throws InterruptedException {
+        VideoEngagementActivity video = joined();
+        server.video.providerSuggestsEnd(engagementId);
+        poll();
+        AlertDialog request = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.console_suggestEnd, "Finn Berg"), message(request));
+        request.cancel();
+        AppHost.settle();
+        assertTrue(!engagement().get("providerSuggestEnd").getAsBoolean());
+        server.video.endIsNear(engagementId);
+        poll();
+        assertEquals(app().getString(R.string.console_the_end_is_near_message), message(dialog(video, "end_times")));
     }
 
     @Test

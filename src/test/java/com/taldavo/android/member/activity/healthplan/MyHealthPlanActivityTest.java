@@ -32,7 +32,7 @@ public class MyHealthPlanActivityTest extends AppTest {
     private static final String SUBSCRIPTION = "/restws/mem/entities/member/subscription";
 
     private MyHealthPlanActivity myHealthPlan() {
-        LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
+        LoginActivityTest.logInToHome("jane.doe@example.com", "Secret#2024");
         ListView drawer = (ListView) AppHost.openNext().findViewById(R.id.menu_drawer_list);
         drawer.performItemClick(null, 2, 2);
         AppHost.settle();

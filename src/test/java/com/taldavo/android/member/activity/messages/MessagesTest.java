@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 public class MessagesTest extends AppTest {
 
     private ShowPracticeProvidersActivity home() {
-        LoginActivityTest.logIn("jane.doe@example.com", "Secret#2024");
+        LoginActivityTest.logInToHome("jane.doe@example.com", "Secret#2024");
         return AppHost.openNext();
     }
 

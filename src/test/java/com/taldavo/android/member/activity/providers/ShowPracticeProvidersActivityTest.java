@@ -36,7 +36,7 @@ public class ShowPracticeProvidersActivityTest extends AppTest {
     private static final String PROVIDERS = "/restws/mem/entities/practice/prac-enc-1/providers";
 
     static ShowPracticeProvidersActivity home(String email, String password) {
-        LoginActivityTest.logIn(email, password);
+        LoginActivityTest.logInToHome(email, password);
         return AppHost.openNext();
     }
 
@@ -155,8 +155,12 @@ public class ShowPracticeProvidersActivityTest extends AppTest {
     @Test
     public void logOutFromTheDrawerReturnsToLoginAndMemberScreensAskToLogIn() {
         ShowPracticeProvidersActivity home = providersOfNorthStar();
+        ((android.support.v4.widget.DrawerLayout) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).openDrawer(android.support.v4.view.GravityCompat.START, false);
+        AppHost.settle();
         ListView drawer = (ListView) home.findViewById(R.id.menu_drawer_list);
         assertEquals(4, drawer.getCount());
+        assertEquals(app().getString(R.string.practices_title),
+                ((TextView) drawer.getAdapter().getView(0, null, drawer)).getText().toString());
         drawer.performItemClick(null, 3, 3);
         AppHost.settle();
         clickOk(dialog(home, "LogOutDialog"));
