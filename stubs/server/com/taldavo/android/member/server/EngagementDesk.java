@@ -90,7 +90,7 @@ public class EngagementDesk {
     int waitingFor(String providerId) {
         int waiting = 0;
         for (JsonObject engagement : engagements.values()) {
-            if (providerId.equals(engagement.get("request.providerId").getAsString()) && "STARTED".equals(engagement.get("status").getAsString())
+            if (providerId.equals(engagement.get("providerId").getAsString()) && "STARTED".equals(engagement.get("status").getAsString())
                     && !engagement.has("providerJoined") && !engagement.has("finished")) {
                 waiting++;
             }
@@ -314,6 +314,7 @@ public class EngagementDesk {
         identity.addProperty("persistentId", id.replace("eng-", "e"));
         engagement.add("engagementId", identity);
         engagement.addProperty("accountKey", account.get("accountKey").getAsString());
+        engagement.addProperty("providerId", provider.getAsJsonObject("id").get("encryptedId").getAsString());
         for (Map.Entry<String, String> param : params.entrySet()) {
             engagement.addProperty("request." + param.getKey(), param.getValue());
         }

@@ -116,13 +116,16 @@ public class VideoEngagementActivityTest extends AppTest {
     }
 
     @Test
-    public void wrapUpSendsRatingsNeedsTheFeedbackAnswerAndEmailsTheReport() throws InterruptedException {
+    public void wrapUpShowsTheProvidersNotesSendsRatingsNeedsTheFeedbackAnswerAndEmailsTheReport() throws InterruptedException {
         VideoEngagementActivity video = joined();
+        server.video.providerWrapsUp(engagementId, com.google.gson.JsonParser.parseString(
+                "{\"providerNotes\": \"Use the cream twice a day.\"}").getAsJsonObject());
         video.findViewById(R.id.button_end).performClick();
         AppHost.settle();
         clickOk(dialog(video, "end_engagement"));
         AppHost.advance(Duration.ofSeconds(2));
         WrapUpActivity wrapUp = AppHost.openNext();
+        assertEquals("Use the cream twice a day.", text(wrapUp, R.id.txt_wrapup_notes));
         android.app.Dialog ratings = ((android.support.v4.app.DialogFragment) wrapUp.getSupportFragmentManager()
                 .findFragmentByTag("ConsumerRatingsDialogFragment")).getDialog();
         ((android.widget.RatingBar) ratings.findViewById(R.id.consumer_ratingbar_provider)).setRating(5);
