@@ -122,7 +122,7 @@ public class VideoDesk {
             transfer.addProperty("paidBefore", true);
             JsonObject from = engagement(String.valueOf(params.get("transferFromEngagementId")));
             transfer.addProperty("transferCostChanged", from == null
-                    || from.get("engagementCost").getAsDouble() != transfer.get("engagementCost").getAsDouble());
+                    || from.get("providerCost").getAsDouble() != transfer.get("providerCost").getAsDouble());
             return json(201, EngagementDesk.info(transfer, account));
         }
         Matcher m = ROUTES.matcher(route);
