@@ -74,8 +74,7 @@ public class EngagementDesk {
      * otherwise the subscriber info is inaccurate. A patient without a plan needs no check.
      */
     private String eligibilityError(JsonObject account, JsonObject engagement) {
-        JsonElement dependentId = engagement.get("request.dependentId");
-        JsonObject patient = patient(account, dependentId == null ? null : dependentId.getAsString());
+        JsonObject patient = patientOf(account, engagement);
         JsonElement subscription = patient == null ? null : patient.get("subscription");
         if (subscription == null || !subscription.isJsonObject()) {
             return null;
@@ -83,7 +82,7 @@ public class EngagementDesk {
         String planId = subscription.getAsJsonObject().getAsJsonObject("healthPlan").getAsJsonObject("id").get("encryptedId").getAsString();
         JsonArray eligible = server.seed().getAsJsonObject("eligibleSubscribers").getAsJsonArray(planId);
         return eligible != null && contains(eligible, subscription.getAsJsonObject().get("subscriberId").getAsString()) ? null
-                : dependentId == null ? "INACCURATE_PRIMARY_SUBSCRIBER_INFO" : "INACCURATE_DEPENDENT_SUBSCRIBER_INFO";
+                : engagement.has("request.dependentId") ? "INACCURATE_DEPENDENT_SUBSCRIBER_INFO" : "INACCURATE_PRIMARY_SUBSCRIBER_INFO";
     }
 
     /** How many started visits wait for the provider to join them. */
@@ -166,6 +165,12 @@ public class EngagementDesk {
     private static Matcher match(String route, String pattern) {
         Matcher m = Pattern.compile(pattern).matcher(route);
         return m.matches() ? m : null;
+    }
+
+    /** The patient of an engagement: the member, or the dependent the visit was asked for. */
+    static JsonObject patientOf(JsonObject account, JsonObject engagement) {
+        JsonElement dependentId = engagement.get("request.dependentId");
+        return patient(account, dependentId == null ? null : dependentId.getAsString());
     }
 
     /** The member, or the member's dependent with this encrypted id. */
@@ -320,6 +325,8 @@ public class EngagementDesk {
         }
         double cost = provider.getAsJsonObject("info").get("memberCostValue").getAsDouble();
         engagement.addProperty("providerCost", cost);
+        // a transfer sets whether its cost differs from the visit it came from
+        engagement.addProperty("transferCostChanged", false);
         engagement.addProperty("engagementCost", cost);
         engagement.addProperty("engagementExtensionCost", provider.getAsJsonObject("info").get("extCostValue").getAsDouble());
         engagement.addProperty("zeroCostEngagement", cost == 0);
@@ -395,7 +402,7 @@ public class EngagementDesk {
                 status.addProperty("engagementCost", engagement.get("engagementCost").getAsString());
                 status.add("zeroCostEngagement", engagement.get("zeroCostEngagement"));
                 status.add("eligRequestError", engagement.get("eligRequestError"));
-                status.addProperty("transferCostChanged", engagement.has("transferCostChanged") && engagement.get("transferCostChanged").getAsBoolean());
+                status.add("transferCostChanged", engagement.get("transferCostChanged"));
                 return json(200, status);
             }
             case "cancelCostCalculation":
@@ -417,7 +424,7 @@ public class EngagementDesk {
                 coupon.addProperty("newCost", cost);
                 coupon.add("newExtensionCopay", engagement.get("engagementExtensionCost"));
                 coupon.addProperty("newZeroCostEngagement", cost == 0);
-                coupon.addProperty("transferCostChanged", engagement.has("transferCostChanged") && engagement.get("transferCostChanged").getAsBoolean());
+                coupon.add("transferCostChanged", engagement.get("transferCostChanged"));
                 return json(200, coupon);
             }
             case "startEngagement": {

@@ -239,9 +239,7 @@ public class VideoDesk {
         boolean extended = engagement.has("extended") && engagement.get("extended").getAsBoolean();
         wrapUp.addProperty("extensionCopay", extended ? engagement.get("engagementExtensionCost").getAsDouble() : 0);
         wrapUp.add("transferToProvider", engagement.get("transferToProvider"));
-        JsonElement dependentId = engagement.get("request.dependentId");
-        JsonObject patient = dependentId == null ? account.getAsJsonObject("member")
-                : MemberServer.find(account.getAsJsonArray("dependents"), dependentId.getAsString());
+        JsonObject patient = EngagementDesk.patientOf(account, engagement);
         wrapUp.add("pharmacy", patient == null ? null : patient.get("pharmacy"));
         return wrapUp;
     }

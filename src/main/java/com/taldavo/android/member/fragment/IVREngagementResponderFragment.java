@@ -54,9 +54,10 @@ public class IVREngagementResponderFragment extends RestClientResponderFragment 
 		}
 		else if ( ( httpStatus == 400 || httpStatus == 410 ) && data != null
 				&& gson.fromJson( data, RestClientError.class ).getOlcError() == RestClientErrorReason.PROVIDER_OFFLINE ) {
+			// the listener acts on an offline provider; any other refusal is shown as an error
 			IVREngagementInfo info = new IVREngagementInfo();
 			info.setProvider( provider );
-			getListener().onIVREngagementCreatedError( info, gson.fromJson( data, RestClientError.class ).getOlcError() );
+			getListener().onIVREngagementCreatedError( info, RestClientErrorReason.PROVIDER_OFFLINE );
 		}
 		else {
 			handleRestClientError( httpStatus, data );
