@@ -28,7 +28,7 @@ public class StartActivity extends Activity {
         Intent intent = getIntent();
         Intent newIntent = new Intent(this, SplashActivity.class);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // check for a referrer attribute specifying the base url for the corporate care talks web services
         if (intent.getData() != null) {

@@ -16,6 +16,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -165,6 +166,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             	if(last.equals(date))
             	{
             		loadBranding();
+            		getListener().onBrandingUpdated();
             	}
             	else{
             	
@@ -176,8 +178,9 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             catch (JSONException e) 
             {
                // A manifest missing the expected keys ends here with a toast of the parser
-               // message.
+               // message, and fails like a missing manifest.
                Toast.makeText( context, e.getMessage(), Toast.LENGTH_SHORT).show();
+               getListener().onBrandingFailed();
             }
 		}
 		else
@@ -228,6 +231,8 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             // clear the old values
             branding.reset();
 
+            ResponseBody body = null;
+            ZipInputStream zin = null;
             try
             {                 
                 LogUtil.d(LOG_TAG, "Downloading branding from " + bundleUrl + "");
@@ -257,17 +262,16 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
     			
     			Response response = httpClient.newCall(request).execute();
 
-    			ResponseBody body = response.body();
+    			body = response.body();
     			
     			int statusCode = response.code();
     			
-    			// Other statuses skip parsing and saving, leaving the reset values in place, and
-    			// the task still returns true.
+    			// Other statuses fail like a failed download.
     			if(statusCode == HttpURLConnection.HTTP_OK){
     				// need to unpack the zip file and reference the branding xml. 
 
     				final InputStream in = body.byteStream();
-    				final ZipInputStream zin = new ZipInputStream(in);
+    				zin = new ZipInputStream(in);
     				ZipEntry ze = null;
     				// Every entry is scanned; any name containing "Branding.xml", including one
     				// inside a folder, is parsed.
@@ -323,12 +327,11 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
     					}
     				}
     				
-    				// Reached only when the download succeeds; an exception skips these closes.
-    				zin.close();
-    				in.close();
-    				
     				//update the cache
     				saveBranding(branding);
+    			}
+    			else {
+    				throw new IOException("Branding download failed with status " + statusCode);
     			}
 
     		} 
@@ -348,6 +351,19 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             	}
             	
             	loadBranding();
+            }
+            finally
+            {
+            	// Closing the zip stream closes the body beneath it.
+            	try {
+            		if (zin != null) {
+            			zin.close();
+            		} else if (body != null) {
+            			body.close();
+            		}
+            	} catch (IOException ignored) {
+            		// nothing is left to read
+            	}
             }
             
             return true;
@@ -399,8 +415,5 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
         branding.setOpenConsumerAccess(settings.getBoolean("openConsumerAccess", true));
         
         memAppData.setBranding(branding);
-
-        // Called directly, so it runs on whichever thread calls loadBranding.
-        getListener().onBrandingUpdated();
     }
 }

@@ -82,6 +82,17 @@ public class SplashActivityTest extends AppTest {
         launch(screen(SplashActivity.class));
         assertEquals(2, server.calls(BUNDLE).size());
         assertEquals("2026-12-15T08:00:00Z", prefs().getString("lastUpdated", null));
+        assertEquals(TutorialActivity.class.getName(), nextScreen());
+
+        // a failed download falls back to the cached values and goes on once
+        server.setBrandingUpdated("2026-12-16T08:00:00Z");
+        server.failPath(BUNDLE, 500);
+        MemberAppData.getInstance().setBranding(null);
+        launch(screen(SplashActivity.class));
+        assertEquals(15, MemberAppData.getInstance().getBranding().getPollingInterval());
+        assertEquals("2026-12-15T08:00:00Z", prefs().getString("lastUpdated", null));
+        assertEquals(TutorialActivity.class.getName(), nextScreen());
+        assertNull(nextScreen());
     }
 
     @Test
@@ -89,6 +100,11 @@ public class SplashActivityTest extends AppTest {
         server.failPath(MANIFEST, 500);
         launch(screen(SplashActivity.class));
         assertEquals(30, MemberAppData.getInstance().getBranding().getPollingInterval());
+        assertEquals(TutorialActivity.class.getName(), nextScreen());
+
+        // a manifest without its versions fails the same way
+        server.failPath(MANIFEST, 200);
+        launch(screen(SplashActivity.class));
         assertEquals(TutorialActivity.class.getName(), nextScreen());
     }
 

@@ -25,5 +25,6 @@ public class StartActivityTest extends AppTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(link, splash.getData());
         assertEquals("M1", splash.getStringExtra("new_message"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, splash.getFlags());
     }
 }
