@@ -9,6 +9,7 @@ package com.taldavo.android.member.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.taldavo.android.member.restws.RestClientService;
@@ -82,6 +83,39 @@ public final class AppHost {
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         controller.resume().postResume();
         settle();
+    }
+
+    /** Pauses an open screen, as leaving the app briefly does. */
+    public static void pause(Activity screen) {
+        CONTROLLERS.get(screen).pause();
+    }
+
+    /** Resumes a paused screen, and settles. */
+    public static void resume(Activity screen) {
+        CONTROLLERS.get(screen).resume();
+        settle();
+    }
+
+    /** Recreates an open screen from its saved state, as a rotation does, and settles. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T screen) {
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(screen);
+        controller.recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Recreates an open screen from its saved state alone, as after the process was ended, and settles. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T restore(T screen) {
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(screen);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<T> restored = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state);
+        CONTROLLERS.put(restored.get(), restored);
+        settle();
+        return restored.get();
     }
 
     /** The next screen that the app started, or null. */

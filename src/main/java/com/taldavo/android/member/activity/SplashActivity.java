@@ -407,6 +407,7 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
             if (!TextUtils.isEmpty(pairingCode)) {
                 CustomAlertDialogFragment.showSimpleDialog(this, THN_PAIRING_CODE_ERROR_TAG,
                         R.string.telehealth_now_pairing_code_error);
+                memAppData.setLaunchedUriType(uriType);
                 return;
             }
 
@@ -472,9 +473,12 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment responder = fm.findFragmentByTag(ACCOUNT_INFO_RESPONDER_TAG);
+        if (responder != null) {
+            ft.remove(responder);
+        }
         responder = GetAccountInfoResponderFragment.newInstance(accountKey);
         ft.add(responder, ACCOUNT_INFO_RESPONDER_TAG);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

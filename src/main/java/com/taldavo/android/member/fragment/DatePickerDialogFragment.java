@@ -13,7 +13,8 @@ import java.util.Calendar;
 /**
  * Wraps DatePickerDialog and forwards both the final date and every in-picker change to an
  * optional listener. The initial date and future-date limit take effect only when the dialog is
- * created.
+ * created. The instance is retained, so the listener, the initial date and the limit outlive a
+ * rotation.
  */
 public class DatePickerDialogFragment extends DialogFragment {
 	DatePickerDialogFragmentListener listener;
@@ -25,6 +26,12 @@ public class DatePickerDialogFragment extends DialogFragment {
 	}
 
 	public DatePickerDialogFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	public interface DatePickerDialogFragmentListener {

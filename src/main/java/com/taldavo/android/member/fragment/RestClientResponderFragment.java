@@ -222,6 +222,8 @@ public abstract class RestClientResponderFragment extends Fragment {
 			// or returned from going to the OS
 			cachedResultCode = httpStatus;
 			cachedResultResponse = strResults;
+			// an attached but paused fragment delivers it in onResume
+			returnResultOnResume = activity != null;
 		}
 		else {
 			// activity attached, so process any new result

@@ -32,9 +32,11 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.ParseException;
@@ -114,7 +116,9 @@ public class Utils {
         options.inJustDecodeBounds = true;
         // This pass only fills outWidth and outHeight and returns no pixels. It consumes the
         // stream, so the real decode below has to open a fresh one from the same uri.
-        BitmapFactory.decodeStream(contentResovler.openInputStream(uri), null, options);
+        InputStream boundsStream = contentResovler.openInputStream(uri);
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        closeQuietly(boundsStream);
         /**
          * If user wants portrait mode(currentOrientation == 1) and image is in
          * landscape mode then the image needs to be rotated to 90 degrees right
@@ -141,7 +145,9 @@ public class Utils {
         options.inPurgeable = true;
         options.inInputShareable = true;
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeStream(contentResovler.openInputStream(uri), null, options);
+        InputStream stream = contentResovler.openInputStream(uri);
+        Bitmap bm = BitmapFactory.decodeStream(stream, null, options);
+        closeQuietly(stream);
         // If we need to rotate it then do it now.
         if (rotateClockwise) {
             // The rotation runs after the sampled decode, so it only touches the already reduced
@@ -151,6 +157,16 @@ public class Utils {
             bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
         }
         return bm;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // nothing is left to read
+            }
+        }
     }
 
     /**
@@ -247,7 +263,7 @@ public class Utils {
         // Concatenating with "" turns a null from any source into the text "null", so a missing
         // value still hashes the same way on every call. The Android id hash fills the high half
         // of the UUID, and the device and SIM hashes fill the low half.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
         return deviceId;
     }
@@ -489,22 +505,26 @@ public class Utils {
     	if ("content".equals(uri.getScheme())) {
     		String[] proj = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
     	    Cursor cursor = contentResolver.query(uri, proj, null, null, null);
-    	    cursor.moveToFirst();
-    	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-    	    if (column_index == -1 || cursor.getString(column_index) == null)
-    	    {
-    	    	column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-    	    	if (column_index == -1 || cursor.getString(column_index) == null)
-    	    	{
-        	    	fileName = fileName + "_" + filePathUri.getLastPathSegment();
-    	    	}
-    	    	else
-    	    		fileName = cursor.getString(column_index);
-    	    }
-    	    else
-    	    {
-    	    	filePathUri = Uri.parse(cursor.getString(column_index));
-	    	    fileName = filePathUri.getLastPathSegment();
+    	    try {
+        	    cursor.moveToFirst();
+        	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        	    if (column_index == -1 || cursor.getString(column_index) == null)
+        	    {
+        	    	column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+        	    	if (column_index == -1 || cursor.getString(column_index) == null)
+        	    	{
+            	    	fileName = fileName + "_" + filePathUri.getLastPathSegment();
+        	    	}
+        	    	else
+        	    		fileName = cursor.getString(column_index);
+        	    }
+        	    else
+        	    {
+        	    	filePathUri = Uri.parse(cursor.getString(column_index));
+    	    	    fileName = filePathUri.getLastPathSegment();
+        	    }
+    	    } finally {
+    	    	cursor.close();
     	    }
         }
         else if ("file".equals(uri.getScheme())) {
@@ -524,23 +544,27 @@ public class Utils {
     	if ("content".equals(uri.getScheme())) {
     		String[] proj = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
     	    Cursor cursor = contentResolver.query(uri, proj, null, null, null);
-    	    cursor.moveToFirst();
-    	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-    	    if (column_index == -1 || cursor.getString(column_index) == null)
-    	    {
-    	    	column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-    	    	if (column_index == -1 || cursor.getString(column_index) == null)
-    	    	{
-        	    	fileName = fileName + "_" + filePathUri.getPath();
-    	    	}
-    	    	else
-    	    		fileName = cursor.getString(column_index);
-    	    }
-    	    else
-    	    {
-    	    	// For content uris this returns the path stored in the DATA column. The
-    	    	// DISPLAY_NAME fallback is a bare name, not a path.
-    	    	fileName = Uri.parse(cursor.getString(column_index)).getPath();
+    	    try {
+        	    cursor.moveToFirst();
+        	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        	    if (column_index == -1 || cursor.getString(column_index) == null)
+        	    {
+        	    	column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+        	    	if (column_index == -1 || cursor.getString(column_index) == null)
+        	    	{
+            	    	fileName = fileName + "_" + filePathUri.getPath();
+        	    	}
+        	    	else
+        	    		fileName = cursor.getString(column_index);
+        	    }
+        	    else
+        	    {
+        	    	// For content uris this returns the path stored in the DATA column. The
+        	    	// DISPLAY_NAME fallback is a bare name, not a path.
+        	    	fileName = Uri.parse(cursor.getString(column_index)).getPath();
+        	    }
+    	    } finally {
+    	    	cursor.close();
     	    }
         }
         else if ("file".equals(uri.getScheme())) {

@@ -11,6 +11,7 @@ import com.taldavo.android.member.AppTest;
 import com.taldavo.android.member.activity.setup.TutorialActivity;
 import com.taldavo.android.member.entities.Branding;
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.entities.UriType;
 import com.taldavo.android.member.host.AppHost;
 
 import org.junit.Test;
@@ -128,11 +129,15 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void pairingCodeLinkShowsItsError() {
+    public void pairingCodeLinkShowsItsErrorAndLaunchesNormally() {
+        MemberAppData.getInstance().setLaunchedUriType(new UriType(UriType.APP_START_FROM_APPOINTMENT));
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("taldavomember://launch?pairingCode=123456"))
                 .setClass(app(), SplashActivity.class);
         SplashActivity splash = AppHost.open(link);
         assertEquals(app().getString(R.string.telehealth_now_pairing_code_error),
                 message(dialog(splash, "THNPairingCodeErrorDialog")));
+        AppHost.advance(Duration.ofSeconds(5));
+        assertTrue(server.calls("/restws/anon/commands/authenticateForEngagement").isEmpty());
+        assertEquals(TutorialActivity.class.getName(), nextScreen());
     }
 }

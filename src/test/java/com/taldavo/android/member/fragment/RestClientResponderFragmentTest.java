@@ -1,6 +1,8 @@
 package com.taldavo.android.member.fragment;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.taldavo.android.member.AppTest;
 import com.taldavo.android.member.R;
@@ -20,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The REST transport (RestClientService run by the host, RestClientResponderFragment) against the
@@ -87,6 +90,22 @@ public class RestClientResponderFragmentTest extends AppTest {
         server.setDowntime("");
         getAccountInfo(splash);
         assertEquals(ScheduledMaintenanceActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void resultThatArrivesWhilePausedIsDeliveredOnResume() {
+        LoginActivity login = AppHost.open(screen(LoginActivity.class));
+        ((EditText) login.findViewById(R.id.login_email)).setText("jane.doe@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Secret#2024");
+        login.findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.pause(login);
+        AppHost.settle();
+        assertEquals(1, server.calls("/restws/anon/commands/login").size());
+        assertNull(nextScreen());
+
+        AppHost.resume(login);
+        assertEquals(CheckForAppointmentActivity.class.getName(), nextScreen());
     }
 
     @Test

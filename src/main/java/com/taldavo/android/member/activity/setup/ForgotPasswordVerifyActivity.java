@@ -135,6 +135,7 @@ public class ForgotPasswordVerifyActivity extends BaseApplicationFragmentActivit
          * Key for tempDob in the saved state, stored as epoch milliseconds.
          */
         private static final String TEMP_DOB = "tempDob";
+        private static final String DOB = "dob";
 
         private String email;
         private EditText lastNameText;
@@ -180,6 +181,10 @@ public class ForgotPasswordVerifyActivity extends BaseApplicationFragmentActivit
                 tempDob = Calendar.getInstance();
                 tempDob.setTimeInMillis(savedInstanceState.getLong(TEMP_DOB));
             }
+            if (savedInstanceState != null && savedInstanceState.containsKey(DOB)) {
+                dateOfBirth = Calendar.getInstance();
+                dateOfBirth.setTimeInMillis(savedInstanceState.getLong(DOB));
+            }
         }
 
         /**
@@ -192,6 +197,10 @@ public class ForgotPasswordVerifyActivity extends BaseApplicationFragmentActivit
             // from the unconfirmed date rather than the confirmed one.
             if (tempDob != null) {
                 outState.putLong(TEMP_DOB, tempDob.getTimeInMillis());
+            }
+            // The confirmed date goes with the field's restored text.
+            if (dateOfBirth != null) {
+                outState.putLong(DOB, dateOfBirth.getTimeInMillis());
             }
         }
 

@@ -70,6 +70,13 @@ public class ForgotPasswordTest extends AppTest {
     }
 
     private ForgotPasswordVerifyActivity verify(String lastName, int year, int month, int day) {
+        ForgotPasswordVerifyActivity verify = pickBirthday(lastName, year, month, day);
+        verify.findViewById(R.id.forgot_pw_verify_button).performClick();
+        AppHost.settle();
+        return verify;
+    }
+
+    private ForgotPasswordVerifyActivity pickBirthday(String lastName, int year, int month, int day) {
         forgotPassword("jane.doe@example.com");
         ForgotPasswordVerifyActivity verify = AppHost.openNext();
         ((EditText) verify.findViewById(R.id.forgot_pw_verify_last_name)).setText(lastName);
@@ -80,8 +87,6 @@ public class ForgotPasswordTest extends AppTest {
         DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
         dialog.updateDate(year, month, day);
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
-        verify.findViewById(R.id.forgot_pw_verify_button).performClick();
         AppHost.settle();
         return verify;
     }
@@ -99,6 +104,14 @@ public class ForgotPasswordTest extends AppTest {
         AppHost.openNext();
         assertEquals(LoginActivity.class.getName(), nextScreen());
         assertTrue(verify.isFinishing());
+    }
+
+    @Test
+    public void confirmedBirthdayOutlivesARestoredProcess() {
+        ForgotPasswordVerifyActivity verify = AppHost.restore(pickBirthday("Doe", 1985, 3, 12));
+        verify.findViewById(R.id.forgot_pw_verify_button).performClick();
+        AppHost.settle();
+        assertEquals("1985-04-12", server.calls(RESET).get(0).params.get("dob"));
     }
 
     @Test
