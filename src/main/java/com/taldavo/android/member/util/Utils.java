@@ -159,7 +159,10 @@ public class Utils {
         return bm;
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    /**
+     * Closes a stream that may be null, on a path that has nothing more to report.
+     */
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

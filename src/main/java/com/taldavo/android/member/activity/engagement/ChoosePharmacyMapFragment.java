@@ -51,6 +51,11 @@ public class ChoosePharmacyMapFragment extends AbsChoosePharmacyFragment {
     private static final int CENTER_MARKER_PADDING = 50;
 
     /**
+     * The zoom level, at street level, to which the map moves on a selected marker.
+     */
+    private static final float SELECTED_MARKER_ZOOM = 15;
+
+    /**
      * The default maximum number of <code>Marker</code> objects to center the map on. Markers are provided from the
      * provided list of <code>Pharmacy</code> objects.
      *
@@ -326,12 +331,12 @@ public class ChoosePharmacyMapFragment extends AbsChoosePharmacyFragment {
 
             pharmacyType.setText(selected.getSpecialitiesToDisplaystr().toUpperCase());
 
+            pharmacyDistance.setText("");
             if (!selected.isMailOrder()) {
                 float nDistance = selected.getDistance();
                 if (nDistance > 0) {
                     // ".#" gives one decimal place and no leading zero, so 2.46 shows as "2.5" and
-                    // 0.5 as ".5". For mail order or a distance of 0 or less, the text is not
-                    // changed.
+                    // 0.5 as ".5". For mail order or a distance of 0 or less, the text stays empty.
                     DecimalFormat df = new DecimalFormat(".#");
                     String distance = df.format(nDistance) + " " + getString(R.string.choose_pharmacy_distance_units);
                     pharmacyDistance.setText(distance);
@@ -440,7 +445,7 @@ public class ChoosePharmacyMapFragment extends AbsChoosePharmacyFragment {
                 m.setIcon(icon);
                 if (bSelected) {
                     m.showInfoWindow();
-                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), CENTER_MARKER_PADDING));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), SELECTED_MARKER_ZOOM));
                 }
             }
 

@@ -649,9 +649,11 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 	 */
 	private String writeCaCertificates () {
 		String caPath = null;
+		InputStream caCertStream = null;
+		FileOutputStream caCertFile = null;
 
 		try {
-			InputStream caCertStream = getResources().openRawResource(R.raw.ca_certificates);	    	
+			caCertStream = getResources().openRawResource(R.raw.ca_certificates);	    	
 			File caCertDirectory = null;
 			
 			try {
@@ -664,7 +666,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 			}
     		
     		File caFile = new File(caCertDirectory, "ca-certificates.crt");
-    		FileOutputStream caCertFile = new FileOutputStream(caFile);
+    		caCertFile = new FileOutputStream(caFile);
     		
     		byte[] buf = new byte[1024];
     		int len;
@@ -677,6 +679,11 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
     		caPath = caFile.getPath();
 		}
 		catch (Exception ex) {
+			LogUtil.e(LOG_TAG, "Could not write the CA certificates", ex);
+		}
+		finally {
+			Utils.closeQuietly(caCertStream);
+			Utils.closeQuietly(caCertFile);
 		}
 		
 		return caPath;
@@ -862,6 +869,10 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 					joinConference();
 				}
 			} else {
+				// An account answer without a room counts as a failed attempt.
+				if(vidyoResponse != null) {
+					vidyoRetryCount++;
+				}
 				getVidyoAccountInfo();
 			}
 		} else {
@@ -900,10 +911,12 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 			CustomAlertDialogBuilderParams params = new CustomAlertDialogBuilderParams();
 			params.buildOneButtonDialog(messageText, R.string.misc_ok, false);
 			CustomAlertDialogFragment fragment = CustomAlertDialogFragment.newInstance(params);
-			errorDialog = fragment.getDialog();
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			fragment.show(ft, "videoErrorDialog");
+			// The dialog exists once the show has run.
+			fm.executePendingTransactions();
+			errorDialog = fragment.getDialog();
 		}
 	}
 
@@ -1332,7 +1345,12 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 		String providerName = engagementInfo.getProvider().fullName();
 		builder.setMessage(getString(R.string.console_suggestEnd, providerName))
 				.setCancelable(true)
-				.setNegativeButton(R.string.console_suggestEnd_no, null)
+				.setNegativeButton(R.string.console_suggestEnd_no, new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						onDeclineEndConversation();
+					}
+				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					public void onCancel(DialogInterface dialog) {
 						onDeclineEndConversation();

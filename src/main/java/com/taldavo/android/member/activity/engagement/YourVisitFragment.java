@@ -375,8 +375,9 @@ public class YourVisitFragment extends Fragment {
     }
 
     private void setupTriageQuestions() {
-        // Existing rows are cleared so the layout holds exactly one row per question.
+        // Existing rows and their answer fields are cleared so there is exactly one of each per question.
         triageQuestionList.removeAllViews();
+        triageAnswerEditTextList.clear();
 
         LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int position = 0;

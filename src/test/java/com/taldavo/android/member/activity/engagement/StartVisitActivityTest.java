@@ -109,6 +109,11 @@ public class StartVisitActivityTest extends AppTest {
     public void intakeCreatesTheEngagementWithItsValues() {
         StartVisitActivity visit = talkNow("Ann Lee");
         yourVisit(visit, true);
+        // back to your visit, whose view is built again, and on
+        clickNegative(dialog(visit, "selectPharmacyDialog"));
+        visit.onBackPressed();
+        AppHost.settle();
+        click(visit, R.id.your_visit_continue_btn);
         restOfIntake(visit);
         JsonObject engagement = server.visits.lastEngagement();
         assertEquals("prov-enc-1", engagement.get("request.providerId").getAsString());
@@ -289,6 +294,7 @@ public class StartVisitActivityTest extends AppTest {
         AppHost.settle();
         map[0].tapMarker(map[0].getMarkers().get(1));
         AppHost.settle();
+        assertTrue("short of the closest zoom", map[0].getCameraPosition().zoom < 21);
         assertEquals("Uptown Drug", text(choose, R.id.select_pharmacy_name));
         choose.findViewById(R.id.select_pharmacy_button).performClick();
         AppHost.settle();

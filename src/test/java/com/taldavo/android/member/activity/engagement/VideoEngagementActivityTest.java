@@ -112,7 +112,12 @@ public class VideoEngagementActivityTest extends AppTest {
         clickOk(dialog(video, "end_engagement"));
         AppHost.advance(Duration.ofSeconds(2));
         assertEquals("member_end", engagement().get("endReason").getAsString());
-        assertEquals(WrapUpActivity.class.getName(), nextScreen());
+        android.content.Intent wrapUp = AppHost.nextStartedScreen();
+        assertEquals(WrapUpActivity.class.getName(), wrapUp.getComponent().getClassName());
+
+        // without a wrap-up the screen still shows its done button
+        wrapUp.removeExtra("wrapUp");
+        assertTrue(AppHost.open(wrapUp).findViewById(R.id.btn_wrapup_done).isShown());
     }
 
     @Test
@@ -208,9 +213,27 @@ public class VideoEngagementActivityTest extends AppTest {
         request.cancel();
         AppHost.settle();
         assertTrue(!engagement().get("providerSuggestEnd").getAsBoolean());
+        server.video.providerSuggestsEnd(engagementId);
+        poll();
+        ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.settle();
+        assertTrue(!engagement().get("providerSuggestEnd").getAsBoolean());
         server.video.endIsNear(engagementId);
         poll();
         assertEquals(app().getString(R.string.console_the_end_is_near_message), message(dialog(video, "end_times")));
+    }
+
+    @Test
+    public void repeatedConferenceErrorsShowOneDialog() throws InterruptedException {
+        VideoEngagementActivity video = video();
+        VideoEngagementActivity.message_handler.sendEmptyMessage(VideoEngagementActivity.CONFERENCE_ERROR);
+        VideoEngagementActivity.message_handler.sendEmptyMessage(VideoEngagementActivity.CONFERENCE_ERROR);
+        AppHost.settle();
+        int shown = 0;
+        for (android.support.v4.app.Fragment fragment : video.getSupportFragmentManager().getFragments()) {
+            shown += "videoErrorDialog".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test
