@@ -86,6 +86,7 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
                     getListener().onStartVidyoEngagementError(engagementInfo, restClientError.getOlcError());
 
                 } else if(RestClientErrorReason.ENG_GENERIC_FAILURE == restClientError.getOlcError()
+                        && restClientError.getMessage() != null
                         && restClientError.getMessage().contains("DeclinedBillingTransactionException")) {
                     getListener().onStartVidyoEngagementError(engagementInfo, RestClientErrorReason.CREDIT_CARD_DECLINED_ERROR);
 
@@ -99,11 +100,14 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
             Gson gson = new Gson();
             RestClientError restClientError = gson.fromJson(jsonResult, RestClientError.class);
             if (restClientError != null) {
-                // Only these three reasons are passed to the listener for a 410 reply.
+                // Only these three reasons are passed to the listener for a 410 reply; any other goes
+                // to the generic error handling.
                 if (RestClientErrorReason.ENG_EXPIRED == restClientError.getOlcError()
                         || RestClientErrorReason.ENG_INVALID_DISPOSITION == restClientError.getOlcError()
                         || RestClientErrorReason.MATCHMAKER_NO_TICKET_AVAILABLE == restClientError.getOlcError()) {
                     getListener().onStartVidyoEngagementError(engagementInfo, restClientError.getOlcError());
+                } else {
+                    handleRestClientError(resultCode, jsonResult);
                 }
             } else {
                 handleRestClientError(resultCode, jsonResult);

@@ -179,6 +179,8 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
                     EngagementInfo engagementInfo = gson.fromJson(jsonResult, EngagementInfo.class);
                     addRequestDataToEngagementInfo(engagementInfo);
                     getListener().onVidyoEngagementCreatedError(engagementInfo, restClientError.getOlcError());
+                } else {
+                    handleRestClientError(resultCode, jsonResult);
                 }
             } else {
                 handleRestClientError(resultCode, jsonResult);

@@ -291,7 +291,7 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity implemen
     	Fragment fragment = fm.findFragmentByTag("matchmakerCancelRequestResponder");
         if (fragment != null) ft.remove(fragment);
         Fragment responderFragment = MatchmakerCancelRequestResponderFragment.newInstance(engagementResource.getDependent(), bFinishAfterCancel);
-        ft.add(responderFragment, "matchmakerCreateRequestResponder");
+        ft.add(responderFragment, "matchmakerCancelRequestResponder");
         // Commits even after the state has been saved, where commit() would throw
         // IllegalStateException. In that case the responder may be lost on recreation.
         ft.commitAllowingStateLoss();      

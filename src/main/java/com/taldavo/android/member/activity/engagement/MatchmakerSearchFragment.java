@@ -183,6 +183,8 @@ public class MatchmakerSearchFragment extends Fragment {
                 final ProviderInfo provInfo = savedInstanceState.getParcelable(CURRENT_PROVIDER_INFO);
 
                 final Provider lastProv = savedInstanceState.getParcelable(CURRENT_LAST_PROVIDER);
+                // Read before the redraw below, so that expanded details stay expanded.
+                currentlyDetailed = savedInstanceState.getBoolean(CURRENTLY_DETAILED);
                 switch (previousState) {
                     case ACCEPTED:
                         showProviderAccepted(prov, provInfo);
@@ -199,9 +201,6 @@ public class MatchmakerSearchFragment extends Fragment {
                     default:
                         break;
                 }
-                // This is read after the redraw above, so that redraw ran with currentlyDetailed
-                // still at its field default of false.
-                currentlyDetailed = savedInstanceState.getBoolean(CURRENTLY_DETAILED);
             }
         } else {
             // A fresh start begins with the spinner running while the matchmaker searches.

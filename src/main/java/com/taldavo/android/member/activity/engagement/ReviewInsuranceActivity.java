@@ -94,16 +94,21 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity imp
         matchMakerFlow = intent.getBooleanExtra(MATCH_MAKER_FLOW, false);
         
         // With health plan info hidden, the review is skipped and the passed engagementInfo is
-        // treated as the cost result, with no cost request made.
+        // treated as the cost result, with no cost request made. A recreated screen has taken
+        // that step already.
         if (!memberAppData.getInstallationConfiguration().isShowHealthPlanInfo()) {
-            onGetEngagementCost(engagementInfo);
+            if (savedInstanceState == null) {
+                onGetEngagementCost(engagementInfo);
+            }
             return;
         }
         
         // A health plan member in the match maker flow skips the review and goes straight to the
-        // cost check.
+        // cost check, whose retained responder answers a recreated screen.
         if (matchMakerFlow && memberAppData.getMemberInfo().isHP()) {
-            getEngagementCost();
+            if (savedInstanceState == null) {
+                getEngagementCost();
+            }
             return;
         }
         // The fragment is added only on first creation. On recreation the fragment manager

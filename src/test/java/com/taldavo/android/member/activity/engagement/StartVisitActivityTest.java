@@ -174,6 +174,23 @@ public class StartVisitActivityTest extends AppTest {
     }
 
     @Test
+    public void goneRepliesToStartingAndCreatingTheVisitShowTheError() {
+        intake(0, "Ann Lee");
+        PaymentInfoActivity payment = AppHost.openNext();
+        String engagementId = server.visits.lastEngagement().getAsJsonObject("engagementId").get("encryptedId").getAsString();
+        server.failPath("/restws/mem/entities/vidyoEngagement/" + engagementId + "/startEngagement", 410);
+        ((EditText) payment.findViewById(R.id.payment_info_cvv)).setText("123");
+        payment.findViewById(R.id.payment_info_start).performClick();
+        AppHost.settle();
+        assertTrue(payment.getSupportFragmentManager().findFragmentByTag("ErrorDialog") != null);
+
+        server.failPath("/restws/mem/entities/vidyoEngagement/", 410);
+        StartVisitActivity visit = intake(0, "Ann Lee");
+        assertTrue(visit.getSupportFragmentManager().findFragmentByTag("ErrorDialog") != null);
+        assertEquals(null, nextScreen());
+    }
+
+    @Test
     public void offlineProviderIsDeclined() {
         StartVisitActivity visit = talkNow("Ann Lee");
         server.visits.setAvailability("prov-enc-1", "OFFLINE");
