@@ -52,15 +52,16 @@ public class MyHealthPlanActivity extends BaseApplicationFragmentActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        // The layout has to be in place before the commit runs, and before restored fragments
+        // return, because the content fragment is added into R.id.my_health_plan_content from
+        // this layout.
+        setContentView(R.layout.my_health_plan);
+
         // If state is being restored, there's no need to redo the fragments; they will be recreated
         // for us.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-
-            // The layout has to be in place before the commit runs, because the content fragment
-            // is added into R.id.my_health_plan_content from this layout.
-            setContentView(R.layout.my_health_plan);
 
             // Add the 'updates' fragment for this activity.
             MemberUpdatesPollingResponderFragment memberUpdatesPollingResponderFragment = new MemberUpdatesPollingResponderFragment();

@@ -313,11 +313,6 @@ public class UpdateHealthPlanActivity extends BaseApplicationFragmentActivity im
 			// Make sure this fragment's state is not lost
 			setRetainInstance(true);
 
-			// Find the HealthPlanFragment.
-			final FragmentManager fm = getFragmentManager();
-			fragment = (HealthPlanFragment) fm
-					.findFragmentById(R.id.health_plan_fragment);
-
 			super.onCreate(savedInstanceState);
 		}
 
@@ -330,6 +325,9 @@ public class UpdateHealthPlanActivity extends BaseApplicationFragmentActivity im
 					R.id.update_health_plan_hidden_field);
 			doneBtn = (Button) getActivity().findViewById(
 					R.id.update_health_plan_btnDone);
+			// Find the HealthPlanFragment of the current layout; a recreated screen has a new one.
+			fragment = (HealthPlanFragment) getFragmentManager()
+					.findFragmentById(R.id.health_plan_fragment);
 			
 			setupFields();
 			return getView();
@@ -357,6 +355,10 @@ public class UpdateHealthPlanActivity extends BaseApplicationFragmentActivity im
 						    // activity's OnHealthPlanUpdatedListener callbacks.
 						    final FragmentTransaction ft = getFragmentManager()
 							        .beginTransaction();
+						        final Fragment previous = getFragmentManager().findFragmentByTag(UPDATE_HEALTH_PLAN_RESPONDER_TAG);
+						        if (previous != null) {
+						            ft.remove(previous);
+						        }
 					            // start a new UpdateHealthPlanResponderFragment, passing the UI value to it
 						        final Fragment responderFragment = UpdateHealthPlanResponderFragment.newInstance(
 						            subscription, null);

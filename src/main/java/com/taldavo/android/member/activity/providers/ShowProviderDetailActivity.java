@@ -80,10 +80,12 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
             // needs it.
             provider = getIntent().getParcelableExtra(PROVIDER);
 
+            // The restored fragments need the layout's container too.
+            setContentView(R.layout.provider_details);
+
             // Both fragments are added only on first creation. On recreation the fragment manager
             // restores them from saved state, and adding them again would stack duplicates.
             if (savedInstanceState == null) {
-                setContentView(R.layout.provider_details);
 
                 // Create the details fragment and add it as the primary content.
                 ProviderInfoFragment details = new ProviderInfoFragment();

@@ -92,6 +92,18 @@ public class MyHealthPlanActivityTest extends AppTest {
     }
 
     @Test
+    public void rotatedScreensShowThePlanAndSendTheNewValues() {
+        MyHealthPlanActivity myHealthPlan = AppHost.recreate(myHealthPlan());
+        assertEquals("North Star Health", text(myHealthPlan, R.id.my_healthPlan_text));
+        myHealthPlan.findViewById(R.id.my_health_plan_edit_btn).performClick();
+        UpdateHealthPlanActivity update = AppHost.recreate(AppHost.openNext());
+        ((EditText) update.findViewById(R.id.health_plan_suffix)).setText("03");
+        update.findViewById(R.id.update_health_plan_btnDone).performClick();
+        AppHost.settle();
+        assertEquals("03", server.calls(SUBSCRIPTION).get(0).params.get("subscriberSuffix"));
+    }
+
+    @Test
     public void newSubscriberGoesThroughTheEligibilityCheckAndBadInfoCanBeSkipped() {
         MyHealthPlanActivity myHealthPlan = myHealthPlan();
         UpdateHealthPlanActivity update = edit(myHealthPlan, 0, "NS7654321", "01");
