@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.taldavo.android.member.restws.RestClientService;
 
@@ -112,6 +113,12 @@ public final class AppHost {
         ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(screen);
         Bundle state = new Bundle();
         controller.pause().saveInstanceState(state).stop().destroy();
+        // the saved state comes back from a parcel, as it does for a new process
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(screen.getClassLoader());
+        parcel.recycle();
         ActivityController<T> restored = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state);
         CONTROLLERS.put(restored.get(), restored);
         settle();

@@ -77,8 +77,8 @@ public class PracticeListFragment extends ListFragment {
 				practicesArrayAdapter.add(practice);
 			}
 		}
-        // For example, a stored position of 7 with 5 practices is reset.
-        if (currentCheckPosition > practicesArrayAdapter.getCount()) {
+        // For example, a stored position of 5 or 7 with 5 practices is reset.
+        if (currentCheckPosition >= practicesArrayAdapter.getCount()) {
         	currentCheckPosition = ListView.INVALID_POSITION;
         }
         

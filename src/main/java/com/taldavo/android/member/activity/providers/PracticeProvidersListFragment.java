@@ -108,7 +108,7 @@ public class PracticeProvidersListFragment extends AbsProvidersListFragment {
 
         // A saved position past the new end of the list no longer names a row, so the selection is
         // dropped.
-        if (currentCheckPosition > providersArrayAdapter.getCount()) {
+        if (currentCheckPosition >= providersArrayAdapter.getCount()) {
         	clearSelection();
         }
 

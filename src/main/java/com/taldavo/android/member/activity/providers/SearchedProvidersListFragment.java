@@ -2,6 +2,7 @@ package com.taldavo.android.member.activity.providers;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.providers.Provider;
+
+import java.util.Arrays;
 
 /**
  * Fragment to show search results of a list.
@@ -81,8 +84,9 @@ public class SearchedProvidersListFragment extends AbsProvidersListFragment {
     
         if (savedInstanceState != null) {
             restoredQuery = savedInstanceState.getCharSequence(SEARCH_TEXT);
-            Provider[] providers = (Provider[]) ((Provider[]) savedInstanceState
-                    .getParcelableArray(PROVIDERS));
+            // A restored process gives back a plain Parcelable array, so it is copied into a Provider array.
+            Parcelable[] saved = savedInstanceState.getParcelableArray(PROVIDERS);
+            Provider[] providers = saved == null ? null : Arrays.copyOf(saved, saved.length, Provider[].class);
     
             if (providers != null && providers.length > 0) {
                 SearchedProvidersArrayAdapter adapter = new SearchedProvidersArrayAdapter(activity,
@@ -122,6 +126,10 @@ public class SearchedProvidersListFragment extends AbsProvidersListFragment {
         SearchedProvidersArrayAdapter adapter = new SearchedProvidersArrayAdapter(activity,
                 providers);
         setListAdapter(adapter);
+        // A position past the new results no longer names a row.
+        if (providers == null || currentCheckPosition >= providers.length) {
+            clearSelection();
+        }
         if (!TextUtils.isEmpty(searchText)) {
             if (searchMenu != null) {
                 MenuItemCompat.expandActionView(searchMenu);

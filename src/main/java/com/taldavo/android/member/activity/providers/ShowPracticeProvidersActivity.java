@@ -190,15 +190,16 @@ OnProviderInfoButtonClickedListener, MemberDependentResponderFragment.OnExisting
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the search flag is saved. The practice comes back from the intent extra in
-        // onCreate.
+        // The practice is saved too, since one chosen from the list is not in the intent.
         outState.putBoolean(SHOWING_SEARCH_RESULTS, showingSearchResults);
+        outState.putParcelable(PRACTICE, practice);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         showingSearchResults = savedInstanceState.getBoolean(SHOWING_SEARCH_RESULTS);
+        practice = savedInstanceState.getParcelable(PRACTICE);
     }
 
     @Override
@@ -372,8 +373,8 @@ OnProviderInfoButtonClickedListener, MemberDependentResponderFragment.OnExisting
                 = (SearchedProvidersListFragment) fm.findFragmentById(R.id.searchedProviders);
 
 
-        // user has multiple practices so we should prompt them to select a practice before showing the provider list.
-        if (practices.getPractices().length > 1) {
+        // user has multiple practices (or none) so we should prompt them to select a practice before showing the provider list.
+        if (practices.getPractices().length != 1) {
             practice = null;
             
             // While the menu drawer is open the title is not set directly; the text is kept in

@@ -115,11 +115,15 @@ public class ShowPracticeProvidersActivityTest extends AppTest {
         search.setQuery("le", true);
         AppHost.settle();
         assertEquals(app().getString(R.string.provider_search_too_short), message(dialog(home, "searchTextTooShortDialog")));
+        clickOk(dialog(home, "searchTextTooShortDialog"));
 
         AppHost.newIntent(home, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ortiz"));
         ListFragment searched = list(home, R.id.searchedProviders);
         assertTrue(searched.isVisible());
         assertEquals("ortiz", server.calls(PROVIDERS).get(1).params.get("searchText"));
+        assertEquals(List.of("Ben Ortiz"), rows(searched));
+        home = AppHost.restore(home);
+        searched = list(home, R.id.searchedProviders);
         assertEquals(List.of("Ben Ortiz"), rows(searched));
 
         home.onBackPressed();
@@ -136,7 +140,8 @@ public class ShowPracticeProvidersActivityTest extends AppTest {
     public void aProvidersDetailsLeadToTheVisitAndToAMessage() {
         ShowPracticeProvidersActivity home = providersOfNorthStar();
         click(list(home, R.id.providers), "Ann Lee");
-        ShowProviderDetailActivity details = AppHost.openNext();
+        // the details outlive a rotation
+        ShowProviderDetailActivity details = AppHost.recreate((ShowProviderDetailActivity) AppHost.openNext());
         onWifi();
         assertEquals("Ann Lee", text(details, R.id.provider_details_first_name_last_name));
         assertEquals("Family Medicine", text(details, R.id.provider_details_specialty));
