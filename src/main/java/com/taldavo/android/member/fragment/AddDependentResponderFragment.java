@@ -136,8 +136,12 @@ public class AddDependentResponderFragment extends RestClientResponderFragment {
 				if(jsonResult.has("eligibilityError")){
 					final String errorCode = jsonResult.getString("eligibilityError");
 					// valueOf needs the code to match a RestClientErrorReason constant name
-					// exactly.
-					error = RestClientErrorReason.valueOf(errorCode);
+					// exactly; the dependent was created either way, so an unknown code is no error.
+					try {
+						error = RestClientErrorReason.valueOf(errorCode);
+					} catch (IllegalArgumentException unknown) {
+						error = null;
+					}
 				}
 				
 				// get the dependent json

@@ -615,8 +615,9 @@ public class NewMessageActivity extends BaseApplicationFragmentActivity implemen
 	 * empty drop-down row, so real topics begin at 1. A null contact leaves only the header.
 	 */
 	public void populateTopicArrayAdpater(Contact chosenContact) {
-		// Update topic pulldown
+		// Update topic pulldown; a topic of the former recipient is no longer chosen
 		topicArrayAdapter.clear();
+		chosenTopicType = null;
 		TopicType header = new TopicType();
 		header.setTitle(getString(R.string.msg_topic_type_label));
 		topicArrayAdapter.add(header);

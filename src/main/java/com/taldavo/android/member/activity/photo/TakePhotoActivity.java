@@ -308,8 +308,10 @@ public class TakePhotoActivity extends BaseApplicationFragmentActivity {
                     String maxSizeErrorMsg = getString(R.string.attachment_max_size_exceeded, maxBytes);
                     CustomAlertDialogFragment.showSimpleDialog(TakePhotoActivity.this, TakePhotoActivity.MAX_SIZE_ERROR_DIALOG,
                                     maxSizeErrorMsg);
-                    // Returning skips the reset below. The pick therefore stays pending and is
-                    // checked again on the next onPostResume.
+                    // The refused pick is cleared here too, so a later resume does not show the
+                    // error again.
+                    activityResult = 0;
+                    activityResultData = null;
                     return;
                 }
             }

@@ -128,6 +128,10 @@ public class HealthPlanCardImageActivity extends BaseApplicationFragmentActivity
             Bitmap cardImageBitMap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
             ImageView cardImageView = (ImageView) view.findViewById(R.id.card_image);
+            // Bytes that are not an image leave the view without one.
+            if (cardImageBitMap == null) {
+                return view;
+            }
 
             // Scale the image to fit within the device's screen.
             MemberAppData memAppData = MemberAppData.getInstance();

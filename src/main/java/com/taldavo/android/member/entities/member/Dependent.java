@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.taldavo.android.member.entities.Subscription;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Represents a Dependent.  Extends <code>Member</code> to share those attributes.<p>
@@ -68,9 +69,10 @@ public class Dependent extends Member implements Parcelable {
   }
 
   @Override public void writeToParcel(Parcel dest, int flags) {
-    Gson gson = new Gson();
     // Gson serializes the inherited Member fields too, so the parcel holds the complete member
-    // state.
+    // state. Nulls are written, so a null subscription (the primary subscriber's plan) stays null
+    // instead of becoming the no-arg constructor's empty one.
+    Gson gson = new GsonBuilder().serializeNulls().create();
     dest.writeString(gson.toJson(this));
   }
 
