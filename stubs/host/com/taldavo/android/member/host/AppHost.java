@@ -1,8 +1,8 @@
 /*
  * The host's part of the device under Robolectric, written once for the tests and the start
  * command: it runs each service the app starts (RestClientService, for real, against the
- * server), runs AsyncTasks, lets the main looper deliver their results and time pass, and
- * opens the screens the app starts, as the device would.
+ * server), runs AsyncTasks, lets the main looper deliver their results and time pass,
+ * opens the screens the app starts, and pauses, recreates or restores them, as the device would.
  */
 package com.taldavo.android.member.host;
 
