@@ -30,6 +30,7 @@ public class VideoDesk {
     private final MemberServer server;
     /** Whether the video portal answers; when down, its SOAP requests fail. */
     private volatile boolean portalUp = true;
+    private volatile boolean roomAssigned = true;
 
     VideoDesk(MemberServer server) {
         this.server = server;
@@ -88,6 +89,11 @@ public class VideoDesk {
 
     public void setPortalUp(boolean up) {
         portalUp = up;
+    }
+
+    /** Whether the portal has given the member's account a room; without one the account answer names none. */
+    public void setRoomAssigned(boolean assigned) {
+        roomAssigned = assigned;
     }
 
     public JsonObject engagement(String engagementId) {
@@ -211,7 +217,8 @@ public class VideoDesk {
         String room = "room-" + engagement.getAsJsonObject("engagementId").get("encryptedId").getAsString();
         String answer;
         if (envelope.contains("MyAccountRequest")) {
-            answer = "<MyAccountResponse><Entity><entityID>" + room + "</entityID><MemberStatus>Online</MemberStatus></Entity></MyAccountResponse>";
+            answer = "<MyAccountResponse><Entity>" + (roomAssigned ? "<entityID>" + room + "</entityID>" : "")
+                    + "<MemberStatus>Online</MemberStatus></Entity></MyAccountResponse>";
         } else if (envelope.contains("JoinConferenceRequest") && envelope.contains("<v1:conferenceID>" + room + "</v1:conferenceID>")) {
             engagement.addProperty("joinedRoom", true);
             answer = "<JoinConferenceResponse>OK</JoinConferenceResponse>";

@@ -224,6 +224,17 @@ public class VideoEngagementActivityTest extends AppTest {
     }
 
     @Test
+    public void accountWithoutARoomEndsInTheConferenceError() throws InterruptedException {
+        VideoEngagementActivity video = video();
+        server.video.setRoomAssigned(false);
+        server.video.providerJoins(engagementId);
+        poll();
+        AppHost.advance(Duration.ofSeconds(2));
+        assertTrue(video.getSupportFragmentManager().findFragmentByTag("videoErrorDialog") != null);
+        assertTrue(!engagement().has("joinedRoom"));
+    }
+
+    @Test
     public void repeatedConferenceErrorsShowOneDialog() throws InterruptedException {
         VideoEngagementActivity video = video();
         VideoEngagementActivity.message_handler.sendEmptyMessage(VideoEngagementActivity.CONFERENCE_ERROR);
