@@ -102,10 +102,16 @@ public class ShowPracticeProvidersActivityTest extends AppTest {
     }
 
     @Test
-    public void withOnePracticeItsProvidersShowAtOnce() {
+    public void withOnePracticeItsProvidersShowAtOnceAndWithNoneAnEmptyList() {
         ShowPracticeProvidersActivity home = home("max.solo@example.com", "Solo#2024");
         assertTrue(list(home, R.id.providers).isVisible());
         assertTrue(rows(list(home, R.id.providers)).contains("Finn Berg"));
+
+        server.account("max.solo@example.com").add("practiceIds", new com.google.gson.JsonArray());
+        home = home("max.solo@example.com", "Solo#2024");
+        assertTrue(list(home, R.id.practices).isVisible());
+        assertTrue(rows(list(home, R.id.practices)).isEmpty());
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("ErrorDialog") == null);
     }
 
     @Test
