@@ -128,6 +128,11 @@ public class MemberServer implements AutoCloseable {
         failures.put(path, status);
     }
 
+    /** Replaces the card image kept for a health plan with these bytes. */
+    public void setCardImage(String healthPlanId, byte[] image) {
+        state.getAsJsonObject("healthPlanCardImages").addProperty(healthPlanId, Base64.getEncoder().encodeToString(image));
+    }
+
     public void setBrandingUpdated(String updated) {
         state.getAsJsonObject("branding").addProperty("updated", updated);
     }

@@ -135,6 +135,13 @@ public class MyHealthPlanActivityTest extends AppTest {
         HealthPlanCardImageActivity card = AppHost.openNext();
         BitmapDrawable image = (BitmapDrawable) ((ImageView) card.findViewById(R.id.card_image)).getDrawable();
         assertEquals(Color.rgb(31, 95, 139), image.getBitmap().getPixel(0, 0));
+
+        // bytes that are no image leave the card empty
+        server.setCardImage("hp-enc-1", "not an image".getBytes());
+        update.findViewById(R.id.health_plan_card_image_button).performClick();
+        AppHost.settle();
+        card = AppHost.openNext();
+        assertTrue(((ImageView) card.findViewById(R.id.card_image)).getDrawable() == null);
     }
 
     private static void clickNegative(android.app.AlertDialog dialog) {
