@@ -355,15 +355,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             finally
             {
             	// Closing the zip stream closes the body beneath it.
-            	try {
-            		if (zin != null) {
-            			zin.close();
-            		} else if (body != null) {
-            			body.close();
-            		}
-            	} catch (IOException ignored) {
-            		// nothing is left to read
-            	}
+            	Utils.closeQuietly(zin != null ? zin : body);
             }
             
             return true;
