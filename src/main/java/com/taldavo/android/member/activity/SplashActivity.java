@@ -330,9 +330,9 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
         UriType uriType = memAppData.getLaunchedUriType();
 
         // check if THN engagement
-        if (uriType != null && uriType.getLaunchedURI() == 1) {
+        if (uriType != null && uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
             // THN engagement arrival. Authenticate the engagement and go to next screen.
-            String engagementId = (String) uriType.getParams().get("engagementId");
+            String engagementId = uriType.getParams().get("engagementId");
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -414,7 +414,7 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
             // Check for Telehealth Now engagement invite
             String engagementId = data.getQueryParameter("engagementId");
             if (engagementId != null) {
-                uriType.setLaunchedURI(1);
+                uriType.setLaunchedURI(UriType.APP_START_FROM_APPOINTMENT);
                 uriType.addParam("engagementId", engagementId);
 
                 // THN launch, tracking
@@ -426,10 +426,10 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
             // check for a received message id
             String messageId = intent.getStringExtra("new_message");
             if (!TextUtils.isEmpty(messageId)) {
-                uriType.setLaunchedURI(2);
+                uriType.setLaunchedURI(UriType.APP_START_FROM_NEW_MESSAGE_NOTIFICATION);
             } else {
                 // if no Uri found, set to Unknown
-                uriType.setLaunchedURI(0);
+                uriType.setLaunchedURI(UriType.APP_START_REGULAR);
             }
         }
         memAppData.setLaunchedUriType(uriType);
@@ -491,8 +491,8 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
         UriType uriType = memAppData.getLaunchedUriType();
         Intent intent;
 
-        if (uriType.getLaunchedURI() == 1) {
-            String engagementId = (String) uriType.getParams().get("engagementId");
+        if (uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
+            String engagementId = uriType.getParams().get("engagementId");
             intent = StartAppointmentActivity.makeIntent(this, engagementId, true);
         } else {
             intent = new Intent(this, CheckForAppointmentActivity.class);
