@@ -158,7 +158,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
 
             	// Mode 0 is Context.MODE_PRIVATE; the same file holds the cached values and the
             	// timestamp.
-            	SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             	final String last = settings.getString("lastUpdated", "");
             	
             	// Same timestamp as the last saved download: the cached values are used and
@@ -339,7 +339,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             {
             	//load the last saved branding instead
             	//unless there was no last saved:
-            	SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             	// This local shadows the field; it only checks whether a previous save exists.
             	String updated = settings.getString("lastUpdated", null);
             	
@@ -378,7 +378,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
 	private void saveBranding(Branding branding) 
     {
 		LogUtil.d(LOG_TAG, "saving branding");
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // Each value is committed separately; lastUpdated goes last, so it only marks a cache once
         // the values before it are written.
         settings.edit().putInt("anonWrapUpTimeout", branding.getAnonWrapUpTimeout()).commit();
@@ -398,7 +398,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
 
         Branding branding = new Branding();
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // When nothing has been saved the defaults are 180, 180, 30, true and true.
         branding.setAnonWrapUpTimeout(settings.getInt("anonWrapUpTimeout", 180));
         branding.setProvidersListTimeout(settings.getInt("providersListTimeout", 180));

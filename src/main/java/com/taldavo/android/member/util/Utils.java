@@ -316,8 +316,8 @@ public class Utils {
     }
 
     public static String getSharedPreferenceString(Context context, String key, Integer defaultValue) {
-        // Mode 0 is Context.MODE_PRIVATE. All preference helpers here share this one file.
-        SharedPreferences preferences = context.getSharedPreferences("MyPrefsFile", 0);
+        // All preference helpers here share this one file.
+        SharedPreferences preferences = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         String preference = preferences.getString(key, null);
         // A stored value always wins over the resource default. With a null resource id, a missing
         // key returns null.
@@ -334,7 +334,7 @@ public class Utils {
      * @return void
      */
     public static void deleteSharedPreferences(Activity act) {
-        SharedPreferences prefs = act.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = act.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // Only the "text" key is removed, and the other keys in the file stay.
         prefs.edit().remove("text").commit();
     }
@@ -348,7 +348,7 @@ public class Utils {
      * @return void
      */
     public static void writeSharedPreferenceString(Context context, String key, String value) {
-        SharedPreferences preferences = context.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the value is on disk before this returns.
         preferences.edit().putString(key, value).commit();
     }
