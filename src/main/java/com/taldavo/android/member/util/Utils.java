@@ -89,9 +89,7 @@ public class Utils {
         // Base64.decode throws IllegalArgumentException on malformed input. BitmapFactory returns
         // null when the decoded bytes are not an image it can read.
         byte[] decodedString = Base64.decode(eImage, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     /**
@@ -267,8 +265,7 @@ public class Utils {
         // value still hashes the same way on every call. The Android id hash fills the high half
         // of the UUID, and the device and SIM hashes fill the low half.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     /**
@@ -452,8 +449,7 @@ public class Utils {
     }
 
     public static String getRevisionNumber(Activity act) {
-    	String revisionNumber = act.getResources().getString(R.string.svn_revision);
-		return revisionNumber;
+    	return act.getResources().getString(R.string.svn_revision);
 	}
 
     /*
@@ -609,7 +605,6 @@ public class Utils {
      * find().
      */
     private static boolean isValid(String value, int maxLength, int minLength, String pattern) {
-        boolean infoValid = false;
         if (minLength > 0 && (value == null || value.equals("")))
             return false;
 
@@ -618,20 +613,16 @@ public class Utils {
 
         Pattern matchMe = Pattern.compile(pattern);
         Matcher matcher = matchMe.matcher(value);
-        infoValid = matcher.matches();
-        return infoValid;
+        return matcher.matches();
     }
 
     public static boolean isZipCodeValid(String zipCodeValue) {
-        boolean infoValid = false;
         if (zipCodeValue == null || zipCodeValue.equals(""))
             return false;
 
         Pattern pattern = Pattern.compile(ZIP_CODE_PATTERN);
         Matcher matcher = pattern.matcher(zipCodeValue);
-        infoValid = matcher.matches();
-
-        return infoValid;
+        return matcher.matches();
     }
 
     public static boolean isDobValid(String dobValue) {
@@ -688,15 +679,14 @@ public class Utils {
     public static boolean validateFirstName(Context ctx, EditText editView, int errorMsgResource) {
         boolean isValid = true;
 
-        EditText editMe = editView;
-        CharSequence value = editMe.getText();
+        CharSequence value = editView.getText();
 
         if (value == null || !isFirstNameValid(editView.getText().toString())) {
             isValid = false;
             String errMsg = ctx.getString(errorMsgResource);
-            editMe.setError(errMsg);
+            editView.setError(errMsg);
         } else {
-            editMe.setError(null);
+            editView.setError(null);
         }
 
         return isValid;
@@ -705,15 +695,14 @@ public class Utils {
     public static boolean validateLastName(Context ctx, EditText editView, int errorMsgResource) {
         boolean isValid = true;
 
-        EditText editMe = editView;
-        CharSequence value = editMe.getText();
+        CharSequence value = editView.getText();
 
         if (value == null || !isLastNameValid(editView.getText().toString())) {
             isValid = false;
             String errMsg = ctx.getString(errorMsgResource);
-            editMe.setError(errMsg);
+            editView.setError(errMsg);
         } else {
-            editMe.setError(null);
+            editView.setError(null);
         }
 
         return isValid;
@@ -721,17 +710,16 @@ public class Utils {
 
     public static boolean validateMiddleInitial(Context ctx, EditText editView, int errorMsgResource) {
         boolean isValid = true;
-        EditText editMe = editView;
-        CharSequence value = editMe.getText();
+        CharSequence value = editView.getText();
 
         // The middle initial is optional: empty text always passes, and otherwise exactly one
         // letter is required.
         if (!TextUtils.isEmpty(value) && !isMiddleInitialValid(editView.getText().toString())) {
             isValid = false;
             String errMsg = ctx.getString(errorMsgResource);
-            editMe.setError(errMsg);
+            editView.setError(errMsg);
         } else {
-            editMe.setError(null);
+            editView.setError(null);
         }
 
         return isValid;
@@ -739,15 +727,14 @@ public class Utils {
 
     public static boolean validateAddress(Context ctx, EditText editView, int errorMsgResource, boolean isRequired) {
         boolean isValid = true;
-        EditText editMe = editView;
-        CharSequence value = editMe.getText();
+        CharSequence value = editView.getText();
 
         if (value == null || !isAddressValid(editView.getText().toString(), isRequired)) {
             isValid = false;
             String errMsg = ctx.getString(errorMsgResource);
-            editMe.setError(errMsg);
+            editView.setError(errMsg);
         } else {
-            editMe.setError(null);
+            editView.setError(null);
         }
 
         return isValid;
@@ -756,15 +743,14 @@ public class Utils {
     public static boolean validateZipCode(Context ctx, EditText editView, int errorMsgResource) {
         boolean isValid = true;
 
-        EditText editMe = editView;
-        CharSequence value = editMe.getText();
+        CharSequence value = editView.getText();
         if (value == null || !isZipCodeValid(editView.getText().toString())) {
             isValid = false;
 
             String errMsg = ctx.getString(errorMsgResource);
-            editMe.setError(errMsg);
+            editView.setError(errMsg);
         } else {
-            editMe.setError(null);
+            editView.setError(null);
         }
 
         return isValid;
@@ -773,15 +759,14 @@ public class Utils {
     public static boolean validateEmail(Context ctx, EditText editView, int errorMsgResource) {
         boolean isValid = true;
 
-        EditText editMe = editView;
-        CharSequence value = editMe.getText();
+        CharSequence value = editView.getText();
         if (value == null || !isEmailValid(editView.getText().toString())) {
             isValid = false;
 
             String errMsg = ctx.getString(errorMsgResource);
-            editMe.setError(errMsg);
+            editView.setError(errMsg);
         } else {
-            editMe.setError(null);
+            editView.setError(null);
         }
 
         return isValid;
