@@ -9,6 +9,7 @@ import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.member.EligibilityRequest;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.tracking.EventTrackerCollection;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
@@ -241,8 +242,7 @@ public class AddDependentResponderFragment extends RestClientResponderFragment {
 				data.putBoolean("ignoreEligibility", getArguments().getBoolean(IGNORE_ELIGIBILITY));
 			}
 			
-			// 2 = POST
-			requestData(baseUrl, ADD_DEPENDENT_PATH, 2, username, password, data);
+			requestData(baseUrl, ADD_DEPENDENT_PATH, RestClientService.POST, username, password, data);
 		}
 	}
 }

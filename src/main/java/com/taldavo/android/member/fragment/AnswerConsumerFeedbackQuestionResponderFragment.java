@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -47,7 +48,7 @@ public class AnswerConsumerFeedbackQuestionResponderFragment extends RestClientR
 		params.putString( FEEDBACK_QUESTION, getArguments().getString( FEEDBACK_QUESTION ) );
 		params.putString( FEEDBACK_ANSWER, getArguments().getString( FEEDBACK_ANSWER ) );
 		String path = ENGAGEMENT_PATH + getArguments().getString( ENGAGEMENT_ID ) + "/consumerFeedback";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 3, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.PUT, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.Identity;
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.Utils;
 
@@ -164,8 +165,7 @@ public class AttachmentResponderFragment extends RestClientResponderFragment {
 			Bundle data = new Bundle();
 			
 			final String baseUrl = Utils.getOnlineCareBaseUrl(this.getActivity());
-			// 1 = GET
-			requestData(baseUrl, resource, 1, username, password, data);
+			requestData(baseUrl, resource, RestClientService.GET, username, password, data);
 		}
 	}
 }

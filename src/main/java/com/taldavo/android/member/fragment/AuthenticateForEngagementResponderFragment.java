@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public class AuthenticateForEngagementResponderFragment extends RestClientRespon
 		Bundle params = new Bundle();
 		params.putString( ENGAGEMENT_ID, getArguments().getString( ENGAGEMENT_ID ) );
 		params.putString( "deviceToken", MemberAppData.getInstance().getDeviceToken() );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), AUTHENTICATE_PATH, 2,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), AUTHENTICATE_PATH, RestClientService.POST,
 				getString( R.string.online_care_anon_user ), getString( R.string.online_care_anon_password ), params );
 	}
 }

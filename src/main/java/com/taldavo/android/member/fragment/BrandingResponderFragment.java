@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.Branding;
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.restws.RestHttpClient;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
@@ -203,8 +204,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
 		final String password = getString(R.string.online_care_anon_password);
 		final String resource = BRANDING_MANIFEST_PATH;
 
-		// 1 = GET
-		requestData(baseUrl, resource, 1, username, password, null);
+		requestData(baseUrl, resource, RestClientService.GET, username, password, null);
 	}
 	
 	private void requestBrandingInfoConnection()

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -81,6 +82,6 @@ public class CancelEngagementResponderFragment extends RestClientResponderFragme
 
 		String uri = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + CANCEL_PATH;
 
-		requestData(Utils.getOnlineCareBaseUrl(getActivity()), uri, 3, userName, password, null);
+		requestData(Utils.getOnlineCareBaseUrl(getActivity()), uri, RestClientService.PUT, userName, password, null);
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -49,7 +50,7 @@ public class ConsumerRatingsResponderFragment extends RestClientResponderFragmen
 		params.putString( PROVIDER_RATING, Integer.toString( getArguments().getInt( PROVIDER_RATING ) ) );
 		params.putString( ENGAGEMENT_RATING, Integer.toString( getArguments().getInt( ENGAGEMENT_RATING ) ) );
 		String path = ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + "/consumerRatings";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 3, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.PUT, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );
 	}
 }

@@ -10,6 +10,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.billing.Coupon;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.Utils;
@@ -148,6 +149,6 @@ public class CouponResponderFragment extends RestClientResponderFragment {
 		String password = memberAppData.getDeviceToken();
 		Bundle params = new Bundle();
 		params.putString(COUPON_CODE, couponCode);
-		requestData(Utils.getOnlineCareBaseUrl(getActivity()), uri, 3, userName, password, params);
+		requestData(Utils.getOnlineCareBaseUrl(getActivity()), uri, RestClientService.PUT, userName, password, params);
 	}
 }

@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -102,7 +103,7 @@ public class CreateTransferVidyoEngagementFragment extends RestClientResponderFr
 		params.putString(ACCOUNT_KEY, memberAppData.getAccountKey());
 		params.putString(TRANSFER_FROM_ENGAGEMENT_ID, transferFromEngagementId);
 
-		requestData(Utils.getOnlineCareBaseUrl(getActivity()), VIDYO_ENGAGEMENT_PATH, 2, userName, password,
+		requestData(Utils.getOnlineCareBaseUrl(getActivity()), VIDYO_ENGAGEMENT_PATH, RestClientService.POST, userName, password,
 				params);
 	}
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -40,7 +41,7 @@ public class DeclineEndEngagementResponderFragment extends RestClientResponderFr
 		MemberAppData memberAppData = MemberAppData.getInstance();
 		EngagementInfo engagementInfo = getArguments().getParcelable( ENGAGEMENT_INFO );
 		String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + "/declineEndEngagement";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 3, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.PUT, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), new Bundle() );
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.healthSummary.HealthSummaryResponse;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -42,7 +43,7 @@ public class DependentHealthSummaryResponderFragment extends RestClientResponder
 	@Override
 	public void sendRequest() {
 		String path = MemberDataPaths.of( getArguments().getString( DEPENDENT_ID ), "healthSummary" );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 1, getArguments().getString( ACCOUNT_KEY ),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.GET, getArguments().getString( ACCOUNT_KEY ),
 				MemberAppData.getInstance().getDeviceToken(), null );
 	}
 }

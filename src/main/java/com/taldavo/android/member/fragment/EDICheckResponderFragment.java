@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.EDIStatusResponse;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -49,7 +50,7 @@ public class EDICheckResponderFragment extends RestClientResponderFragment {
 		MemberAppData memberAppData = MemberAppData.getInstance();
 		EngagementInfo engagementInfo = getArguments().getParcelable( ENGAGEMENT_INFO );
 		String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + "/ediStatus";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 1, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.GET, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), null );
 	}
 }

@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.OnDemandSpecialty;
 import com.taldavo.android.member.entities.engagement.EngagementResource;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -165,7 +166,7 @@ public class EngagementBuilderResponderFragment extends RestClientResponderFragm
 		if (dependent != null) {
 			extraParams.putString(DEPENDENT_ID, dependent.getId().getEncryptedId());
 		}
-		requestData(Utils.getOnlineCareBaseUrl(getActivity()), ENGAGEMENT_BUILDER_PATH, 1, user, password, extraParams);
+		requestData(Utils.getOnlineCareBaseUrl(getActivity()), ENGAGEMENT_BUILDER_PATH, RestClientService.GET, user, password, extraParams);
 	}
 	
 	/**

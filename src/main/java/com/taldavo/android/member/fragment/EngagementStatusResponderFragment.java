@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.EngagementStatus;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -107,6 +108,6 @@ public class EngagementStatusResponderFragment extends RestClientResponderFragme
 		// Produces VIDYO_ENGAGEMENT_PATH, then the encrypted id, then "/engagementStatus/", which
 		// keeps the trailing slash.
 		String url = VIDYO_ENGAGEMENT_PATH + info.getEngagementId().getEncryptedId() +  ENGAGEMENT_STATUS_PATH;
-		requestData(Utils.getOnlineCareBaseUrl(getActivity()), url, 1, user, password, null);
+		requestData(Utils.getOnlineCareBaseUrl(getActivity()), url, RestClientService.GET, user, password, null);
 	}
 }

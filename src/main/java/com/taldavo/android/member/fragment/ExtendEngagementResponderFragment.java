@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -45,7 +46,7 @@ public class ExtendEngagementResponderFragment extends RestClientResponderFragme
 		Bundle params = new Bundle();
 		params.putString( ACCEPT, Boolean.toString( getArguments().getBoolean( ACCEPT ) ) );
 		String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + "/extendEngagement";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 3, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.PUT, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.restws.RestClientError;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -50,7 +51,7 @@ public class FindMemberResponderFragment extends RestClientResponderFragment {
 	public void sendRequest() {
 		Bundle params = new Bundle();
 		params.putString( EMAIL, getArguments().getString( EMAIL ) );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), FIND_MEMBER_PATH, 1,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), FIND_MEMBER_PATH, RestClientService.GET,
 				getString( R.string.online_care_anon_user ), getString( R.string.online_care_anon_password ), params );
 	}
 }

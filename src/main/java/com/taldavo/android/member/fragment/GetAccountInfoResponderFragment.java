@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Member;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.tracking.EventTrackerCollection;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -53,7 +54,7 @@ public class GetAccountInfoResponderFragment extends RestClientResponderFragment
 
 	@Override
 	public void sendRequest() {
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MEMBER_PATH, 1,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MEMBER_PATH, RestClientService.GET,
 				getArguments().getString( ACCOUNT_KEY ), MemberAppData.getInstance().getDeviceToken(), null );
 	}
 }

@@ -6,6 +6,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -113,7 +114,7 @@ public class GetEngagementCostResponderFragment extends RestClientResponderFragm
 		String password = appData.getDeviceToken();
 		// Produces VIDYO_ENGAGEMENT_PATH, then the encrypted engagement id, then "/calculateCost".
 		String url = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + CALCULATE_COST;
-		requestData(Utils.getOnlineCareBaseUrl(getActivity()), url, 1, user, password, null);
+		requestData(Utils.getOnlineCareBaseUrl(getActivity()), url, RestClientService.GET, user, password, null);
 	}
 	
 	/**

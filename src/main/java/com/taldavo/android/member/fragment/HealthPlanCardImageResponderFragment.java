@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class HealthPlanCardImageResponderFragment extends RestClientResponderFra
 	public void sendRequest() {
 		MemberAppData memberAppData = MemberAppData.getInstance();
 		String path = HEALTH_PLAN_PATH + getArguments().getString( HEALTH_PLAN_ID ) + "/cardImage";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 1, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.GET, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), null );
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.healthSummary.HealthSummaryResponse;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -39,7 +40,7 @@ public class HealthSummaryResponderFragment extends RestClientResponderFragment 
 
 	@Override
 	public void sendRequest() {
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( (String) null, "healthSummary" ), 1,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( (String) null, "healthSummary" ), RestClientService.GET,
 				getArguments().getString( ACCOUNT_KEY ), MemberAppData.getInstance().getDeviceToken(), null );
 	}
 }

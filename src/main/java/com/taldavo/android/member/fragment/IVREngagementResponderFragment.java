@@ -9,6 +9,7 @@ import com.taldavo.android.member.entities.engagement.Topic;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -91,7 +92,7 @@ public class IVREngagementResponderFragment extends RestClientResponderFragment 
 		params.putString( "shareHealthSummary", Boolean.toString( resource.isShareHealthSummary() ) );
 		params.putString( "emailSummary", Boolean.toString( resource.isEmailSummary() ) );
 		params.putString( "feedbackAnswer", resource.getFeedbackAnswer() );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), IVR_ENGAGEMENT_PATH, 2, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), IVR_ENGAGEMENT_PATH, RestClientService.POST, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );
 	}
 }

@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.installations.InstallationConfiguration;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -40,7 +41,7 @@ public class InstallationConfigurationResponderFragment extends RestClientRespon
 
 	@Override
 	public void sendRequest() {
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), CONFIGURATION_PATH, 1,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), CONFIGURATION_PATH, RestClientService.GET,
 				getString( R.string.online_care_anon_user ), getString( R.string.online_care_anon_password ), null );
 	}
 }

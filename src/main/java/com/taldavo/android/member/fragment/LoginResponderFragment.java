@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.restws.RestClientError;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -64,7 +65,7 @@ public class LoginResponderFragment extends RestClientResponderFragment {
 	public void sendRequest() {
 		Bundle params = new Bundle( getArguments() );
 		params.putString( "deviceToken", MemberAppData.getInstance().getDeviceToken() );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), LOGIN_PATH, 2,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), LOGIN_PATH, RestClientService.POST,
 				getString( R.string.online_care_anon_user ), getString( R.string.online_care_anon_password ), params );
 	}
 }

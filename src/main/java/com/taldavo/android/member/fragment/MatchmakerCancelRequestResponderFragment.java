@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -47,7 +48,7 @@ public class MatchmakerCancelRequestResponderFragment extends RestClientResponde
 		if ( dependent != null ) {
 			params.putString( "dependentId", dependent.getId().getEncryptedId() );
 		}
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MATCHMAKER_CANCEL_REQUEST_PATH, 2,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MATCHMAKER_CANCEL_REQUEST_PATH, RestClientService.POST,
 				memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params );
 	}
 }

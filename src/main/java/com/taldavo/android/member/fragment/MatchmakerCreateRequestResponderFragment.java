@@ -8,6 +8,7 @@ import android.util.Log;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.EngagementResource;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.Utils;
 
@@ -139,7 +140,7 @@ public class MatchmakerCreateRequestResponderFragment extends RestClientResponde
 
 			Log.d(LOG_TAG, "Sending matchmaker create request");
 
-			requestData(url, MATCHMAKER_CREATE_REQUEST_PATH, 2, user, password, extraParams);
+			requestData(url, MATCHMAKER_CREATE_REQUEST_PATH, RestClientService.POST, user, password, extraParams);
 		}
 	}
 }

@@ -11,6 +11,7 @@ import com.taldavo.android.member.entities.matchmaker.MatchmakerStatus;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -180,7 +181,7 @@ public class MatchmakerPollingResponderFragment extends RestClientResponderFragm
 				if(dependent != null) {
 					extraParams.putString(DEPENDENT_ID, dependent.getId().getEncryptedId());
 				}
-				requestData(baseUrl, MATCHMAKER_STATUS_PATH, 1, user, password, extraParams);
+				requestData(baseUrl, MATCHMAKER_STATUS_PATH, RestClientService.GET, user, password, extraParams);
 			}
 
 		}

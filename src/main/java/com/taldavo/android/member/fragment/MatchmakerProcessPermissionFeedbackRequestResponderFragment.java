@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -54,7 +55,7 @@ public class MatchmakerProcessPermissionFeedbackRequestResponderFragment extends
 		Provider provider = getArguments().getParcelable( PROVIDER );
 		params.putString( "providerId", provider.getId().getEncryptedId() );
 		params.putString( APPROVED, Boolean.toString( getArguments().getBoolean( APPROVED ) ) );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), PROCESS_PERMISSION_FEEDBACK_PATH, 2,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), PROCESS_PERMISSION_FEEDBACK_PATH, RestClientService.POST,
 				memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params );
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.Medications;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -42,7 +43,7 @@ public class MedicationsResponderFragment extends RestClientResponderFragment {
 		MemberAppData memberAppData = MemberAppData.getInstance();
 		Bundle params = new Bundle();
 		params.putString( SEARCH_TEXT, getArguments().getString( SEARCH_TEXT ) );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MEDICATIONS_PATH, 1, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MEDICATIONS_PATH, RestClientService.GET, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );
 	}
 }

@@ -2,6 +2,7 @@ package com.taldavo.android.member.fragment;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependents;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -33,7 +34,7 @@ public class MemberDependentResponderFragment extends RestClientResponderFragmen
 	@Override
 	public void sendRequest() {
 		MemberAppData memberAppData = MemberAppData.getInstance();
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), DEPENDENTS_PATH, 1, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), DEPENDENTS_PATH, RestClientService.GET, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), null );
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.taldavo.android.member.entities.Branding;
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class MemberUpdatesPollingResponderFragment extends RestClientResponderFr
 	public void sendRequest() {
 		MemberAppData memberAppData = MemberAppData.getInstance();
 		if ( memberAppData.getAccountKey() != null ) {
-			requestData( Utils.getOnlineCareBaseUrl( getActivity() ), UPDATES_PATH, 1, memberAppData.getAccountKey(),
+			requestData( Utils.getOnlineCareBaseUrl( getActivity() ), UPDATES_PATH, RestClientService.GET, memberAppData.getAccountKey(),
 					memberAppData.getDeviceToken(), null );
 		}
 	}

@@ -2,6 +2,7 @@ package com.taldavo.android.member.fragment;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.contacts.Contacts;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -30,7 +31,7 @@ public class NewMessageInfoResponderFragment extends RestClientResponderFragment
 	@Override
 	public void sendRequest() {
 		MemberAppData memberAppData = MemberAppData.getInstance();
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), CONTACTS_PATH, 1, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), CONTACTS_PATH, RestClientService.GET, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), null );
 	}
 }

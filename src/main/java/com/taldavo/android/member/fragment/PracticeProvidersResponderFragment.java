@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.providers.PracticeProviders;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -72,7 +73,7 @@ public class PracticeProvidersResponderFragment extends RestClientResponderFragm
 			params.putString( SEARCH_TEXT, searchText );
 		}
 		String path = PRACTICE_PATH + practice.getId().getEncryptedId() + "/providers";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 1, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.GET, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );
 	}
 }

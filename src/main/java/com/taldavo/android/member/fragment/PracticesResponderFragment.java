@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.practices.Practices;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -95,7 +96,7 @@ public class PracticesResponderFragment extends RestClientResponderFragment {
 		// Without an account key no request is sent, so requestStatus stays null and a later call
 		// can still send.
 		if ( accountKey != null ) {
-			requestData( Utils.getOnlineCareBaseUrl( getActivity() ), PRACTICES_PATH, 1,
+			requestData( Utils.getOnlineCareBaseUrl( getActivity() ), PRACTICES_PATH, RestClientService.GET,
 					accountKey, deviceToken, params );
 		}
 	}

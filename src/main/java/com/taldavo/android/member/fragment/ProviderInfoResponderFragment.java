@@ -6,6 +6,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -88,7 +89,7 @@ public class ProviderInfoResponderFragment extends RestClientResponderFragment {
 				String path = MEM_PROVIDER_PATH + providerId + INFO_PATH;
 				String user = accountKey;
 				String password = memberAppData.getDeviceToken();
-				requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 1, user, password,
+				requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.GET, user, password,
 						null );
 			}
 		}

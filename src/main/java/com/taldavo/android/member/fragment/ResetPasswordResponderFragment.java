@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.enrollment.NewAccount;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import org.json.JSONException;
@@ -60,7 +61,7 @@ public class ResetPasswordResponderFragment extends RestClientResponderFragment 
 
 	@Override
 	public void sendRequest() {
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), RESET_PASSWORD_PATH, 2,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), RESET_PASSWORD_PATH, RestClientService.POST,
 				getString( R.string.online_care_anon_user ), getString( R.string.online_care_anon_password ),
 				new Bundle( getArguments() ) );
 	}

@@ -300,15 +300,15 @@ public abstract class RestClientResponderFragment extends Fragment {
 		Intent intent = new Intent( activity, RestClientService.class );
 		intent.setData( Uri.parse( baseUrl + path ) );
 		if ( params != null ) {
-			intent.putExtra( "com.taldavo.android.restws.EXTRA_PARAMS", params );
+			intent.putExtra( RestClientService.EXTRA_PARAMS, params );
 		}
-		intent.putExtra( "com.taldavo.android.restws.EXTRA_HTTP_VERB", verb );
+		intent.putExtra( RestClientService.EXTRA_HTTP_VERB, verb );
 		// The service reports back through this receiver, which posts to the thread that created
 		// the fragment.
-		intent.putExtra( "com.taldavo.android.restws.RESULT_RECEIVER", resultReceiver );
-		intent.putExtra( "com.taldavo.android.restws.EXTRA_HTTP_BASICAUTH_USER", user );
-		intent.putExtra( "com.taldavo.android.restws.EXTRA_FILENAME_PARAM", "attachedImage" );
-		intent.putExtra( "com.taldavo.android.restws.EXTRA_HTTP_BASICAUTH_PASSWORD", password );
+		intent.putExtra( RestClientService.EXTRA_RESULT_RECEIVER, resultReceiver );
+		intent.putExtra( RestClientService.EXTRA_HTTP_BASICAUTH_USER, user );
+		intent.putExtra( RestClientService.EXTRA_FILENAME_PARAM, "attachedImage" );
+		intent.putExtra( RestClientService.EXTRA_HTTP_BASICAUTH_PASSWORD, password );
 		addRequestExtras( intent );
 		activity.startService( intent );
 	}
@@ -374,8 +374,8 @@ public abstract class RestClientResponderFragment extends Fragment {
 
 			byte[] results = null;
 
-			if ( ( resultData != null ) && ( resultData.containsKey( "com.taldavo.android.restws.REST_RESULT" ) ) ) {
-				results = resultData.getByteArray( "com.taldavo.android.restws.REST_RESULT" );
+			if ( ( resultData != null ) && ( resultData.containsKey( RestClientService.REST_RESULT ) ) ) {
+				results = resultData.getByteArray( RestClientService.REST_RESULT );
 			}
 
 			onRestClientResult( resultCode, results );

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -71,11 +72,11 @@ public class SendMessageInfoResponderFragment extends RestClientResponderFragmen
 			params.putString( MAILBOX_TYPE, args.getString( MAILBOX_TYPE ) );
 		}
 		Uri imageUri = args.getParcelable( IMAGE_URI );
-		int verb = 2;
+		int verb = RestClientService.POST;
 		if ( imageUri != null ) {
 			// the multipart upload sends this param as the file it names
 			params.putString( IMAGE_URI, imageUri.toString() );
-			verb = 5;
+			verb = RestClientService.POST_MULTIPART;
 		}
 		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), SECURE_MESSAGES_PATH, verb, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), params );

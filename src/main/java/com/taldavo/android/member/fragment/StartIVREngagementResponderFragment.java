@@ -2,6 +2,7 @@ package com.taldavo.android.member.fragment;
 
 import com.taldavo.android.member.entities.IVREngagement.IVREngagementInfo;
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -33,7 +34,7 @@ public class StartIVREngagementResponderFragment extends RestClientResponderFrag
 		MemberAppData memberAppData = MemberAppData.getInstance();
 		IVREngagementInfo info = getArguments().getParcelable( IVR_ENGAGEMENT_INFO );
 		String path = IVR_ENGAGEMENT_PATH + info.getEngagementId().getEncryptedId() + "/startEngagement";
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, 3, memberAppData.getAccountKey(),
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), path, RestClientService.PUT, memberAppData.getAccountKey(),
 				memberAppData.getDeviceToken(), null );
 	}
 }

@@ -6,6 +6,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -139,6 +140,6 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
         bundle.putString(CVV_CODE, engagementInfo.getCvvCode());
 
         // Call the request
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), putStartEngangmentPath, 6, userName, userPassword, bundle);
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), putStartEngangmentPath, RestClientService.PUT_MULTIPART, userName, userPassword, bundle);
     }
 }

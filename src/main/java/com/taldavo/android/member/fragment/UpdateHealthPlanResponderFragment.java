@@ -7,6 +7,7 @@ import com.taldavo.android.member.entities.Subscription;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.member.EligibilityRequest;
 import com.taldavo.android.member.restws.RestClientEnrollmentError;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -108,7 +109,7 @@ public class UpdateHealthPlanResponderFragment extends RestClientResponderFragme
 		params.putString( ELIGIBILITY_REQUEST_ID, getArguments().getString( ELIGIBILITY_REQUEST_ID ) );
 		params.putString( IGNORE_ELIGIBILITY, Boolean.toString( getArguments().getBoolean( IGNORE_ELIGIBILITY ) ) );
 		Dependent dependent = getArguments().getParcelable( DEPENDENT );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, SUBSCRIPTION ), 3,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, SUBSCRIPTION ), RestClientService.PUT,
 				memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params );
 	}
 }

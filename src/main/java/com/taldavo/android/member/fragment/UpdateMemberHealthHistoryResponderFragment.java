@@ -7,6 +7,7 @@ import com.taldavo.android.member.entities.engagement.Allergies;
 import com.taldavo.android.member.entities.engagement.Conditions;
 import com.taldavo.android.member.entities.engagement.HealthHistoryItem;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class UpdateMemberHealthHistoryResponderFragment extends RestClientRespon
 		params.putStringArray( CONDITIONS, currentIds( conditions.getConditions() ) );
 		params.putStringArray( ALLERGIES, currentIds( allergies.getAllergies() ) );
 		Dependent dependent = getArguments().getParcelable( DEPENDENT );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, "healthHistory" ), 3,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, "healthHistory" ), RestClientService.PUT,
 				memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params );
 	}
 }

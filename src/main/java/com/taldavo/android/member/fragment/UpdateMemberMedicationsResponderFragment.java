@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.Medication;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class UpdateMemberMedicationsResponderFragment extends RestClientResponde
 		Bundle params = new Bundle();
 		params.putStringArray( MEDICATIONS, names );
 		Dependent dependent = getArguments().getParcelable( DEPENDENT );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, MEDICATIONS ), 3,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, MEDICATIONS ), RestClientService.PUT,
 				memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params );
 	}
 }

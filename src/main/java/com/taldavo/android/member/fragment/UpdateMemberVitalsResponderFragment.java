@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.Vitals;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -52,7 +53,7 @@ public class UpdateMemberVitalsResponderFragment extends RestClientResponderFrag
 			params.putString( value.getKey(), value.getValue().getAsString() );
 		}
 		Dependent dependent = getArguments().getParcelable( DEPENDENT );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, VITALS ), 3,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, VITALS ), RestClientService.PUT,
 				memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params );
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.pharmacies.Pharmacy;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -46,7 +47,7 @@ public class UpdatePatientPharmacyResponderFragment extends RestClientResponderF
 		Bundle params = new Bundle();
 		params.putString( "pharmacyId", pharmacy.getId().getEncryptedId() );
 		Dependent dependent = getArguments().getParcelable( DEPENDENT );
-		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, PHARMACY ), 3,
+		requestData( Utils.getOnlineCareBaseUrl( getActivity() ), MemberDataPaths.of( dependent, PHARMACY ), RestClientService.PUT,
 				memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params );
 	}
 }

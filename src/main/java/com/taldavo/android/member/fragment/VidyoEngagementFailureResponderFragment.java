@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -74,7 +75,7 @@ public class VidyoEngagementFailureResponderFragment extends RestClientResponder
         String engagementPath = ENGAGEMENT_PATH + encryptedEngagementId + ENGAGEMENT_FAILURE_PATH;
 
         // Call the request
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), engagementPath, 3, userName, userPassword, null);
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), engagementPath, RestClientService.PUT, userName, userPassword, null);
 
 
     }

@@ -13,6 +13,7 @@ import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -264,7 +265,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
         // matchmaker info, if applicable
         postData.putBoolean(MATCHMAKER_CONVERSATION, matchmakerConversation);
 
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), VIDYO_ENGAGEMENT_PATH, 2, userName, userPassword, postData);
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), VIDYO_ENGAGEMENT_PATH, RestClientService.POST, userName, userPassword, postData);
 
     }
 

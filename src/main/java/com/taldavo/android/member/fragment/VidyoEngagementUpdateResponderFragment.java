@@ -12,6 +12,7 @@ import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -215,7 +216,7 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         // /restws/mem/entities/vidyoEngagement/E/updateEngagement.
         path.append(appointment.getEngagementId().getEncryptedId()).append(UPDATE_ENGAGEMENT_PATH);
 
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path.toString(), 2, username, password,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path.toString(), RestClientService.POST, username, password,
                 parameters);
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.taldavo.android.member.entities.VidyoInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 
 import java.net.HttpURLConnection;
@@ -107,6 +108,6 @@ public class VidyoJoinConferenceResponderFragment extends SoapClientResponderFra
         // The id went through String.valueOf, so a null id is sent as the text "null" inside
         // conferenceID rather than throwing.
         requestData(urlBuilder.toString(), "joinConference", requestBodyBuilder.toString(), authTokenBuilder.toString(),
-                2, null);
+                RestClientService.POST, null);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.VidyoInfo;
 import com.taldavo.android.member.entities.vidyoEngagement.VidyoResponse;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -81,6 +82,6 @@ public class VidyoMyAccountResponderFragment extends SoapClientResponderFragment
 		String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\""
 				+ " xmlns:v1=\"http://portal.vidyo.com/user/v1_1\"><env:Body><v1:MyAccountRequest/></env:Body></env:Envelope>";
 		requestData( vidyoInfo.getVidyoHost() + "/v1_1/VidyoPortalUserService/", "myAccount", envelope,
-				"Basic " + vidyoInfo.getEncodedUsernamePassword(), 2, null );
+				"Basic " + vidyoInfo.getEncodedUsernamePassword(), RestClientService.POST, null );
 	}
 }

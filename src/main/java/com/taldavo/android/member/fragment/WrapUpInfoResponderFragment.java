@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.WrapUp;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -102,6 +103,6 @@ public class WrapUpInfoResponderFragment extends RestClientResponderFragment {
         // including the trailing slash.
         path.append(WRAP_UP_PATH);
 
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path.toString(), 1, username, password, null);
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path.toString(), RestClientService.GET, username, password, null);
     }
 }

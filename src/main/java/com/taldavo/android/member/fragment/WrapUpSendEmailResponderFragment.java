@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import java.net.HttpURLConnection;
@@ -108,7 +109,7 @@ public class WrapUpSendEmailResponderFragment extends RestClientResponderFragmen
         // arguments.
         parameters.putString("email", toEmailAddress);
 
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path.toString(), 3, username, password,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path.toString(), RestClientService.PUT, username, password,
                 parameters);
     }
 }
