@@ -11,6 +11,7 @@ import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivi
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.appointment.Appointment;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.Utils;
@@ -90,7 +91,7 @@ public class CheckForAppointmentActivity extends BaseApplicationFragmentActivity
         @Override
         public void sendRequest() {
             MemberAppData memberAppData = MemberAppData.getInstance();
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), APPOINTMENTS_PATH, 1, memberAppData.getAccountKey(),
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), APPOINTMENTS_PATH, RestClientService.GET, memberAppData.getAccountKey(),
                     memberAppData.getDeviceToken(), null);
         }
     }

@@ -10,6 +10,7 @@ import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.appointment.Appointment;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -83,7 +84,7 @@ public class StartAppointmentActivity extends BaseApplicationFragmentActivity {
         @Override
         public void sendRequest() {
             MemberAppData memberAppData = MemberAppData.getInstance();
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), APPOINTMENT_PATH + getArguments().getString(ENGAGEMENT_ID), 1,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), APPOINTMENT_PATH + getArguments().getString(ENGAGEMENT_ID), RestClientService.GET,
                     memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
         }
     }

@@ -15,6 +15,7 @@ import com.taldavo.android.member.entities.pharmacies.Pharmacies;
 import com.taldavo.android.member.entities.pharmacies.Pharmacy;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
 import com.taldavo.android.member.fragment.UpdatePatientPharmacyResponderFragment;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -170,7 +171,7 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity impl
         @Override
         public void sendRequest() {
             MemberAppData memberAppData = MemberAppData.getInstance();
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), PHARMACIES_PATH, 1, memberAppData.getAccountKey(),
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), PHARMACIES_PATH, RestClientService.GET, memberAppData.getAccountKey(),
                     memberAppData.getDeviceToken(), new Bundle(getArguments()));
         }
     }
