@@ -11,6 +11,7 @@ import com.taldavo.android.member.activity.menudrawer.AbsMenuDrawerActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -88,7 +89,7 @@ public class InboxActivity extends AbsMenuDrawerActivity {
         @Override
         public void sendRequest() {
             MemberAppData memberAppData = MemberAppData.getInstance();
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), INBOX_PATH, 1, memberAppData.getAccountKey(),
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), INBOX_PATH, RestClientService.GET, memberAppData.getAccountKey(),
                     memberAppData.getDeviceToken(), null);
         }
     }

@@ -15,6 +15,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
 import com.taldavo.android.member.fragment.AttachmentResponderFragment;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -122,7 +123,7 @@ public class ReadMessageActivity extends BaseApplicationFragmentActivity impleme
         @Override
         public void sendRequest() {
             MemberAppData memberAppData = MemberAppData.getInstance();
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), MESSAGES_PATH + getArguments().getString(MESSAGE_ID), 1,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), MESSAGES_PATH + getArguments().getString(MESSAGE_ID), RestClientService.GET,
                     memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
         }
     }

@@ -8,6 +8,7 @@ import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.EligibilityRequest;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -66,7 +67,7 @@ public class EDICheckActivity extends BaseApplicationFragmentActivity {
         public void sendRequest() {
             MemberAppData memberAppData = MemberAppData.getInstance();
             String path = ELIGIBILITY_REQUEST_PATH + getArguments().getString(ELIGIBILITY_REQUEST_ID) + "/run";
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3, memberAppData.getAccountKey(),
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.PUT, memberAppData.getAccountKey(),
                     memberAppData.getDeviceToken(), null);
         }
     }
