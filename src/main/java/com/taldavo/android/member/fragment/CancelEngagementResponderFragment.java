@@ -68,7 +68,7 @@ public class CancelEngagementResponderFragment extends RestClientResponderFragme
 	public void handleRestClientResult(int resultCode, String resultMsg) {
 		// Only HTTP 200 counts as success. Every other code reports false, and
 		// handleRestClientError is not called here.
-		getListener().onCancelEngagement((resultCode == 200) ? true : false);
+		getListener().onCancelEngagement(resultCode == 200);
 	}
 
 	@Override

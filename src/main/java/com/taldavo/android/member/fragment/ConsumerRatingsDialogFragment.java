@@ -83,7 +83,7 @@ public class ConsumerRatingsDialogFragment extends AbsAlertDialogFragment {
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 				// Ratings are truncated to whole stars: 3.5 becomes 3, and 0.5 becomes 0, which
 				// counts as no rating.
-				ratingProvider = Float.valueOf(rating).intValue();
+				ratingProvider = (int) rating;
 				LogUtil.d(LOG_TAG, "provider rating set to " + ratingProvider);
 				sendIfReadyWhenRequired();
 			}
@@ -92,7 +92,7 @@ public class ConsumerRatingsDialogFragment extends AbsAlertDialogFragment {
 		rbEngagement.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-				ratingEngagement = Float.valueOf(rating).intValue();
+				ratingEngagement = (int) rating;
 				LogUtil.d(LOG_TAG, "engagement rating set to " + ratingEngagement);
 				sendIfReadyWhenRequired();
 			}

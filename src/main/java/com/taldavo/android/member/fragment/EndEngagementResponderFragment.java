@@ -63,7 +63,7 @@ public class EndEngagementResponderFragment extends RestClientResponderFragment 
 	public void handleRestClientResult(int resultCode, String resultMsg) {
 		// Only HTTP 200 counts as success. Every other code reports false, and
 		// handleRestClientError is not called.
-		getListener().onEndEngagement((resultCode == 200) ? true : false);
+		getListener().onEndEngagement(resultCode == 200);
 	}
 
 	@Override
