@@ -123,7 +123,7 @@ public class MatchmakerCreateRequestResponderFragment extends RestClientResponde
 			Bundle args = getArguments();
 
 			String contactPolicy = args.getString(CONTACT_POLICY);
-			EngagementResource engagement = ((EngagementResource)args.getParcelable(ENGAGEMENT));
+			EngagementResource engagement = args.getParcelable(ENGAGEMENT);
 			// The language parameter is omitted when the key is null or empty.
 			String languageSpoken = appData.getLanguageKey(true);
 			String onDemandSpecialtyId = engagement.getOnDemandSpecialty().getId().getEncryptedId();

@@ -92,7 +92,7 @@ public class WrapUpInfoResponderFragment extends RestClientResponderFragment {
         final Bundle extras = getArguments();
         // The engagement info must carry an engagement id, because the path is built from it
         // without a null check.
-        EngagementInfo engagementInfo = (EngagementInfo) extras.getParcelable(ENGAGEMENT_INFO);
+        EngagementInfo engagementInfo = extras.getParcelable(ENGAGEMENT_INFO);
 
         String username = memberAppData.getAccountKey();
         String password = memberAppData.getDeviceToken();

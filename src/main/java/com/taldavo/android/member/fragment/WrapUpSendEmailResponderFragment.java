@@ -90,7 +90,7 @@ public class WrapUpSendEmailResponderFragment extends RestClientResponderFragmen
     public void sendRequest() {
         MemberAppData memberAppData = MemberAppData.getInstance();
         final Bundle extras = getArguments();
-        EngagementInfo engagementInfo = (EngagementInfo) extras.getParcelable(ENGAGEMENT_INFO);
+        EngagementInfo engagementInfo = extras.getParcelable(ENGAGEMENT_INFO);
         // Not checked, so a null address is put into the parameters as null.
         String toEmailAddress = extras.getString(TO_EMAIL_ADDRESS);
 
