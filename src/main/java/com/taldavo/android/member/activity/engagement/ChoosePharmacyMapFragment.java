@@ -436,12 +436,12 @@ public class ChoosePharmacyMapFragment extends AbsChoosePharmacyFragment {
         // be below the size that markers was built with.
         if (index > -1 && markers != null && markers.length > 0) {
 
-            Pharmacy testp = pharmacyList.get(index);
-            testp.setSelected(bSelected);
+            Pharmacy pharmacy = pharmacyList.get(index);
+            pharmacy.setSelected(bSelected);
 
             Marker m = markers[index];
             if (m != null) {
-                BitmapDescriptor icon = getMarkerIcon(Integer.toString(index + 1), bSelected, testp.isMailOrder());
+                BitmapDescriptor icon = getMarkerIcon(Integer.toString(index + 1), bSelected, pharmacy.isMailOrder());
                 m.setIcon(icon);
                 if (bSelected) {
                     m.showInfoWindow();
@@ -569,18 +569,18 @@ public class ChoosePharmacyMapFragment extends AbsChoosePharmacyFragment {
      */
     private BitmapDescriptor getMarkerIcon(String text, boolean selected, boolean mailOrder) {
 
-        IconGenerator iggy = new IconGenerator(getActivity());
+        IconGenerator iconGenerator = new IconGenerator(getActivity());
         // The selected style wins over mail order, so a selected mail-order pharmacy is green, not
         // purple.
         if (selected) {
-            iggy.setStyle(IconGenerator.STYLE_GREEN);
+            iconGenerator.setStyle(IconGenerator.STYLE_GREEN);
         } else if (mailOrder) {
-            iggy.setStyle(IconGenerator.STYLE_PURPLE);
+            iconGenerator.setStyle(IconGenerator.STYLE_PURPLE);
         } else {
-            iggy.setStyle(IconGenerator.STYLE_BLUE);
+            iconGenerator.setStyle(IconGenerator.STYLE_BLUE);
         }
-        iggy.setTextAppearance(R.style.TextAppearance_TaldaVo_MapIcon);
-        Bitmap icon = iggy.makeIcon(text);
+        iconGenerator.setTextAppearance(R.style.TextAppearance_TaldaVo_MapIcon);
+        Bitmap icon = iconGenerator.makeIcon(text);
         return BitmapDescriptorFactory.fromBitmap(icon);
     }
 }
