@@ -26,11 +26,11 @@ public class MatchmakerModeFragment extends Fragment {
      * The specialty travels in the arguments so it survives recreation.
      */
     public static MatchmakerModeFragment newInstance(OnDemandSpecialty onDemandSpecialty) {
-		Bundle bun = new Bundle();
-		bun.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
-		MatchmakerModeFragment frag = new MatchmakerModeFragment();
-		frag.setArguments(bun);
-		return frag;
+		Bundle bundle = new Bundle();
+		bundle.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
+		MatchmakerModeFragment fragment = new MatchmakerModeFragment();
+		fragment.setArguments(bundle);
+		return fragment;
 	}
     
     private OnMatchmakerModeListener getListener(){

@@ -54,8 +54,8 @@ public class MatchmakerProvidersExhaustedFragment extends Fragment {
         View view = inflater.inflate(R.layout.matchmaker_providers_exhausted_fragment, container, false);
         
         // Only the finish callback is wired on this screen.
-        Button awesomeButton = (Button)view.findViewById(R.id.matchmaker_exhausted_btn);
-        awesomeButton.setOnClickListener(new View.OnClickListener() {
+        Button finishButton = (Button)view.findViewById(R.id.matchmaker_exhausted_btn);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getListener().onExhaustedFinishClick();

@@ -33,9 +33,9 @@ public class MatchmakerRequestGoneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.matchmaker_request_gone_fragment, container, false);
 
-        Button awesomeButton = (Button) view.findViewById(R.id.matchmaker_request_gone_search_again_btn);
+        Button searchAgainButton = (Button) view.findViewById(R.id.matchmaker_request_gone_search_again_btn);
         View cancel = view.findViewById(R.id.matchmaker_request_gone_cancel_link);
-        awesomeButton.setOnClickListener(new View.OnClickListener() {
+        searchAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getListener().onMatchmakerRequestRestart();
