@@ -113,7 +113,7 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity implemen
     	super.onCreate(savedInstanceState);
         LogUtil.d(LOG_TAG, "onCreate called");
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowHomeEnabled(false);
-        this.engagementResource = (EngagementResource)getIntent().getParcelableExtra(ENGAGEMENT);
+        this.engagementResource = getIntent().getParcelableExtra(ENGAGEMENT);
         
         // Add the mode screen only on first creation. On recreation the fragment manager restores
         // the existing fragments itself, so adding it again would stack a duplicate.

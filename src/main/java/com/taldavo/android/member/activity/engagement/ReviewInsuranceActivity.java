@@ -89,8 +89,8 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity imp
             return;
         }
         Intent intent = getIntent();
-        engagementInfo = (EngagementInfo) intent.getParcelableExtra(ENGAGEMENT_INFO);
-        appointment = (Appointment) intent.getParcelableExtra(APPOINTMENT);
+        engagementInfo = intent.getParcelableExtra(ENGAGEMENT_INFO);
+        appointment = intent.getParcelableExtra(APPOINTMENT);
         matchMakerFlow = intent.getBooleanExtra(MATCH_MAKER_FLOW, false);
         
         // With health plan info hidden, the review is skipped and the passed engagementInfo is
@@ -162,7 +162,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity imp
         if (CHECK_COST_STATUS.equals(activityResult)){
             LogUtil.d(LOG_TAG, "handling check eligibility result");
             // this is the result after we did a foreground elig check
-            EngagementInfo engagementInfo = (EngagementInfo) activityResultData.getParcelableExtra(ENGAGEMENT_INFO);
+            EngagementInfo engagementInfo = activityResultData.getParcelableExtra(ENGAGEMENT_INFO);
             
             // check if we have any errors reported here
             if (EligibilityExceptionType.INACCURATE_PRIMARY_SUBSCRIBER_INFO.toString().equals(engagementInfo.getEligRequestError())

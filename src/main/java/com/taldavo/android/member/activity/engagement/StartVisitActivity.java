@@ -964,7 +964,7 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity implemen
         final CustomAlertDialogBuilderParams params = new CustomAlertDialogBuilderParams();
         if (RestClientErrorReason.ENG_EXPIRED.equals(error)) {
             String messageText;
-            Appointment appt = (Appointment) getIntent().getParcelableExtra(APPOINTMENT);
+            Appointment appt = getIntent().getParcelableExtra(APPOINTMENT);
             // A non-blank practice phone number from the appointment is preferred. The invalid
             // disposition case falls back to the installation's CSR number.
             if (appt != null && !Utils.isBlank(appt.getPracticePhoneNumber())) {
@@ -976,7 +976,7 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity implemen
             CustomAlertDialogFragment.showSimpleDialog(this, ENGAGEMENT_EXPIRED_DIALOG_TAG, Html.fromHtml(messageText), this);
         } else if (RestClientErrorReason.ENG_INVALID_DISPOSITION.equals(error)) {
             String phoneNumber;
-            Appointment appt = (Appointment) getIntent().getParcelableExtra(APPOINTMENT);
+            Appointment appt = getIntent().getParcelableExtra(APPOINTMENT);
             if (appt != null && !Utils.isBlank(appt.getPracticePhoneNumber())) {
                 phoneNumber = appt.getPracticePhoneNumber();
             } else {
@@ -1028,7 +1028,7 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity implemen
 
             final CustomAlertDialogBuilderParams params = new CustomAlertDialogBuilderParams();
             String messageText;
-            Appointment appt = (Appointment) getIntent().getParcelableExtra(APPOINTMENT);
+            Appointment appt = getIntent().getParcelableExtra(APPOINTMENT);
             if (appt != null && !Utils.isBlank(appt.getPracticePhoneNumber())) {
                 messageText = getString(R.string.appointment_error_expired_call, appt.getPracticePhoneNumber());
             } else {
@@ -1046,7 +1046,7 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity implemen
 
             final CustomAlertDialogBuilderParams params = new CustomAlertDialogBuilderParams();
             String phoneNumber;
-            Appointment appt = (Appointment) getIntent().getParcelableExtra(APPOINTMENT);
+            Appointment appt = getIntent().getParcelableExtra(APPOINTMENT);
             if (appt != null && !Utils.isBlank(appt.getPracticePhoneNumber())) {
                 phoneNumber = appt.getPracticePhoneNumber();
             } else {

@@ -435,7 +435,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 	    
 	    // Tracking is skipped when this extra is null, but the status, end and wrap-up paths
 	    // dereference engagementInfo, so callers must supply it.
-	    engagementInfo = (EngagementInfo)getIntent().getParcelableExtra("engagementInfo");
+	    engagementInfo = getIntent().getParcelableExtra("engagementInfo");
 	    
 		MemberAppData mad = MemberAppData.getInstance();
 		EventTrackerCollection etc = mad.getEventTrackerCollection();
@@ -458,7 +458,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 		});
 		
 		// Tapping elsewhere in the waiting room undoes the first tap of the two-step cancel.
-		View view = (View) findViewById(R.id.engagement_layout);
+		View view = findViewById(R.id.engagement_layout);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1248,7 +1248,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 
 		TextView engagementMessageText = (TextView) findViewById(R.id.engagement_message_text);
 		engagementMessageText.setText(R.string.refresh_video_loading);
-		View engagementMessageContent = (View) findViewById(R.id.engagement_message_content);
+		View engagementMessageContent = findViewById(R.id.engagement_message_content);
 		engagementMessageContent.setVisibility(View.VISIBLE);
     	
     	vidyoRetryCount = 0;
@@ -1469,7 +1469,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
     {
 		TextView engagementMessageText = (TextView) findViewById(R.id.engagement_message_text);
 		engagementMessageText.setText(R.string.ending_engagement_text);
-		View engagementMessageContent = (View) findViewById(R.id.engagement_message_content);
+		View engagementMessageContent = findViewById(R.id.engagement_message_content);
 		engagementMessageContent.setVisibility(View.VISIBLE);
 
 		if(null!=refreshVideoBtn)
@@ -1575,7 +1575,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 			}
 		}
 
-		View engagementMessageContent = (View) findViewById(R.id.engagement_message_content);
+		View engagementMessageContent = findViewById(R.id.engagement_message_content);
 		engagementMessageContent.setVisibility(View.GONE);
 		
 		if(!memberConnected) {
@@ -1645,7 +1645,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 		}
 		else
 		{
-			View engagementMessageContent = (View) findViewById(R.id.engagement_message_content);
+			View engagementMessageContent = findViewById(R.id.engagement_message_content);
 			engagementMessageContent.setVisibility(View.GONE);
 			LogUtil.d(LOG_TAG, "Engagement started: " + Boolean.toString(engagementStarted));
 			if(status.isEngagementFinished()) {
@@ -1785,7 +1785,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 
 		TextView engagementMessageText = (TextView) findViewById(R.id.engagement_message_text);
 		engagementMessageText.setText(R.string.ending_engagement_text);
-		View engagementMessageContent = (View) findViewById(R.id.engagement_message_content);
+		View engagementMessageContent = findViewById(R.id.engagement_message_content);
 		engagementMessageContent.setVisibility(View.VISIBLE);
 
 		app.LmiAndroidJniLogout();
