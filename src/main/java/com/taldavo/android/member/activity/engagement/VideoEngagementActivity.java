@@ -437,11 +437,11 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 	    // dereference engagementInfo, so callers must supply it.
 	    engagementInfo = getIntent().getParcelableExtra("engagementInfo");
 	    
-		MemberAppData mad = MemberAppData.getInstance();
-		EventTrackerCollection etc = mad.getEventTrackerCollection();
+		MemberAppData memAppData = MemberAppData.getInstance();
+		EventTrackerCollection eventTrackers = memAppData.getEventTrackerCollection();
 		
-		if(etc != null && engagementInfo != null)
-			etc.trackVisit(engagementInfo, engagementInfo.getProvider());
+		if(eventTrackers != null && engagementInfo != null)
+			eventTrackers.trackVisit(engagementInfo, engagementInfo.getProvider());
 
 		/**
          * Attempt to play the video file first.
@@ -1617,10 +1617,10 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity
 		Intent intent;
 		if(engagementInfo.getEndReason() == EngagementInfo.EndReason.MEMBER_END) {
 			
-			MemberAppData mad = MemberAppData.getInstance();
-			EventTrackerCollection etc = mad.getEventTrackerCollection();
-			if(etc != null && engagementInfo != null)
-				etc.trackVisitDone(engagementInfo, wrapup);			
+			MemberAppData memAppData = MemberAppData.getInstance();
+			EventTrackerCollection eventTrackers = memAppData.getEventTrackerCollection();
+			if(eventTrackers != null && engagementInfo != null)
+				eventTrackers.trackVisitDone(engagementInfo, wrapup);			
 			
 			intent = WrapUpActivity.makeIntent(this, engagementInfo, wrapup);
 		} else {
