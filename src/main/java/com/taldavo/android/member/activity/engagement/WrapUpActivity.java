@@ -441,7 +441,7 @@ public class WrapUpActivity extends BaseApplicationFragmentActivity implements W
             final View consumerFeedbackView = wrapUpDetails.findViewById(R.id.wrapup_consumer_feedback_view_filter);
             consumerFeedbackErrorView = wrapUpDetails.findViewById(R.id.wrapup_consumer_feedback_error);
 
-            final boolean bHasHealthSystemMoreInfo = wrapUp != null && !TextUtils.isEmpty(wrapUp.getHealthSystemMoreInfo()) ? true : false;
+            final boolean bHasHealthSystemMoreInfo = wrapUp != null && !TextUtils.isEmpty(wrapUp.getHealthSystemMoreInfo());
             final TextView healthSystemLinkTextView = (TextView) wrapUpDetails.findViewById(R.id.txt_wrapup_health_system);
             // When the health system provides more-info text, the sections and the email option
             // are hidden, and only the health system text is shown.

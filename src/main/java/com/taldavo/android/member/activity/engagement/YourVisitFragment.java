@@ -186,9 +186,8 @@ public class YourVisitFragment extends Fragment {
         this.dependent = engagementResource.getDependent();
         this.providerCanPrescribe = engagementResource.isProviderCanPrescribe();
         // Feedback is asked only when the engagement requests it and the visit is in the phone
-        // (IVR) flow. With isFeedbackShown()=true and ivrFlow=false the result is false. With both
-        // true it is true.
-        this.isFeedbackShown = !engagementResource.isFeedbackShown() || !ivrFlow ? false : true;
+        // (IVR) flow.
+        this.isFeedbackShown = engagementResource.isFeedbackShown() && ivrFlow;
         this.feedbackQuestion = engagementResource.getFeedbackQuestion();
         this.feedbackResponses = engagementResource.getFeedbackResponses();
         this.triageIntake = engagementResource.getTriageIntake();
