@@ -88,7 +88,7 @@ public class EditPhotoActivity extends BaseApplicationFragmentActivity {
                 // The URI's path is opened as a file. If it cannot be read, the IOException is
                 // logged and orientation stays 1.
                 orientation = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                angle += (int) xexifOrientationToDegrees(orientation);
+                angle += (int) exifOrientationToDegrees(orientation);
             }
             catch (IOException e) {
                 LogUtil.e(LOG_TAG, "Error checking exif", e);
@@ -147,7 +147,7 @@ public class EditPhotoActivity extends BaseApplicationFragmentActivity {
      * @param exifOrientation
      * @return degrees
      */
-    public static float xexifOrientationToDegrees(int exifOrientation) {
+    public static float exifOrientationToDegrees(int exifOrientation) {
         // Only the three pure rotation values map to an angle. Flip and transpose values, and
         // unknown values, give 0.
         if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {

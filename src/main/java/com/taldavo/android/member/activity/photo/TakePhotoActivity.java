@@ -70,7 +70,7 @@ public class TakePhotoActivity extends BaseApplicationFragmentActivity {
         setContentView(R.layout.take_photo);
 
         // create initial fragment camera view
-        current = AWCameraFragment.newInstance(hasTwoCameras ? true : false);
+        current = AWCameraFragment.newInstance(hasTwoCameras);
 
         // initialize buttons
         btnRetakePic = (Button) findViewById(R.id.btn_retake_pic);
