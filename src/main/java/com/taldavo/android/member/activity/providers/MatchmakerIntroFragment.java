@@ -34,11 +34,11 @@ public class MatchmakerIntroFragment extends Fragment {
      * fragment.
      */
     public static MatchmakerIntroFragment newInstance(OnDemandSpecialty onDemandSpecialty) {
-    	Bundle bunny = new Bundle();
-    	bunny.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
-    	MatchmakerIntroFragment fraggy = new MatchmakerIntroFragment();
-    	fraggy.setArguments(bunny);
-    	return fraggy;
+    	Bundle bundle = new Bundle();
+    	bundle.putParcelable(ONDEMAND_SPECIALTY, onDemandSpecialty);
+    	MatchmakerIntroFragment fragment = new MatchmakerIntroFragment();
+    	fragment.setArguments(bundle);
+    	return fragment;
     }
 
     @Override
