@@ -494,8 +494,7 @@ public class NewMessageActivity extends BaseApplicationFragmentActivity implemen
 	
 	public String getHtmlBody(String body) {
 		//replace '\n' to '<br/>' to keep the body format as input
-		String htmlBody = body.replace("\n", "<br/>");
-		return htmlBody;
+		return body.replace("\n", "<br/>");
 	}
 	
 	public String getReplyOrFwdBody(SecureMessage msg) {

@@ -182,7 +182,7 @@ OnProviderInfoButtonClickedListener, MemberDependentResponderFragment.OnExisting
      */
     private AbsSimpleTextMenuDrawerItem getMyDrawerItem(){//on demand load of the drawerItem
     	if (myDrawerItem == null) {
-    		myDrawerItem = (AbsSimpleTextMenuDrawerItem)getMenuDrawerItemForActivityClass(getClass());
+    		myDrawerItem = getMenuDrawerItemForActivityClass(getClass());
     	}
 		return myDrawerItem;
     }
