@@ -180,7 +180,7 @@ public class NewMessageActivity extends BaseApplicationFragmentActivity implemen
 			repliedMsgId = srcMsg.getId().getPersistentId();
 		}
 		intent.putExtra("repliedMsgId", repliedMsgId);
-		setResult(12, intent);
+		setResult(ReadMessageActivity.MESSAGE_SENT, intent);
 		finish(); 
 	}
     

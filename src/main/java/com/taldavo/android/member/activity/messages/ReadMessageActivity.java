@@ -30,7 +30,7 @@ public class ReadMessageActivity extends BaseApplicationFragmentActivity impleme
     private static final String MAILBOX_TYPE = "inbox";
     private static final int ANSWER_REQUEST = 1;
     /** The result code of NewMessageActivity for a message sent. */
-    private static final int MESSAGE_SENT = 12;
+    static final int MESSAGE_SENT = 12;
 
     private SecureMessage message;
 
